@@ -1,0 +1,426 @@
+package com.dorroto.phototrap;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.system.Os;
+import android.system.StructStatVfs;
+import android.widget.Toast;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Fetches camera photos from the MMS store for the camera named in the "camname" extra, then trims
+ * that camera's folder when the activity is destroyed.
+ */
+public class MmsPhotoActivity extends Activity {
+    SharedPreferences prefs;
+    boolean autoRotate;
+    MmsFetchTask fetchTask;
+    Intent intent;
+    String phoneNumber;
+    String cameraName;
+    private boolean newCamera;
+    private int savedCount;
+
+    // Deletes the oldest photos of the camera when space is low or the kept-files limit is exceeded
+    void trimPhotoDirectory() {
+        boolean lowSpace=false;
+        String photoplace = prefs.getString("photoDirConsole", "");
+        if(photoplace.startsWith("content")) {
+            try {
+                StructStatVfs stat = Os.fstatvfs(getContentResolver().openFileDescriptor(Uri.parse(photoplace), "r").getFileDescriptor());
+                // Free space in decimal megabytes, e.g. 25600 free blocks of 4096 bytes give
+                // 104857600 bytes, about 104.9, which is not below the 100 limit.
+                float availableSpace=(float)(stat.f_bavail*stat.f_bsize)/1000/1000;
+                if(availableSpace<100){
+                    lowSpace = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        else {
+            try {
+                android.os.StatFs stat = new android.os.StatFs(photoplace);
+                float availableSpace;
+                if(Build.VERSION.SDK_INT>=18) {
+                    availableSpace = (float) stat.getAvailableBytes() / 1000 / 1000;
+                }else{
+                    // Casting the block size to long makes the product long, so large volumes do
+                    // not overflow int arithmetic; the division truncates to whole megabytes.
+                    availableSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks() / 1000 / 1000;
+                }
+                if(availableSpace<100){
+                    lowSpace = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Outside low space, a stored keepFilesNumber of 0 turns count-based trimming off for this
+        // camera.
+        if(lowSpace || getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 100) != 0){
+            if(photoplace.startsWith("content")) {
+                // Starts empty so a failed folder lookup leaves nothing to trim.
+                DocumentFile[] foo = new DocumentFile[0];
+                try {
+                    foo = DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(photoplace)).findFile(cameraName).listFiles();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (foo != null) {
+                    int number = getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0);
+                    ArrayList<DocumentFile> files1=new ArrayList<DocumentFile>(Arrays.asList(foo));
+                    long t;
+                    int pos,nSave;
+                    int size = files1.size();
+                    // Under low space only the single oldest entry goes per call, e.g. 40 entries
+                    // give nSave 39.
+                    if (lowSpace && size>0) {
+                        nSave=size-1;
+                    }else{
+                        nSave=number;
+                    }
+                    // each pass looks at one entry fewer, even when deleting failed
+                    while (size > nSave) {
+                        t = files1.get(0).lastModified();
+                        pos = 0;
+                        for (int j = 0; j < size; j++) {
+                            if (files1.get(j).lastModified() < t) {
+                                t = files1.get(j).lastModified();
+                                pos = j;
+                            }
+                        }
+                        // Directories are never deleted, but they count toward the size and are
+                        // dropped from the list once they are the oldest.
+                        if (DocumentFile.fromSingleUri(MmsPhotoActivity.this, files1.get(pos).getUri()).isDirectory()||DocumentFile.fromSingleUri(MmsPhotoActivity.this, files1.get(pos).getUri()).delete()){
+                            files1.remove(pos);
+                        }
+                        files1.trimToSize();
+                        size--;
+                    }
+                }
+            }else {
+                File f = new File(photoplace+ File.separator + cameraName);
+                // Creating the camera folder first lets listFiles return an array for a new
+                // camera.
+                f.mkdirs();
+                File[] foo = f.listFiles();
+                long t;
+                int pos,nSave=getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0);
+                if (foo != null) {
+                    ArrayList<File> files1 = new ArrayList<File>(Arrays.asList(foo));
+                    if(lowSpace && files1.size()>0) {
+                        nSave=files1.size()-1;
+                    }
+                    // Each pass picks the entry with the smallest lastModified; ties keep the
+                    // earliest index.
+                    while (files1.size() > nSave) {
+                        t = files1.get(0).lastModified();
+                        pos = 0;
+                        for (int j = 0; j < files1.size(); j++) {
+                            if (files1.get(j).lastModified() < t) {
+                                t = files1.get(j).lastModified();
+                                pos = j;
+                            }
+                        }
+                        if(files1.get(pos).isDirectory()||files1.get(pos).delete()){
+                            files1.remove(pos);
+                        }
+                        files1.trimToSize();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Yes cancels a running fetch, and onCancelled then finishes; otherwise it finishes directly.
+     * No does nothing.
+     */
+    protected void confirmExit() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.Theme_AppCompat_Light_Dialog);
+        builder.setMessage(R.string.mmswarning);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                if(fetchTask.getStatus() ==AsyncTask.Status.RUNNING) {
+                    fetchTask.cancel(true);
+                }else{
+                    finish();
+                }
+            }
+        });
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+        // If the dialog cannot be shown, the back press has no effect.
+        try {
+            builder.show();
+        } catch (Exception e) {
+
+        }
+    }
+    @Override
+    protected void onActivityResult ( int requestCode, int resultCode, Intent data) {
+        // 999 is the PermissionDialog request: on success the activity is recreated so a fresh
+        // fetch runs, otherwise it closes.
+        if (requestCode == 999) {
+            if (resultCode == RESULT_OK){
+                recreate();
+            }else{
+                finish();
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        confirmExit();
+    }
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.updatemms);
+
+        // Records the system auto-rotate setting so onDestroy restores sensor rotation only when
+        // the user had it on.
+        if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+            autoRotate = true;
+        } else {
+            autoRotate = false;
+        }
+        if(Build.VERSION.SDK_INT!=26){
+            // Locking the current orientation keeps a rotation from recreating the activity and
+            // starting a second fetch; API 26 is left unlocked.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
+        }
+        intent=getIntent();
+        cameraName=intent.getStringExtra("camname");
+        newCamera=intent.getBooleanExtra("newcam",false);
+        // An empty stored phone matches no sender address, so nothing is saved.
+        phoneNumber=getSharedPreferences(cameraName,0).getString("phone","");
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        fetchTask =new MmsFetchTask();
+        // The thread pool keeps this fetch from queueing behind other AsyncTasks on the serial
+        // executor.
+        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,cameraName,phoneNumber);
+    }
+    @Override
+    protected void onDestroy() {
+        // Trimming runs off the main thread after every visit, including cancelled ones.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                trimPhotoDirectory();
+            }
+        }).start();
+        if(autoRotate){
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        }
+        super.onDestroy();
+    }
+
+    public class MmsFetchTask extends AsyncTask<String, Integer, Void> {
+        boolean failed;
+        private Set<String> savedIds;
+        @Override
+        protected Void doInBackground(String... params) {
+            savedCount=0;
+            // ids of the MMS already handled for this camera
+            savedIds= (getSharedPreferences(params[0],0).getStringSet("mmsid", null));
+            if(savedIds==null){
+                savedIds=new HashSet<>();
+            }
+            Set<String> savedIds1=savedIds;
+            // Checks run against this snapshot, so ids added during this run do not affect the
+            // skip test.
+            ArrayList<String> savedIds2=new ArrayList<String>(savedIds1);//copy
+            String mms_id = "";
+            String mms_address = "";
+            String mms_date = "";
+            try {
+                Cursor cursor;
+                Uri uri = Uri.parse("content://mms/");
+                String[] projection = new String[]{"_id", "date"};
+
+                cursor = getContentResolver().query(uri, projection, null, null, null);
+                // Rows are walked from the last to the first.
+                if (cursor.moveToLast()) {
+                    do {
+                        mms_id = cursor.getString(cursor.getColumnIndex("_id"));
+                        mms_date = cursor.getString(cursor.getColumnIndex("date"));
+                        // A new camera reprocesses every message, even ones already recorded.
+                        if(!newCamera && savedIds2.contains(mms_id)){
+                            continue;
+                        }
+                        //do for a new camera or unsaved msg
+                        savedIds.add(mms_id);
+                        //get mms address
+                        String selectionAdd = "msg_id=" + mms_id;
+                        String uriMMSAddr = MessageFormat.format("content://mms/{0}/addr", mms_id);
+                        uri = Uri.parse(uriMMSAddr);
+                        String[] projectionAdd = new String[]{"address"};
+                        Cursor addrCursor = getContentResolver().query(uri, projectionAdd,
+                                selectionAdd, null, null);
+                        if (addrCursor.moveToFirst()) {
+                            do {
+                                mms_address = addrCursor.getString(addrCursor.getColumnIndex("address"));
+                                if (mms_address == null) {
+                                    continue;
+                                }
+                                if (mms_address.equals(params[1])) {
+                                    Cursor mc = getContentResolver().query(
+                                            Uri.parse("content://mms/part"),
+                                            null,
+                                            "mid=?",
+                                            new String[]{mms_id},
+                                            null);
+                                    if (mc.moveToFirst()) {
+                                        do {
+                                            // A part that fails to decode or write is skipped and
+                                            // the next part is tried.
+                                            try {
+                                                String mms_data_path = mc.getString(mc.getColumnIndex("_data"));
+                                                if (mms_data_path == null) {
+                                                    continue;
+                                                }
+                                                Bitmap bitmap = BitmapFactory.decodeStream(
+                                                        getContentResolver().openInputStream(Uri.parse("content://mms/part/" + mms_id)));
+                                                // The date column is used as epoch milliseconds for
+                                                // the HH-mm_dd-MM-yyyy stamp in the file name.
+                                                long dateL = Long.valueOf(mms_date);
+                                                Date date = new Date(dateL);
+                                                SimpleDateFormat df2 = new SimpleDateFormat("HH-mm_dd-MM-yyyy");
+                                                String dateText = df2.format(date);
+                                                String pse = prefs.getString("photoDirConsole", "");
+                                                // A plain path overwrites an existing file of the
+                                                // same name; the document tree branch skips it
+                                                // instead.
+                                                if (!pse.startsWith("content")) {
+                                                    String fullPath = pse + File.separator + params[0];
+                                                    String s = "MMS_" + mms_id + "_" + dateText + ".jpg";
+                                                    File f = new File(fullPath, s);
+                                                    FileOutputStream fOut = new FileOutputStream(f);
+                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                                                    fOut.flush();
+                                                    fOut.close();
+                                                } else {
+                                                    if (DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(pse)).findFile(params[0]).findFile("MMS_" + mms_id + "_" + dateText + ".jpg") == null) {
+                                                        DocumentFile df = DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(pse)).findFile(params[0]).createFile("*/*", "MMS_" + mms_id + "_" + dateText + ".jpg");
+                                                        OutputStream outs;
+                                                        outs = getContentResolver().openOutputStream(df.getUri());
+                                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outs);
+                                                        outs.flush();
+                                                        outs.close();
+                                                    }
+                                                }
+                                                // Counts messages, not images, because of the break
+                                                // below.
+                                                savedCount++;
+                                                // stop after the first saved image of this message
+                                                break;
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        } while (mc.moveToNext());
+                                    }
+                                    mc.close();
+                                }
+                            }while(addrCursor.moveToNext());
+                        }
+                        addrCursor.close();
+                    }while(cursor.moveToPrevious());
+                }
+                cursor.close();
+                // Recorded ids are written only after the whole scan succeeds; any exception
+                // leaves the stored set unchanged.
+                getSharedPreferences(cameraName,0).edit().putStringSet("mmsid", savedIds).apply();
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Any failure, including refused access to the MMS store, is handled in
+                // onPostExecute as a missing-permission case.
+                failed=true;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onCancelled(Void aVoid) {
+            super.onCancelled();
+            // Cancellation comes only from confirmExit, so the activity closes without setting a
+            // result.
+            finish();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            failed=false;
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            super.onPostExecute(v);
+            // From Android M the permission screen is opened with request code 999; before that
+            // only a toast is shown and the activity stays open.
+            if(failed){
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        startActivityForResult(new Intent(MmsPhotoActivity.this, PermissionDialog.class).putExtra("permission", "readmms"), 999);
+                    }else {
+                        Toast.makeText(MmsPhotoActivity.this, R.string.nommsaccess,Toast.LENGTH_LONG).show();
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }else{
+                // RESULT_OK tells the caller at least one image was saved; either way the intent
+                // that started this activity is returned.
+                if(savedCount>0){
+                    setResult(RESULT_OK,getIntent());
+                }else{
+                    setResult(RESULT_CANCELED,getIntent());
+                }
+                Toast.makeText(MmsPhotoActivity.this, savedCount + " " + getString(R.string.foundmms), Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            super.onProgressUpdate(progress);
+        }
+    }
+}
