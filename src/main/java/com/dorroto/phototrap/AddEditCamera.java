@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 
 public class AddEditCamera extends AppCompatActivity implements PurchaseQueryListener {
@@ -185,12 +185,12 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
 
                     // Check if the photo folder is empty and, if so, also delete it
                     final boolean isuridir = prefs.getString("photoDirConsole", "").startsWith("content");
-                    // The type of handle follows isuridir: a_2 for a content URI, File otherwise.
+                    // The type of handle follows isuridir: DocumentFile for a content URI, File otherwise.
                     // Every cast below must test the same flag.
                     final Object handle;
                     if (isuridir) {
                         dir = null;
-                        handle = a_2.g(AddEditCamera.this, Uri.parse(prefs.getString("photoDirConsole", ""))).e(camName);
+                        handle = DocumentFile.fromTreeUri(AddEditCamera.this, Uri.parse(prefs.getString("photoDirConsole", ""))).findFile(camName);
                     }
                     else {
                         dir = new File(dirtext + "/", camName);
@@ -200,13 +200,13 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
                         dir.mkdirs();
                         handle = dir;
                     }
-                    if ((isuridir ? ((a_2) handle).m().length : dir.listFiles().length) > 0) {
+                    if ((isuridir ? ((DocumentFile) handle).listFiles().length : dir.listFiles().length) > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(AddEditCamera.this, R.style.AlertDialogRoundedCornersWithTitle);
                         builder.setTitle(R.string.warning);
                         builder.setMessage(R.string.deldir2);
                         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (isuridir) ((a_2) handle).c();
+                                if (isuridir) ((DocumentFile) handle).delete();
                                 else {
                                     // File.delete on a directory succeeds only when it is empty,
                                     // so the contained files are deleted first. Only direct
@@ -227,7 +227,7 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
                         builder.show();
                     }
                     else {
-                        if (isuridir)((a_2) handle).c();
+                        if (isuridir)((DocumentFile) handle).delete();
                         else ((File) handle).delete();
                         finish();
                     }
@@ -258,12 +258,12 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
             String userid = (String) data;
 
             if (!userid.isEmpty()) {
-                d.a.a.e_2.i(this, getString(R.string.cloudconnected), Toast.LENGTH_SHORT).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.cloudconnected), Toast.LENGTH_SHORT).show();
 
-                DatabaseReference cloudreference = FirebaseDatabase.b().e("users");
-                cloudreference.j(userid).j("registrationtoken").m();
+                DatabaseReference cloudreference = FirebaseDatabase.getInstance().getReference("users");
+                cloudreference.child(userid).child("registrationtoken").removeValue();
                 // The token is read from the default preferences, with "" if none was ever stored.
-                cloudreference.j(userid).j("registrationtoken").n(PreferenceManager.getDefaultSharedPreferences(this).getString("token", ""));
+                cloudreference.child(userid).child("registrationtoken").setValue(PreferenceManager.getDefaultSharedPreferences(this).getString("token", ""));
 
                 // The push channel is created only after a successful cloud login.
                 setupPushChannel();
@@ -275,8 +275,8 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
                 // Connectivity decides which message appears. With a live network the failure is
                 // reported as a login error, otherwise as a network error.
                 if (activeNetwork != null && activeNetwork.isConnected())
-                    d.a.a.e_2.d(this, getString(R.string.failedlogin), Toast.LENGTH_LONG).show();
-                else d.a.a.e_2.d(this, getString(R.string.failednetw), Toast.LENGTH_LONG).show();
+                    es.dmoral.toasty.Toasty.error(this, getString(R.string.failedlogin), Toast.LENGTH_LONG).show();
+                else es.dmoral.toasty.Toasty.error(this, getString(R.string.failednetw), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -442,11 +442,11 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
         // as editing.
         action = getIntent().getStringExtra("action");
         if (action.equals("add")) {
-            w().u(R.string.addcamera);
+            getSupportActionBar().setTitle(R.string.addcamera);
             // A new camera starts with the shared "camname" entry reset.
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString("camname", "").apply();
         } else {
-            w().u(R.string.editcamera);
+            getSupportActionBar().setTitle(R.string.editcamera);
         }
 
         // Get an instance of the FragmentTransaction

@@ -92,7 +92,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
     private GDriveHelper googleSignInHelper;
     private Dialog memoryDialog, pushDialog, timerDialog;
     boolean smsEnabled, mmsEnabled, mmsLoaded;
-    private FirebaseHelper cloudConsoleClient;
+    private FirebaseManager cloudConsoleClient;
     private NumberPicker timerOnHourPicker, timerOnMinutePicker, timerOffHourPicker, timerOffMinutePicker;
 
     private MultiSelectListPreference downloadPref;
@@ -1445,7 +1445,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                                 public void onSuccess(InstanceIdResult instanceIdResult) {
                                     String token = instanceIdResult.getToken();
                                     defaultPrefs.edit().putString("token", token).apply();
-                                    cloudConsoleClient = new FirebaseHelper(getActivity());
+                                    cloudConsoleClient = new FirebaseManager(getActivity());
                                     cloudConsoleClient.setListener((PurchaseQueryListener) getActivity());
                                     cloudConsoleClient.signIn(cloudLogin, cloudPassword);
                                 }

@@ -144,7 +144,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	private Dialog usbDialog;
 
 	private File photoDirFile;
-	private b.k.a.a_2 documentDir;
+	private androidx.documentfile.provider.DocumentFile documentDir;
 	private String externalStorageRoot;
 	private String storageRoot;
 	boolean sdCardAvailable;
@@ -157,7 +157,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	private ArrayList<String> thumbnails;
 	ListView cameraListView;
 	MediaListAdapter thumbnailAdapter;
-	DriveManager folderPicker;
+	GDriveHelper folderPicker;
 	private Dialog dialog;
 	private boolean hasPhone;
 	private String phoneNumber = "";
@@ -283,7 +283,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		// and when the check on the stored tree passes. If it fails, the camera list is cleared
 		// and the user must choose storage again.
 		if (!prefs.getString("photoDirConsole", "").startsWith("content") || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
-				b.k.a.a_2.g(this, Uri.parse(prefs.getString("photoDirConsole", ""))).d()) {
+				androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(prefs.getString("photoDirConsole", ""))).exists()) {
 
 			refreshCameraList();
 		} else {
@@ -322,7 +322,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		cloudAuthPending = false;
 		setContentView(R.layout.activity_console);
 
-		getSupportActionBar().u(R.string.consoletitle);
+		getSupportActionBar().setTitle(R.string.consoletitle);
 
 		cloudSession = new FirebaseManager(this);
 		cloudSession.fetchRemoteConfig();
@@ -442,13 +442,13 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			new Thread(new Runnable() { @Override public void run() {
 				if (prefs.getString("photoDirConsole", "").startsWith("content")) {
 					for (String string : cameraNames) {
-						b.k.a.a_2 camDir = b.k.a.a_2.g(Console.this, Uri.parse(prefs.getString("photoDirConsole", ""))).e(string);
+						androidx.documentfile.provider.DocumentFile camDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(Console.this, Uri.parse(prefs.getString("photoDirConsole", ""))).findFile(string);
 
 						if (camDir == null) {
 							return;
 						}
-						if (camDir.m() != null && camDir.m().length != 0) {
-							thumbnails.add(getDocumentFolderPath(camDir.j()));
+						if (camDir.listFiles() != null && camDir.listFiles().length != 0) {
+							thumbnails.add(getDocumentFolderPath(camDir.getUri()));
 						} else {
 							// "dummy" marks a camera whose folder has no files yet.
 							thumbnails.add("dummy");
@@ -712,17 +712,17 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	public void queryPurchases(String s, Object o) {
 		if (s.equals("remoteConfigIsFetched")) {
 			if ((boolean) o) {
-				prefs.edit().putBoolean("otherFolderAllowedConsole", FirebaseManager.remoteConfig.h("otherFolderAllowedConsole").equals("true")).apply();
-				prefs.edit().putBoolean("allowGoogleAccount", FirebaseManager.remoteConfig.c("allowGoogleAccount")).apply();
+				prefs.edit().putBoolean("otherFolderAllowedConsole", FirebaseManager.remoteConfig.getString("otherFolderAllowedConsole").equals("true")).apply();
+				prefs.edit().putBoolean("allowGoogleAccount", FirebaseManager.remoteConfig.getBoolean("allowGoogleAccount")).apply();
 
 				// Builds whose package name contains "phototrapsms" use their own version check;
 				// other builds use the in-app update flow.
 				if (getPackageName().contains("phototrapsms")) {
 					checkSmsUpdate();
 				} else {
-					if (FirebaseManager.remoteConfig.h("phototrapGoogleUpdate").equals("immediate")) {
+					if (FirebaseManager.remoteConfig.getString("phototrapGoogleUpdate").equals("immediate")) {
 						checkPlayUpdate("immediate");
-					} else if (FirebaseManager.remoteConfig.h("phototrapGoogleUpdate").equals("flexible") &&
+					} else if (FirebaseManager.remoteConfig.getString("phototrapGoogleUpdate").equals("flexible") &&
 							PreferenceManager.getDefaultSharedPreferences(this).getBoolean("checkUpdates", true)) {
 						checkPlayUpdate("flexible");
 					}
@@ -741,11 +741,11 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				// add-camera flow. The stored "token" preference is written for the user and the
 				// push channel is created.
 				if (!cloudAuthPending) {
-					d.a.a.e_2.i(this, getString(R.string.cloudconnected), 0).show();
-					final DatabaseReference ref = FirebaseDatabase.b().e("users");
-					ref.j(userID).j("registrationtoken").m();
-					ref.j(userID).j("registrationtoken")
-							.n(PreferenceManager.getDefaultSharedPreferences(this).getString("token", ""));
+					es.dmoral.toasty.Toasty.success(this, getString(R.string.cloudconnected), 0).show();
+					final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("users");
+					ref.child(userID).child("registrationtoken").removeValue();
+					ref.child(userID).child("registrationtoken")
+							.setValue(PreferenceManager.getDefaultSharedPreferences(this).getString("token", ""));
 					createPushChannel();
 				} else {
 					// Clear the flag first so a later sign-in is not treated as carrying a
@@ -754,15 +754,15 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					DatabaseReference ref = cloudSession.listenForMessages(userID);
 					FirebaseManager.usersRef = ref;
 					if (ref != null) {
-						ref.j(userID).j("messages")
-								.o(pendingRequest, new DatabaseReference.CompletionListener() {
+						ref.child(userID).child("messages")
+								.setValue(pendingRequest, new DatabaseReference.CompletionListener() {
 									@Override
 									public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 										if (databaseError == null) {
-											d.a.a.e_2.i(Console.this, getString(R.string.commandsent), 0).show();
+											es.dmoral.toasty.Toasty.success(Console.this, getString(R.string.commandsent), 0).show();
 
 										} else {
-											d.a.a.e_2.d(Console.this, getString(R.string.commandnotsent), 1).show();
+											es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.commandnotsent), 1).show();
 										}
 									}
 								});
@@ -801,9 +801,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				} else {
 					NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 					if (networkInfo != null && networkInfo.isConnected()) {
-						d.a.a.e_2.d(this, getString(R.string.failedlogin), 1).show();
+						es.dmoral.toasty.Toasty.error(this, getString(R.string.failedlogin), 1).show();
 					} else {
-						d.a.a.e_2.d(this, getString(R.string.commandfailednetw), 1).show();
+						es.dmoral.toasty.Toasty.error(this, getString(R.string.commandfailednetw), 1).show();
 					}
 				}
 			}
@@ -853,7 +853,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				camName = sanitizeCameraName(camName);
 				
 				if (cameraNameExists(camName)) {
-					d.a.a.e_2.l(Console.this, getString(R.string.chooseanothername), 1).show();
+					es.dmoral.toasty.Toasty.warning(Console.this, getString(R.string.chooseanothername), 1).show();
 				} else {
 					newNameDialog.dismiss();
 					showUsbDialog();
@@ -879,7 +879,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			cameraPrefs = name = getSharedPreferences(camName, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
-			d.a.a.e_2.d(this, getString(R.string.wrongcamname), 1).show();
+			es.dmoral.toasty.Toasty.error(this, getString(R.string.wrongcamname), 1).show();
 			return;
 		}
 
@@ -916,7 +916,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		if (set.add(camName)) {
 			saveCameraNames(set);
 		} else {
-			d.a.a.e_2.l(this, getString(R.string.chooseanothername), 1).show();
+			es.dmoral.toasty.Toasty.warning(this, getString(R.string.chooseanothername), 1).show();
 		}
 
 		// camera shortcut
@@ -926,7 +926,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 
 		if (!prefs.getString("photoDirConsole", "").equals("")) {
 			if (prefs.getString("photoDirConsole", "").startsWith("content")) {
-				b.k.a.a_2.g(this, Uri.parse(prefs.getString("photoDirConsole", ""))).a(camName);
+				androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(prefs.getString("photoDirConsole", ""))).createDirectory(camName);
 			} else {
 				(new File(prefs.getString("photoDirConsole", "") + "/", camName)).mkdirs();
 			}
@@ -1026,7 +1026,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				getExternalStoragePath(this);
 				if (!prefs.getString("storageConsole", "private").equals("internal")
 						&& !prefs.getString("storageConsole", "private").equals("private")) {
-					documentDir = b.k.a.a_2.g(this, Uri.parse(prefs.getString("photoDirConsole", "")));
+					documentDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(prefs.getString("photoDirConsole", "")));
 				} else {
 					photoDirFile = new File(prefs.getString("photoDirConsole", ""));
 					if (!photoDirFile.exists()) {
@@ -1049,7 +1049,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	public void setupDefaultPhotoDir() {
 		String directory = getExternalStoragePath(this);
 		storageRoot = directory;
-		if (ContextCompat.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 			if (!sdCardAvailable || prefs.getString("storageConsole", "private").equals("internal")) {
 				directory = externalStorageRoot;
@@ -1103,16 +1103,16 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	 */
 	private void checkSmsUpdate() {
 		try {
-			String appStoreAddress = FirebaseManager.remoteConfig.h("phototrapSmsUpdateAddress");
+			String appStoreAddress = FirebaseManager.remoteConfig.getString("phototrapSmsUpdateAddress");
 			if (!appStoreAddress.equals("")) {
 				int currVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-				int requiredVersion = Integer.valueOf(FirebaseManager.remoteConfig.h("phototrapSmsUpdateVersion"));
+				int requiredVersion = Integer.valueOf(FirebaseManager.remoteConfig.getString("phototrapSmsUpdateVersion"));
 				if (requiredVersion > currVersion) {
-					if (FirebaseManager.remoteConfig.h("phototrapSmsUpdate").equals("immediate")) {
+					if (FirebaseManager.remoteConfig.getString("phototrapSmsUpdate").equals("immediate")) {
 						startActivity(new Intent(this, forcedUpdate.class)
 								.setAction("forced")
 								.putExtra("address", appStoreAddress));
-					} else if (FirebaseManager.remoteConfig.h("phototrapSmsUpdate").equals("flexible")) {
+					} else if (FirebaseManager.remoteConfig.getString("phototrapSmsUpdate").equals("flexible")) {
 						startActivity(new Intent(this, forcedUpdate.class)
 								.setAction("notforced")
 								.putExtra("address", appStoreAddress));
@@ -1130,16 +1130,16 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	 */
 	private void checkManualUpdate() {
 		try {
-			String appStoreAddress = FirebaseManager.remoteConfig.h("phototrapGoogleManualUpdateAddress");
+			String appStoreAddress = FirebaseManager.remoteConfig.getString("phototrapGoogleManualUpdateAddress");
 			if (!appStoreAddress.equals("")) {
 				int currVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-				int requiredVersion = Integer.valueOf(FirebaseManager.remoteConfig.h("phototrapGoogleManualUpdateVersion"));
+				int requiredVersion = Integer.valueOf(FirebaseManager.remoteConfig.getString("phototrapGoogleManualUpdateVersion"));
 				if (requiredVersion > currVersion) {
-					if (FirebaseManager.remoteConfig.h("phototrapGoogleUpdate").equals("immediate")) {
+					if (FirebaseManager.remoteConfig.getString("phototrapGoogleUpdate").equals("immediate")) {
 						startActivity(new Intent(this, forcedUpdate.class)
 								.setAction("forced")
 								.putExtra("address", appStoreAddress));
-					} else if (FirebaseManager.remoteConfig.h("phototrapGoogleUpdate").equals("flexible")) {
+					} else if (FirebaseManager.remoteConfig.getString("phototrapGoogleUpdate").equals("flexible")) {
 						startActivity(new Intent(this, forcedUpdate.class)
 								.setAction("notforced")
 								.putExtra("address", appStoreAddress));
@@ -1156,15 +1156,15 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	 */
 	private void checkPlayUpdate(final String mode) {
 		// Creates instance of the manager.
-		appUpdateManager = AppUpdateManagerFactory.a(this);
+		appUpdateManager = AppUpdateManagerFactory.create(this);
 		Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
-		appUpdateInfoTask.d(new com.google.android.play.core.tasks.OnSuccessListener<AppUpdateInfo>() {
+		appUpdateInfoTask.addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<AppUpdateInfo>() {
 			@Override
 			public void onSuccess(AppUpdateInfo appUpdateInfo) {
 				// Checked in order: an available update starts the flow for the given mode. An
 				// update already started by the developer is resumed as immediate. A downloaded
 				// flexible update is installed. Otherwise the manual-update check runs.
-				if (appUpdateInfo.c() == UpdateAvailability.UPDATE_AVAILABLE) {
+				if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 					if (mode.equals("immediate")) {
 						try {
 							appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, Console.this, 55);
@@ -1181,13 +1181,13 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						}
 					}
 
-				} else if(appUpdateInfo.c() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+				} else if(appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
 					try {
 						appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, Console.this, 55);
 					} catch (IntentSender.SendIntentException e) {
 						e.printStackTrace();
 					}
-				} else if(appUpdateInfo.a() == InstallStatus.DOWNLOADED) {
+				} else if(appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
 					appUpdateManager.completeUpdate();
 				} else {
 					checkManualUpdate();
@@ -1195,7 +1195,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			}
 		});
 
-		appUpdateInfoTask.b(new com.google.android.play.core.tasks.OnFailureListener() {
+		appUpdateInfoTask.addOnFailureListener(new com.google.android.play.core.tasks.OnFailureListener() {
 			@Override
 			public void onFailure(Exception e) {
 				checkManualUpdate();
@@ -1529,7 +1529,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				if (getPackageName().contains("phototrapsms") && phoneNumber.isEmpty() && (smsEnabled || mmsEnabled)) {
 					((SwitchCompat) view.findViewById(R.id.sw1)).setChecked(false);
 					((SwitchCompat) view.findViewById(R.id.sw2)).setChecked(false);
-					d.a.a.e_2.l(Console.this, getString(R.string.nophonewarning), 0).show();
+					es.dmoral.toasty.Toasty.warning(Console.this, getString(R.string.nophonewarning), 0).show();
 				} else {
 					smsDialog.dismiss();
 					saveCamera();
@@ -1710,13 +1710,13 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				// cloudState to "off".
 				if ((cloudLogin.isEmpty() || cloudPassword.isEmpty())) {
 					cloudSwitch.setChecked(false);
-					d.a.a.e_2.d(Console.this, getString(R.string.wrongcloudlogin), 0).show();
+					es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.wrongcloudlogin), 0).show();
 				} else {
 					cloudLabel.setVisibility(View.VISIBLE);
 					cloudLabel.setText(getString(R.string.cloud2) + " " + cloudLogin);
 					// Sign-in waits until the instance id result arrives, so the "token"
 					// preference is already stored when queryPurchases writes it for the user.
-					FirebaseInstanceId.k().l().g(new OnSuccessListener<InstanceIdResult>() {
+					FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
 						@Override
 						public void onSuccess(InstanceIdResult instanceIdResult) {
 							String newToken = instanceIdResult.getToken();
@@ -2109,7 +2109,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						} else {
 							emailSwitch.setChecked(false);
 							smtpEnabled = false;
-							d.a.a.e_2.k(Console.this, R.string.wrongrecemail, 0).show();
+							es.dmoral.toasty.Toasty.warning(Console.this, R.string.wrongrecemail, 0).show();
 						}
 						smtpDialog.dismiss();
 						chooserDialog.dismiss();
@@ -2231,7 +2231,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				} else {
 					emailSwitch.setChecked(false);
 					smtpEnabled = false;
-					d.a.a.e_2.k(Console.this, R.string.wrongrecemail, 0).show();
+					es.dmoral.toasty.Toasty.warning(Console.this, R.string.wrongrecemail, 0).show();
 				}
 				chooserDialog.dismiss();
 			}
@@ -2264,7 +2264,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 
 	private void startGoogleSignIn() {
 		if (folderPicker == null) {
-			folderPicker = new DriveManager(this);
+			folderPicker = new GDriveHelper(this);
 		}
 		// Request code 100; onActivityResult turns the chosen account into a Gmail token.
 		folderPicker.signOutEmail();
@@ -2464,12 +2464,12 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					// Without a persistable grant, access to the tree would end when the app
 					// process ends.
 					getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					documentDir = b.k.a.a_2.g(this, treeUri);
+					documentDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, treeUri);
 					if (cameraNameSet != null) {
 						// Existing cameras get a folder in the new tree if they do not have one.
 						for (String string : cameraNameSet) {
-							if (documentDir.e(string) == null) {
-								documentDir.a(string);
+							if (documentDir.findFile(string) == null) {
+								documentDir.createDirectory(string);
 							}
 						}
 					}
@@ -2531,7 +2531,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			}
 		} else if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
-				GoogleSignIn.c(data).g(new OnSuccessListener<GoogleSignInAccount>() {
+				GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
 					@Override
 					public void onSuccess(final GoogleSignInAccount googleSignInAccount) {
 						// The token request blocks, so it runs on a worker thread; the next dialog
@@ -2543,7 +2543,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 									// request a read-only Gmail token for the account
 									final String scope = "oauth2:https://www.googleapis.com/auth/gmail.readonly";
 
-									String token = GoogleAuthUtil.b(Console.this, googleSignInAccount.getAccount(), scope);
+									String token = GoogleAuthUtil.getToken(Console.this, googleSignInAccount.getAccount(), scope);
 									smtpToMail = googleSignInAccount.getEmail();
 
 									getSharedPreferences("receivingEmail", 0).edit().putString("smtpToMail", smtpToMail).apply();
@@ -2561,7 +2561,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 									// The account still needs the user's consent. The exception's
 									// intent opens it, and code 101 retries with the last
 									// signed-in account.
-									startActivityForResult(e.a(), 101);
+									startActivityForResult(e.getIntent(), 101);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -2569,7 +2569,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						}).start();
 					}
 				})
-						.e(new com.google.android.gms.tasks.OnFailureListener() {
+						.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
 							@Override
 							public void onFailure(Exception e) {
 								if (emailSwitch != null) {
@@ -2586,7 +2586,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			// Consent result: the token is requested again for the account already signed in. With
 			// no account, or on cancel, email is switched off.
 			if (resultCode == RESULT_OK) {
-				final GoogleSignInAccount account = GoogleSignIn.b(Console.this);
+				final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(Console.this);
 				if (account != null) {
 					new Thread(new Runnable() {
 						@Override
@@ -2594,7 +2594,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 							try {
 								// request a read-only Gmail token for the account
 								final String scope = "oauth2:https://www.googleapis.com/auth/gmail.readonly";
-								String token = GoogleAuthUtil.b(Console.this, account.getAccount(), scope);
+								String token = GoogleAuthUtil.getToken(Console.this, account.getAccount(), scope);
 								smtpToMail = account.getEmail();
 
 								getSharedPreferences("receivingEmail", 0).edit().putString("smtpToMail", smtpToMail).apply();
@@ -2634,7 +2634,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	 * with buttonTag, so the screen that asked can update.
 	 */
 	protected void sendSmsRequest(String phoneNumber, String smsText, String buttonTag, String message) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && androidx.core.content.c_2.b(this, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && androidx.core.content.PermissionChecker.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
 			startService(new Intent(this, SMSsender.class).
 					putExtra("number", phoneNumber).
 					putExtra("text", smsText).
@@ -2666,12 +2666,12 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			// Once the user has ticked "don't show again", the composer opens without the warning.
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("smsdontshowagain", false)) {
 				try {
-					b.o.a.a_2.b(this).d(new Intent("sms_sent").putExtra("param", buttonTag));
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("sms_sent").putExtra("param", buttonTag));
 					startActivity(intentSms);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
-					b.o.a.a_2.b(this).d(new Intent("sms_notsent").putExtra("param", buttonTag));
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 				}
 			} else {
 				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.AlertDialogRoundedCornersWithTitle);
@@ -2700,12 +2700,12 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							b.o.a.a_2.b(Console.this).d(new Intent("sms_sent").putExtra("param", buttonTag));
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_sent").putExtra("param", buttonTag));
 							startActivity(finalIntentSms);
 						} catch (Exception e) {
 							e.printStackTrace();
 							Toast.makeText(Console.this, "Error", Toast.LENGTH_LONG).show();
-							b.o.a.a_2.b(Console.this).d(new Intent("sms_notsent").putExtra("param", buttonTag));
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 						}
 					}
 				});
@@ -2713,20 +2713,20 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						startActivity(new Intent(Console.this, HelpDialog.class));
-						b.o.a.a_2.b(Console.this).d(new Intent("sms_notsent").putExtra("param", buttonTag));
+						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 					}
 				});
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						b.o.a.a_2.b(Console.this).d(new Intent("sms_notsent").putExtra("param", buttonTag));
+						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 					}
 				});
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							b.o.a.a_2.b(Console.this).d(new Intent("sms_notsent").putExtra("param", buttonTag));
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 						}
 					});
 				}
@@ -2780,7 +2780,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					d.a.a.e_2.g(Console.this, getString(R.string.swipedown), 1).show();
+					es.dmoral.toasty.Toasty.info(Console.this, getString(R.string.swipedown), 1).show();
 				}
 			}, 2000);
 		}
@@ -2836,16 +2836,16 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Each missing mix of microphone and camera permission has its own request screen.
 			// Live view opens only when both are granted.
-			if (ContextCompat.a(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
-					ContextCompat.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				startActivity(new Intent(this, PermissionDialog.class).putExtra("permission", "audiovideo"));
 				return;
-			} else if (ContextCompat.a(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-					ContextCompat.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			} else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				startActivity(new Intent(this, PermissionDialog.class).putExtra("permission", "video"));
 				return;
-			} else if (ContextCompat.a(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
-					ContextCompat.a(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			} else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				startActivity(new Intent(this, PermissionDialog.class).putExtra("permission", "audio"));
 				return;
 			}
@@ -2978,16 +2978,16 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					// Sends directly only if a cloud session exists and its signed-in email
 					// matches this camera's cloud login. Otherwise the command would reach a
 					// different account's messages.
-					if (FirebaseManager.usersRef != null && FirebaseManager.auth.c() != null &&
-							FirebaseManager.auth.c().getEmail().equals(getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolelogin", ""))) {
-						FirebaseManager.usersRef.j(FirebaseManager.userId).j("messages")
-								.o(pendingRequest, new DatabaseReference.CompletionListener() {
+					if (FirebaseManager.usersRef != null && FirebaseManager.auth.getCurrentUser() != null &&
+							FirebaseManager.auth.getCurrentUser().getEmail().equals(getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolelogin", ""))) {
+						FirebaseManager.usersRef.child(FirebaseManager.userId).child("messages")
+								.setValue(pendingRequest, new DatabaseReference.CompletionListener() {
 									@Override
 									public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 										if (databaseError == null) {
-											d.a.a.e_2.i(Console.this, getString(R.string.commandsent), 1).show();
+											es.dmoral.toasty.Toasty.success(Console.this, getString(R.string.commandsent), 1).show();
 										} else {
-											d.a.a.e_2.d(Console.this, getString(R.string.commandnotsent), 1).show();
+											es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.commandnotsent), 1).show();
 										}
 									}
 								});

@@ -52,10 +52,10 @@ class DeleteTask extends AsyncTask {
             public void run() {
             }
         });
-        this.gallery.selectionHandler.n(null);
+        this.gallery.selectionHandler.setOnDismissListener(null);
         if (this.gallery.brightnessActive) {
             this.gallery.brightnessActive = false;
-            this.gallery.selectionHandler.l();
+            this.gallery.selectionHandler.dismiss();
         }
         if (this.gallery.fourPerPage) {
             this.gallery.thumbButton.setImageResource(R.drawable.thumb6white);

@@ -6,7 +6,7 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.common.primitives.Longs;
 
@@ -75,15 +75,15 @@ class DeleteWorker implements Runnable {
                         if (this.task.gallery.isContentUri) {
                             // The tree document is looked up once and then reused for every file.
                             if (this.task.gallery.currentDocument == null) {
-                                this.task.gallery.currentDocument = a_2.g(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
+                                this.task.gallery.currentDocument = DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
                             }
-                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.j(), this.task.gallery.filePaths[position]).toString();
+                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.getUri(), this.task.gallery.filePaths[position]).toString();
                         } else {
                             documentUri = "";
                         }
                         // Only a successful delete updates the arrays and the counter. A file that
                         // fails to delete stays listed.
-                        if (this.task.gallery.isContentUri ? a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[position]).delete()) {
+                        if (this.task.gallery.isContentUri ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[position]).delete()) {
                             remainingNames.remove(this.task.gallery.fileNames[position]);
                             remainingDisplayNames.remove(this.task.gallery.displayNames[position]);
                             remainingPaths.remove(this.task.gallery.filePaths[position]);
@@ -113,13 +113,13 @@ class DeleteWorker implements Runnable {
                         keptModified.clear();
                         if (this.task.gallery.isContentUri) {
                             if (this.task.gallery.currentDocument == null) {
-                                this.task.gallery.currentDocument = a_2.g(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
+                                this.task.gallery.currentDocument = DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
                             }
-                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.j(), this.task.gallery.filePaths[position]).toString();
+                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.getUri(), this.task.gallery.filePaths[position]).toString();
                         } else {
                             documentUri = "";
                         }
-                        if (this.task.gallery.isContentUri ? a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[position]).delete()) {
+                        if (this.task.gallery.isContentUri ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[position]).delete()) {
                             remainingNames.remove(this.task.gallery.fileNames[position]);
                             remainingDisplayNames.remove(this.task.gallery.displayNames[position]);
                             remainingPaths.remove(this.task.gallery.filePaths[position]);
@@ -152,11 +152,11 @@ class DeleteWorker implements Runnable {
                 String singleUri = "";
                 if (this.task.gallery.isContentUri) {
                     if (this.task.gallery.currentDocument == null) {
-                        this.task.gallery.currentDocument = a_2.g(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
+                        this.task.gallery.currentDocument = DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
                     }
-                    singleUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.j(), this.task.gallery.filePaths[index]).toString();
+                    singleUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.getUri(), this.task.gallery.filePaths[index]).toString();
                 }
-                if (this.task.gallery.isContentUri ? a_2.f(this.task.gallery, Uri.parse(singleUri)).c() : new File(this.task.gallery.filePaths[index]).delete()) {
+                if (this.task.gallery.isContentUri ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(singleUri)).delete() : new File(this.task.gallery.filePaths[index]).delete()) {
                     remainingNames.remove(this.task.gallery.fileNames[index]);
                     remainingDisplayNames.remove(this.task.gallery.displayNames[index]);
                     remainingPaths.remove(this.task.gallery.filePaths[index]);
@@ -193,13 +193,13 @@ class DeleteWorker implements Runnable {
                 int selectedIndex = Integer.valueOf(selected[1]).intValue() + Integer.valueOf(selected[2]).intValue();
                 if (this.task.gallery.isContentUri) {
                     if (this.task.gallery.currentDocument == null) {
-                        this.task.gallery.currentDocument = a_2.g(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
+                        this.task.gallery.currentDocument = DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.folderPath));
                     }
-                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.j(), this.task.gallery.filePaths[selectedIndex]).toString();
+                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(this.task.gallery.currentDocument.getUri(), this.task.gallery.filePaths[selectedIndex]).toString();
                 } else {
                     documentUri = "";
                 }
-                if (this.task.gallery.isContentUri ? a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[selectedIndex]).delete()) {
+                if (this.task.gallery.isContentUri ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[selectedIndex]).delete()) {
                     remainingNames.remove(this.task.gallery.fileNames[selectedIndex]);
                     remainingDisplayNames.remove(this.task.gallery.displayNames[selectedIndex]);
                     remainingPaths.remove(this.task.gallery.filePaths[selectedIndex]);
@@ -233,7 +233,7 @@ class DeleteWorker implements Runnable {
         if (this.task.gallery.displayNames.length == 0 && !this.task.gallery.noThumbMode) {
             this.task.gallery.viewPager.setBackgroundResource(this.task.gallery.orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.nofotoport : R.drawable.nofotoland);
         }
-        this.task.gallery.pagerAdapter.j();
+        this.task.gallery.pagerAdapter.notifyDataSetChanged();
         // A new adapter is needed because fileNames now refers to a different array than the old
         // adapter holds.
         this.task.gallery.listView.setAdapter(new ArrayAdapter(this.task.gallery, R.layout.listview_item, this.task.gallery.fileNames));

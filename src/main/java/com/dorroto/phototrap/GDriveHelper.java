@@ -57,13 +57,13 @@ public class GDriveHelper {
         }
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(context, "sendingMessages");
-            notificationBuilder.l(context.getString(R.string.uploadingtogdrive));
-            notificationBuilder.B(R.drawable.cloudupload);
-            notificationBuilder.x(true);
-            notificationBuilder.p("sendingGroup");
+            notificationBuilder.setContentTitle(context.getString(R.string.uploadingtogdrive));
+            notificationBuilder.setSmallIcon(R.drawable.cloudupload);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setGroup("sendingGroup");
             notificationBuilder.setProgress(100, 0, true);
             Intent cancelIntent = new Intent("cancelUpload");
-            notificationBuilder.n(PendingIntent.getBroadcast(context, 77, cancelIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 77, cancelIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
             notificationBuilder.addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, cancelIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
@@ -134,7 +134,7 @@ public class GDriveHelper {
 
         Drive googleDriveService = new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.j.a_2(),
+                new com.google.api.client.json.gson.GsonFactory(),
                 credential)
                 .setApplicationName(appName)
                 .build();
@@ -142,27 +142,27 @@ public class GDriveHelper {
     }
 
     public Intent getEmailSignInIntent(){
-        return emailSignInClient.o();
+        return emailSignInClient.getSignInIntent();
     }
 
     public Intent getDriveSignInIntent(){
-        return driveSignInClient.o();
+        return driveSignInClient.getSignInIntent();
     }
 
     public void initDriveSignIn(){
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .b()
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
-                .a();
+                .build();
         driveSignInClient = GoogleSignIn.getClient(context, googleSignInOptions);
     }
 
     public void initEmailSignIn(){
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestServerAuthCode("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", true)
                 .requestScopes(new Scope("email"))
-                .a();
+                .build();
         emailSignInClient = GoogleSignIn.getClient(context, gso);
     }
 
@@ -198,27 +198,27 @@ public class GDriveHelper {
 
     void updateUploadNotification(String text, int queued){
         if (text == null) {
-            notificationBuilder.b_4.clear();
-            notificationBuilder.l(context.getString(R.string.uploadingtogdrive));
+            notificationBuilder.mActions.clear();
+            notificationBuilder.setContentTitle(context.getString(R.string.uploadingtogdrive));
             notificationBuilder.setProgress(100, 0, true);
             notificationBuilder.addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, new Intent("cancelUpload"), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
-            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(context.getString(R.string.left, queued)));
-            notificationBuilder.k(context.getString(R.string.left, queued));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.left, queued)));
+            notificationBuilder.setContentText(context.getString(R.string.left, queued));
         }
         else {
             if (text.equals("uploadfailedquota")) {
                 Intent playMarketIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://accounts.google.com/AccountChooser?service=lso&continue=https://one.google.com/storage/management"));
-                notificationBuilder.l(context.getString(R.string.uploadfailed2));
-                notificationBuilder.j(PendingIntent.getActivity(context, 202, playMarketIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
-                notificationBuilder.f(true);
+                notificationBuilder.setContentTitle(context.getString(R.string.uploadfailed2));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 202, playMarketIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setProgress(0,0,false);
-                notificationBuilder.b_4.clear();
+                notificationBuilder.mActions.clear();
                 text = context.getApplicationContext().getString(R.string.gdrivefull, GoogleSignIn.getLastSignedInAccount(context.getApplicationContext()).getEmail());
             }
-            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(text));
-            notificationBuilder.k(text);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            notificationBuilder.setContentText(text);
         }
-        notificationManager.notify("gdrive", 32, notificationBuilder.b());
+        notificationManager.notify("gdrive", 32, notificationBuilder.build());
         if (Build.VERSION.SDK_INT >= 24) {
             notificationManager.notify(-99, MainActivity.foregroundNotification);
         }

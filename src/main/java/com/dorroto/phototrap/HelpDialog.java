@@ -60,11 +60,11 @@ public class HelpDialog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.supportRequestWindowFeature(1);
 
-        // The remote config values are read only after a FirebaseHelper has been constructed.
-        new FirebaseHelper(HelpDialog.this);
-        facebookUrl = FirebaseHelper.remoteConfig.h("phototrapfacebookgroup");
-        new FirebaseHelper(HelpDialog.this);
-        vkUrl = FirebaseHelper.remoteConfig.h("phototrapvkgroup");
+        // The remote config values are read only after a FirebaseManager has been constructed.
+        new FirebaseManager(HelpDialog.this);
+        facebookUrl = FirebaseManager.remoteConfig.getString("phototrapfacebookgroup");
+        new FirebaseManager(HelpDialog.this);
+        vkUrl = FirebaseManager.remoteConfig.getString("phototrapvkgroup");
 
         // An empty remote value falls back to a built-in group URL.
         if (facebookUrl.equals("")) {

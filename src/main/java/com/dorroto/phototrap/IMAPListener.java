@@ -36,7 +36,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sun.mail.imap.IMAPFolder;
 
-import f.b.a_2;
+import org.jsoup.Jsoup;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -131,8 +131,8 @@ public class IMAPListener extends Service {
     PowerManager.WakeLock wakeLock, pollWakeLock, downloadWakeLock;
     private boolean screenOn;
     NotificationManager notificationManager;
-    androidx.core.app.h.e_2 messageNotification, foregroundNotification;
-    androidx.core.app.h.e_2 downloadNotification;
+    androidx.core.app.NotificationCompat.Builder messageNotification, foregroundNotification;
+    androidx.core.app.NotificationCompat.Builder downloadNotification;
     private boolean processing;
     private CountDownTimer retryTimer;
     private String notificationText;
@@ -173,14 +173,14 @@ public class IMAPListener extends Service {
 
         }
 
-        androidx.core.app.h.e_2 notificationBuilder =
-                new  androidx.core.app.h.e_2(this, "lowMemChan");
-        notificationBuilder.B(R.drawable.voskl);
-        notificationBuilder.l(this.getString(storageType.equals("phone")?R.string.lowstoragephone:R.string.lowstoragesd));
-        notificationBuilder.k(this.getString(R.string.replacingoldest));
-        notificationBuilder.f(true);
+        androidx.core.app.NotificationCompat.Builder notificationBuilder =
+                new  androidx.core.app.NotificationCompat.Builder(this, "lowMemChan");
+        notificationBuilder.setSmallIcon(R.drawable.voskl);
+        notificationBuilder.setContentTitle(this.getString(storageType.equals("phone")?R.string.lowstoragephone:R.string.lowstoragesd));
+        notificationBuilder.setContentText(this.getString(R.string.replacingoldest));
+        notificationBuilder.setAutoCancel(true);
 
-        notificationManager.notify(32, notificationBuilder.b());
+        notificationManager.notify(32, notificationBuilder.build());
     }
 
     /**
@@ -308,7 +308,7 @@ public class IMAPListener extends Service {
                                      String email_address,
                                      String passwordOrToken,
                                      boolean debug_mode)
-            throws NoSuchProviderException
+            throws NoSuchProviderException, MessagingException
     {
         Properties props = new Properties();
 
@@ -514,7 +514,7 @@ public class IMAPListener extends Service {
      * Collects readable text from a multipart. The first text/plain part ends the search. HTML
      * parts before it are converted and appended, and nested multiparts are searched in order.
      */
-    private String getTextFromMultipart(MimeMultipart mimeMultipart)  throws IOException, FolderClosedException, MessageRemovedException {
+    private String getTextFromMultipart(MimeMultipart mimeMultipart)  throws IOException, MessagingException {
         String result = "";
         int count = mimeMultipart.getCount();
         for (int i = 0; i < count; i++) {
@@ -524,7 +524,7 @@ public class IMAPListener extends Service {
                 break;
             } else if (bodyPart.isMimeType("text/html")) {
                 String html = (String) bodyPart.getContent();
-                result = result + "\n" + a_2.a(html).e0();
+                result = result + "\n" + Jsoup.parse(html).text();
             } else if (bodyPart.getContent() instanceof MimeMultipart){
                 result = result + getTextFromMultipart((MimeMultipart)bodyPart.getContent());
             }
@@ -618,34 +618,34 @@ public class IMAPListener extends Service {
                 }
 
                 if (foregroundNotification != null) {
-                    foregroundNotification.B(R.drawable.emaillost);
-                    foregroundNotification.s(BitmapFactory.decodeResource(this.getResources(),
+                    foregroundNotification.setSmallIcon(R.drawable.emaillost);
+                    foregroundNotification.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.appicon512));
 
                     if (authFailed) {
                         if (userEmail.contains("@gmail.com") && !gmailToken.equals("")) {
-                            foregroundNotification.D(new  androidx.core.app.h.c_2()
-                                    .h(this.getString(R.string.receivingauthfailedgoogle)));
-                            foregroundNotification.k(this.getString(R.string.receivingauthfailedgoogle));
+                            foregroundNotification.setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                                    .bigText(this.getString(R.string.receivingauthfailedgoogle)));
+                            foregroundNotification.setContentText(this.getString(R.string.receivingauthfailedgoogle));
                         } else {
-                            foregroundNotification.D(new  androidx.core.app.h.c_2()
-                                    .h(this.getString(R.string.receivingauthfailed)));
-                            foregroundNotification.k(this.getString(R.string.receivingauthfailed));
+                            foregroundNotification.setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                                    .bigText(this.getString(R.string.receivingauthfailed)));
+                            foregroundNotification.setContentText(this.getString(R.string.receivingauthfailed));
                         }
                         PendingIntent pendIntent = PendingIntent.getActivity(this, 0,
                                 new Intent(this, EmailLogin.class).putExtra("action","recemailauth"),
                                 (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT));
-                        foregroundNotification.j(pendIntent);
+                        foregroundNotification.setContentIntent(pendIntent);
                     } else if (webLoginRequired) {
-                        foregroundNotification.l(this.getString(R.string.connlost));
-                        foregroundNotification.D(new  androidx.core.app.h.c_2()
-                                .h(this.getString(R.string.recemailblocked)));
-                        foregroundNotification.k(this.getString(R.string.recemailblocked));
+                        foregroundNotification.setContentTitle(this.getString(R.string.connlost));
+                        foregroundNotification.setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                                .bigText(this.getString(R.string.recemailblocked)));
+                        foregroundNotification.setContentText(this.getString(R.string.recemailblocked));
                     } else{
-                        foregroundNotification.l(this.getString(R.string.connlost));
+                        foregroundNotification.setContentTitle(this.getString(R.string.connlost));
                     }
                     if (defaultPrefs.getBoolean("foreground", true)|authFailed|webLoginRequired)
-                        notificationManager.notify(1, foregroundNotification.b());
+                        notificationManager.notify(1, foregroundNotification.build());
                 }
                 // Authentication and web-login failures are not retried, because retrying with the
                 // same credentials would fail again. The notification posted above leads the user
@@ -685,16 +685,16 @@ public class IMAPListener extends Service {
                         // The "connected" state is shown only with the foreground preference on,
                         // the network up, and no stop pending.
                         if (defaultPrefs.getBoolean("foreground", true)&&!networkDown&&!pendingAction.equals("stopidle")) {
-                            foregroundNotification.B(R.drawable.email);
-                            foregroundNotification.s(BitmapFactory.decodeResource(this.getResources(),
+                            foregroundNotification.setSmallIcon(R.drawable.email);
+                            foregroundNotification.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                                     R.drawable.appicon512));
-                            foregroundNotification.l(this.getString(R.string.emailconnected));
-                            foregroundNotification.k(this.getString(R.string.notifclick));
+                            foregroundNotification.setContentTitle(this.getString(R.string.emailconnected));
+                            foregroundNotification.setContentText(this.getString(R.string.notifclick));
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                                     new Intent(this, EmailLogin.class),
                                     (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT));
-                            foregroundNotification.j(pendingIntent);
-                            notificationManager.notify(1, foregroundNotification.b());
+                            foregroundNotification.setContentIntent(pendingIntent);
+                            notificationManager.notify(1, foregroundNotification.build());
                         }
                     } catch (Exception e) {}
 
@@ -813,12 +813,12 @@ public class IMAPListener extends Service {
                         networkDown = true;
                         if (foregroundNotification != null &&
                                 defaultPrefs.getBoolean("foreground", true)) {
-                            foregroundNotification.B(R.drawable.emaillost);
-                            foregroundNotification.s(BitmapFactory.decodeResource(getResources(),
+                            foregroundNotification.setSmallIcon(R.drawable.emaillost);
+                            foregroundNotification.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                     R.drawable.appicon512));
-                            foregroundNotification.l(getString(R.string.connlost));
-                            foregroundNotification.k(getString(R.string.nointernet));
-                            notificationManager.notify(1, foregroundNotification.b());
+                            foregroundNotification.setContentTitle(getString(R.string.connlost));
+                            foregroundNotification.setContentText(getString(R.string.nointernet));
+                            notificationManager.notify(1, foregroundNotification.build());
                         }
                     }
                 }
@@ -919,18 +919,18 @@ public class IMAPListener extends Service {
     String saveAttachmentToDocument(String fileName, InputStream
             inputStream, boolean save) throws IOException{
 
-        b.k.a.a_2 recDir;
+        androidx.documentfile.provider.DocumentFile recDir;
 
-        recDir = b.k.a.a_2.g(this, Uri.parse(defaultPrefs.getString("photoDirConsole", ""))).e(cameraName);
-        if (recDir == null) recDir = b.k.a.a_2.g(this, Uri.parse(defaultPrefs.getString("photoDirConsole", ""))).a(cameraName);
+        recDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(defaultPrefs.getString("photoDirConsole", ""))).findFile(cameraName);
+        if (recDir == null) recDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(defaultPrefs.getString("photoDirConsole", ""))).createDirectory(cameraName);
 
 
         // checking existing filenames
-        b.k.a.a_2[] files = recDir.m();
+        androidx.documentfile.provider.DocumentFile[] files = recDir.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
-                if (files[i].d()){
-                    if (files[i].h().equals(fileName)) {
+                if (files[i].exists()){
+                    if (files[i].getName().equals(fileName)) {
                     // Same renaming as saveAttachmentToFile: the counter is prefixed to a name
                     // that already exists.
                     fileCounter++;
@@ -940,9 +940,9 @@ public class IMAPListener extends Service {
             }
         }
 
-        b.k.a.a_2 thisFile  = recDir.b("*/*", fileName);
-        downloadedPath = thisFile.j().toString();
-        OutputStream outputStream = getContentResolver().openOutputStream(thisFile.j());
+        androidx.documentfile.provider.DocumentFile thisFile  = recDir.createFile("*/*", fileName);
+        downloadedPath = thisFile.getUri().toString();
+        OutputStream outputStream = getContentResolver().openOutputStream(thisFile.getUri());
 
         BufferedOutputStream bos = new BufferedOutputStream(outputStream);
         BufferedInputStream in = new BufferedInputStream(inputStream);
@@ -982,28 +982,28 @@ public class IMAPListener extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        foregroundNotification = new  androidx.core.app.h.e_2(this, "Email_listener")
-                .l(getString(R.string.connectingemail))
-                .k(this.getString(R.string.notifclick))
-                .B(R.drawable.email)
-                .s(BitmapFactory.decodeResource(this.getResources(),
+        foregroundNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Email_listener")
+                .setContentTitle(getString(R.string.connectingemail))
+                .setContentText(this.getString(R.string.notifclick))
+                .setSmallIcon(R.drawable.email)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.appicon512))
-                .x(true)
-                .y(-1);
+                .setOnlyAlertOnce(true)
+                .setPriority(-1);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
                 new Intent(this, EmailLogin.class),
                 (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0));
-        foregroundNotification.j(pendingIntent);
+        foregroundNotification.setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= 24) {
-            messageNotification = new  androidx.core.app.h.e_2(this)
-                    .l(this.getString(R.string.emailconnected))
-                    .i("Messages from cameras")
-                    .B(R.drawable.photo_notif_icon)
-                    .p("messages")
-                    .r(true)
-                    .f(true)
-                    .m(0);
+            messageNotification = new  androidx.core.app.NotificationCompat.Builder(this)
+                    .setContentTitle(this.getString(R.string.emailconnected))
+                    .setContentInfo("Messages from cameras")
+                    .setSmallIcon(R.drawable.photo_notif_icon)
+                    .setGroup("messages")
+                    .setGroupSummary(true)
+                    .setAutoCancel(true)
+                    .setDefaults(0);
 
         }
     }
@@ -1024,25 +1024,25 @@ public class IMAPListener extends Service {
 
         }
 
-        foregroundNotification = new  androidx.core.app.h.e_2(this, "Email_listener")
-                .l(getString(R.string.connectingemail))
-                .k(this.getString(R.string.notifclick))
-                .B(R.drawable.email)
-                .x(true);
+        foregroundNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Email_listener")
+                .setContentTitle(getString(R.string.connectingemail))
+                .setContentText(this.getString(R.string.notifclick))
+                .setSmallIcon(R.drawable.email)
+                .setOnlyAlertOnce(true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
                 new Intent(this, EmailLogin.class),
                 (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0));
-        foregroundNotification.j(pendingIntent);
+        foregroundNotification.setContentIntent(pendingIntent);
 
-        messageNotification= new  androidx.core.app.h.e_2(this, "Messages")
-                .l(getString(R.string.emailconnected))
-                .i("Messages from cameras")
-                .B(R.drawable.photo_notif_icon)
-                .p("messages")
-                .r(true)
-                .f(true);
+        messageNotification= new  androidx.core.app.NotificationCompat.Builder(this, "Messages")
+                .setContentTitle(getString(R.string.emailconnected))
+                .setContentInfo("Messages from cameras")
+                .setSmallIcon(R.drawable.photo_notif_icon)
+                .setGroup("messages")
+                .setGroupSummary(true)
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= 26) {
-            messageNotification.q(2);
+            messageNotification.setGroupAlertBehavior(2);
         }
 
         notificationManager.cancel(1);
@@ -1164,54 +1164,54 @@ public class IMAPListener extends Service {
                 notificationManager.createNotificationChannel(mChannel);
                 notificationManager.createNotificationChannel(mChannel2);
 
-                foregroundNotification = new  androidx.core.app.h.e_2(this, "Email_listener")
-                        .l(this.getString(R.string.connectingemail))
-                        .k(this.getString(R.string.notifclick))
-                        .B(R.drawable.email)
-                        .x(true);
+                foregroundNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Email_listener")
+                        .setContentTitle(this.getString(R.string.connectingemail))
+                        .setContentText(this.getString(R.string.notifclick))
+                        .setSmallIcon(R.drawable.email)
+                        .setOnlyAlertOnce(true);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(this, EmailLogin.class),
                         (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0));
-                foregroundNotification.j(pendingIntent);
+                foregroundNotification.setContentIntent(pendingIntent);
 
-                messageNotification = new  androidx.core.app.h.e_2(this, "Messages")
-                        .l(this.getString(R.string.emailconnected))
-                        .B(R.drawable.email);
+                messageNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Messages")
+                        .setContentTitle(this.getString(R.string.emailconnected))
+                        .setSmallIcon(R.drawable.email);
 
-                messageNotification = new  androidx.core.app.h.e_2(this, "Messages")
-                        .l(this.getString(R.string.emailconnected))
-                        .i("Messages from cameras")
-                        .B(R.drawable.photo_notif_icon)
-                        .p("messages")
-                        .r(true)
-                        .q(2)
-                        .f(true);
+                messageNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Messages")
+                        .setContentTitle(this.getString(R.string.emailconnected))
+                        .setContentInfo("Messages from cameras")
+                        .setSmallIcon(R.drawable.photo_notif_icon)
+                        .setGroup("messages")
+                        .setGroupSummary(true)
+                        .setGroupAlertBehavior(2)
+                        .setAutoCancel(true);
             }
          else {
             notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
-            foregroundNotification = new  androidx.core.app.h.e_2(this, "Email_listener")
-                    .l(this.getString(R.string.connectingemail))
-                    .k(this.getString(R.string.notifclick))
-                    .B(R.drawable.email)
-                    .x(true);
+            foregroundNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Email_listener")
+                    .setContentTitle(this.getString(R.string.connectingemail))
+                    .setContentText(this.getString(R.string.notifclick))
+                    .setSmallIcon(R.drawable.email)
+                    .setOnlyAlertOnce(true);
 
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, EmailLogin.class),
                     (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0));
-            foregroundNotification.j(pendingIntent);
+            foregroundNotification.setContentIntent(pendingIntent);
 
             if (Build.VERSION.SDK_INT >= 24) {
-                messageNotification = new  androidx.core.app.h.e_2(this)
-                        .l("Phototrap")
-                        .i("Messages from cameras")
-                        .B(R.drawable.photo_notif_icon)
-                        .p("messages")
-                        .r(true)
-                        .f(true)
-                        .m(0);
+                messageNotification = new  androidx.core.app.NotificationCompat.Builder(this)
+                        .setContentTitle("Phototrap")
+                        .setContentInfo("Messages from cameras")
+                        .setSmallIcon(R.drawable.photo_notif_icon)
+                        .setGroup("messages")
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setDefaults(0);
             }
         }
 
@@ -1512,13 +1512,13 @@ public class IMAPListener extends Service {
 
             if (Build.VERSION.SDK_INT >= 31 && !((PowerManager)getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())) {
                 if (defaultPrefs.getBoolean("foreground", true)) {
-                    foregroundNotification.B(R.drawable.voskl);
-                    foregroundNotification.s(BitmapFactory.decodeResource(this.getResources(),
+                    foregroundNotification.setSmallIcon(R.drawable.voskl);
+                    foregroundNotification.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.appicon512));
-                    foregroundNotification.l(this.getString(R.string.warning));
-                    foregroundNotification.D(new androidx.core.app.h.c_2()
-                            .h(this.getString(R.string.batteryoptimizationrequired)));
-                    foregroundNotification.k(this.getString(R.string.batteryoptimizationrequired));
+                    foregroundNotification.setContentTitle(this.getString(R.string.warning));
+                    foregroundNotification.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                            .bigText(this.getString(R.string.batteryoptimizationrequired)));
+                    foregroundNotification.setContentText(this.getString(R.string.batteryoptimizationrequired));
                     Intent intent2 = new Intent();
                     // Packages whose name contains "phototrapsms" open the direct exemption
                     // request. All others open the app's details screen.
@@ -1532,8 +1532,8 @@ public class IMAPListener extends Service {
                     PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0,
                             intent2,
                             (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-                    foregroundNotification.j(pendingIntent2);
-                    notificationManager.notify(1, foregroundNotification.b());
+                    foregroundNotification.setContentIntent(pendingIntent2);
+                    notificationManager.notify(1, foregroundNotification.build());
                 }
             } else  {
                 sendBroadcast(new Intent(this, serviceRestartReceiver.class).setAction("ImapPhototrapYouWillNeverKillMe"));
@@ -1559,7 +1559,7 @@ public class IMAPListener extends Service {
             if (foregroundNotification == null) initForegroundNotifications();
             // A service started with startForegroundService must call startForeground promptly, so
             // this comes before any other work in the command.
-            startForeground(1, foregroundNotification.b());
+            startForeground(1, foregroundNotification.build());
         }
         else {
             if (foregroundNotification != null) {
@@ -1617,17 +1617,17 @@ public class IMAPListener extends Service {
             } else if (pendingAction.equals("restart")) {
             restartCount++;
 
-                foregroundNotification.B(R.drawable.email);
-                foregroundNotification.s(BitmapFactory.decodeResource(this.getResources(),
+                foregroundNotification.setSmallIcon(R.drawable.email);
+                foregroundNotification.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.appicon512));
-                foregroundNotification.l(this.getString(R.string.emailreconnecting));
-                foregroundNotification.k(null);
+                foregroundNotification.setContentTitle(this.getString(R.string.emailreconnecting));
+                foregroundNotification.setContentText(null);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(this, EmailLogin.class),
                         (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0));
-                foregroundNotification.j(pendingIntent);
-                notificationManager.notify(1, foregroundNotification.b());
+                foregroundNotification.setContentIntent(pendingIntent);
+                notificationManager.notify(1, foregroundNotification.build());
                 // pendingAction is "restart" at this point, so the service's own stop leads
                 // through onDestroy to the restart broadcast.
                 stopListening();
@@ -1652,7 +1652,7 @@ public class IMAPListener extends Service {
                 updateNotification(102);
             } else if (pendingAction.equals("downloadagain")) {
 
-                if (downloadNotification!=null) downloadNotification.b_4.clear();
+                if (downloadNotification!=null) downloadNotification.mActions.clear();
                 showDownloadNotification(
                         cameraName,
                         pushSetting.equals("enabled"),
@@ -1705,7 +1705,7 @@ public class IMAPListener extends Service {
                 // If the preceding read failed, unreadCounts may still hold an earlier map, or be
                 // null.
                 if (unreadCounts.get(unreadCamera) != null && unreadCounts.get(unreadCamera) > 0) {
-                    if (downloadNotification!=null) downloadNotification.b_4.clear();
+                    if (downloadNotification!=null) downloadNotification.mActions.clear();
                     updateNotification(100);
                 } else {
 
@@ -1866,21 +1866,21 @@ public class IMAPListener extends Service {
         if (keepFiles > 0 | lowMemory) {
             // removing the oldest file
             if (photoDir.startsWith("content")) {
-                b.k.a.a_2 cameraDir = b.k.a.a_2.g(this, Uri.parse(defaultPrefs.getString("photoDirConsole", ""))).e(cameraName);
+                androidx.documentfile.provider.DocumentFile cameraDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(defaultPrefs.getString("photoDirConsole", ""))).findFile(cameraName);
 
-                b.k.a.a_2[] dirFiles = cameraDir.m();
+                androidx.documentfile.provider.DocumentFile[] dirFiles = cameraDir.listFiles();
                 if (dirFiles!=null) {
-                    ArrayList<b.k.a.a_2> filesOnly = new ArrayList<>(Arrays.asList(dirFiles));
+                    ArrayList<androidx.documentfile.provider.DocumentFile> filesOnly = new ArrayList<>(Arrays.asList(dirFiles));
                     if (lowMemory | (filesOnly.size() > keepFiles)) {
-                        long minDate = filesOnly.get(0).l();
+                        long minDate = filesOnly.get(0).lastModified();
                         int fileNumber = 0;
                         for (int j = 0; j < filesOnly.size(); j++) {
-                            if (filesOnly.get(j).l() < minDate) {
-                                minDate = filesOnly.get(j).l();
+                            if (filesOnly.get(j).lastModified() < minDate) {
+                                minDate = filesOnly.get(j).lastModified();
                                 fileNumber = j;
                             }
                         }
-                        if (filesOnly.get(fileNumber).k() || filesOnly.get(fileNumber).c()) {
+                        if (filesOnly.get(fileNumber).isDirectory() || filesOnly.get(fileNumber).delete()) {
                             filesOnly.remove(fileNumber);
                         }
                         filesOnly.trimToSize();
@@ -1987,20 +1987,20 @@ public class IMAPListener extends Service {
         }
 
         final long when = System.currentTimeMillis();
-        downloadNotification = new  androidx.core.app.h.e_2(this, "Messages")
-                .E(getString(R.string.notif_ticker))
-                .B(R.drawable.photo_notif_icon)
-                .H(when);
+        downloadNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Messages")
+                .setTicker(getString(R.string.notif_ticker))
+                .setSmallIcon(R.drawable.photo_notif_icon)
+                .setWhen(when);
 
-        downloadNotification.b_4.clear();
+        downloadNotification.mActions.clear();
         if (showNotif) {
 
-            downloadNotification.z(100, 0, false);
+            downloadNotification.setProgress(100, 0, false);
             downloadNotification
-                    .D(new  androidx.core.app.h.c_2()
-                    .h(getString(R.string.keepactive)))
-                    .f(false)
-                    .a(android.R.drawable.ic_menu_close_clear_cancel,
+                    .setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                    .bigText(getString(R.string.keepactive)))
+                    .setAutoCancel(false)
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel,
                             getString(R.string.canceldownload),
                             PendingIntent.getService(this, 56,
                                     new Intent(this, IMAPListener.class).putExtra("action", "canceldownload"),
@@ -2008,8 +2008,8 @@ public class IMAPListener extends Service {
                             );
 
         } else {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) downloadNotification.f(true);
-            downloadNotification.m(1);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) downloadNotification.setAutoCancel(true);
+            downloadNotification.setDefaults(1);
         }
 
         if (unreadCounts.containsKey(camName)){
@@ -2017,7 +2017,7 @@ public class IMAPListener extends Service {
         }
 
         try {
-            downloadNotification.l(notifTitle);
+            downloadNotification.setContentTitle(notifTitle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2036,7 +2036,7 @@ public class IMAPListener extends Service {
                     webBrowserIntent.putExtra("fromnotif", true);
                 }
 
-                downloadNotification.k(getString(R.string.clicktodownload));
+                downloadNotification.setContentText(getString(R.string.clicktodownload));
 
                 if (Build.VERSION.SDK_INT > 15) {
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.getApplicationContext());
@@ -2045,17 +2045,17 @@ public class IMAPListener extends Service {
                     // The camera's notification id is the request code, so each camera keeps its
                     // own gallery intent.
                     PendingIntent pendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
-                    downloadNotification.j(pendingIntent);
+                    downloadNotification.setContentIntent(pendingIntent);
 
                 } else {
                     PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0,
                             webBrowserIntent, (Build.VERSION.SDK_INT >= 23?PendingIntent.FLAG_IMMUTABLE:0));
-                    downloadNotification.j(pendingIntent);
+                    downloadNotification.setContentIntent(pendingIntent);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    notificationManager.notify(-100, messageNotification.b());
-                    downloadNotification.p("messages");
+                    notificationManager.notify(-100, messageNotification.build());
+                    downloadNotification.setGroup("messages");
                 }
             }
 
@@ -2066,8 +2066,8 @@ public class IMAPListener extends Service {
 
 
                 if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.O)
-                    downloadNotification.x(true);
-                notificationManager.notify(notificationId, downloadNotification.b());
+                    downloadNotification.setOnlyAlertOnce(true);
+                notificationManager.notify(notificationId, downloadNotification.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2258,13 +2258,13 @@ public class IMAPListener extends Service {
                             if (notification.equals("enabled") &&
                                     attachmentNames.size() == 0) {
                                 notificationText = parsedMessages.get(0).getSubject2();
-                                downloadNotification = new androidx.core.app.h.e_2(this, "Messages")
-                                        .E(cameraName.replace("_", " "))
-                                        .B(R.drawable.photo_notif_icon)
-                                        .H(System.currentTimeMillis())
+                                downloadNotification = new androidx.core.app.NotificationCompat.Builder(this, "Messages")
+                                        .setTicker(cameraName.replace("_", " "))
+                                        .setSmallIcon(R.drawable.photo_notif_icon)
+                                        .setWhen(System.currentTimeMillis())
                                 ;
 
-                                downloadNotification.l(getString(R.string.newmessagefrom) + " " + cameraName.replace("_", " "));
+                                downloadNotification.setContentTitle(getString(R.string.newmessagefrom) + " " + cameraName.replace("_", " "));
                                 updateNotification(111);
                             }
                         } catch (Exception e) {
@@ -2295,13 +2295,13 @@ public class IMAPListener extends Service {
                                 text = getString(R.string.overquota);
 
                             }
-                            downloadNotification = new androidx.core.app.h.e_2(this, "Messages")
-                                    .E(cameraName.replace("_", " "))
-                                    .B(R.drawable.photo_notif_icon)
-                                    .H(System.currentTimeMillis())
-                                    .l(getString(R.string.warningtitle))
-                                    .D(new androidx.core.app.h.c_2()
-                                            .h(text));
+                            downloadNotification = new androidx.core.app.NotificationCompat.Builder(this, "Messages")
+                                    .setTicker(cameraName.replace("_", " "))
+                                    .setSmallIcon(R.drawable.photo_notif_icon)
+                                    .setWhen(System.currentTimeMillis())
+                                    .setContentTitle(getString(R.string.warningtitle))
+                                    .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                                            .bigText(text));
                             Intent returnIntent = null;
                             if (userEmail.contains("@gmail.com")) {
                                 returnIntent = new Intent(Intent.ACTION_VIEW,
@@ -2316,15 +2316,15 @@ public class IMAPListener extends Service {
 
                             PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 22,
                                     returnIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-                            downloadNotification.j(pendingIntent2)
-                                    .f(true)
-                                    .m(1)
+                            downloadNotification.setContentIntent(pendingIntent2)
+                                    .setAutoCancel(true)
+                                    .setDefaults(1)
                             ;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                notificationManager.notify(-100, messageNotification.b());
-                                downloadNotification.p("messages");
+                                notificationManager.notify(-100, messageNotification.build());
+                                downloadNotification.setGroup("messages");
                             }
-                            notificationManager.notify(0, downloadNotification.b());
+                            notificationManager.notify(0, downloadNotification.build());
 
                         }
                     }
@@ -2370,15 +2370,15 @@ public class IMAPListener extends Service {
      */
     public void updateNotification(Integer... values) {
         if (values[0]<100) {
-            downloadNotification.z(100, values[0], false);
+            downloadNotification.setProgress(100, values[0], false);
 
             downloadNotification
-                    .D(new  androidx.core.app.h.c_2()
-                            .h(this.getString(R.string.keepactive)))
-                    .k(this.getString(R.string.keepactive))
+                    .setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                            .bigText(this.getString(R.string.keepactive)))
+                    .setContentText(this.getString(R.string.keepactive))
 
             ;
-            notificationManager.notify(notificationId, downloadNotification.b());
+            notificationManager.notify(notificationId, downloadNotification.build());
 
         } else if (values[0] == 100) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2397,18 +2397,18 @@ public class IMAPListener extends Service {
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    downloadNotification.D(new  androidx.core.app.h.c_2()
-                            .h(getString(R.string.downloadcomplete)
+                    downloadNotification.setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                            .bigText(getString(R.string.downloadcomplete)
                                     + (unreadCounts!=null&&cameraName!=null&& unreadCounts.get(cameraName)!=null && unreadCounts.get(cameraName)>1?
                                     "\n"+getString(R.string.unseen, unreadCounts.get(cameraName))
                                     :"")));
-                    downloadNotification.k(getString(R.string.downloadcomplete)
+                    downloadNotification.setContentText(getString(R.string.downloadcomplete)
                             + (unreadCounts!=null&&cameraName!=null&& unreadCounts.get(cameraName)!=null && unreadCounts.get(cameraName)>1?
                             "\n"+getString(R.string.unseen, unreadCounts.get(cameraName))
                             :""));
-                    downloadNotification.m(1);
+                    downloadNotification.setDefaults(1);
 
-                    downloadNotification.b_4.clear();
+                    downloadNotification.mActions.clear();
 
                     if (notificationId != -1) {
                         webBrowserIntent.putExtra("camname", cameraName);
@@ -2420,33 +2420,33 @@ public class IMAPListener extends Service {
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, webBrowserIntent,
                                 ( Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT));
-                        downloadNotification.j(pendingIntent);
+                        downloadNotification.setContentIntent(pendingIntent);
 
-                        downloadNotification.z(0, 0, false);
+                        downloadNotification.setProgress(0, 0, false);
 
                         try {
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                notificationManager.notify(-100, messageNotification.b());
-                                downloadNotification.p("messages");
+                                notificationManager.notify(-100, messageNotification.build());
+                                downloadNotification.setGroup("messages");
                             }
-                            notificationManager.notify(notificationId, downloadNotification.b());
+                            notificationManager.notify(notificationId, downloadNotification.build());
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    notificationManager.notify(-100, messageNotification.b());
-                                    downloadNotification.p("messages");
+                                    notificationManager.notify(-100, messageNotification.build());
+                                    downloadNotification.setGroup("messages");
                                 }
-                                notificationManager.notify(notificationId, downloadNotification.b());
+                                notificationManager.notify(notificationId, downloadNotification.build());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 // If both attempts under the camera's id fail, the notification is
                                 // posted under id 0.
-                                notificationManager.notify(0, downloadNotification.b());
+                                notificationManager.notify(0, downloadNotification.build());
                             }
                         }
-                        downloadNotification.m(0);
+                        downloadNotification.setDefaults(0);
                     }
                 }
             }, 0);
@@ -2470,13 +2470,13 @@ public class IMAPListener extends Service {
                 // Power-state messages are shown as they are, without the "no attachment" hint.
                 if (notificationText.contains(getString(R.string.powerconnected)) ||
                         notificationText.contains(getString(R.string.powerdisconnected))) {
-                    downloadNotification.D(new androidx.core.app.h.c_2()
-                            .h(notificationText));
-                    downloadNotification.k(notificationText);
+                    downloadNotification.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                            .bigText(notificationText));
+                    downloadNotification.setContentText(notificationText);
                 } else {
                     if (userEmail.contains("@gmail.com") || userEmail.contains("@outlook.com") || userEmail.contains("@hotmail.com") || userEmail.contains("@yandex")) {
-                        downloadNotification.D(new androidx.core.app.h.c_2()
-                                .h(notificationText
+                        downloadNotification.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                                .bigText(notificationText
                                         + "\n" +
                                         getString(R.string.noattach3)));
                         {
@@ -2494,24 +2494,24 @@ public class IMAPListener extends Service {
 
                             PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 22, returnIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-                            downloadNotification.j(pendingIntent2)
-                                    .f(true)
+                            downloadNotification.setContentIntent(pendingIntent2)
+                                    .setAutoCancel(true)
                             ;
                         }
                     } else {
-                        downloadNotification.D(new androidx.core.app.h.c_2()
-                                .h(notificationText
+                        downloadNotification.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                                .bigText(notificationText
                                         + "\n" +
                                         getString(R.string.noattach)));
 
                     }
                 }
-                downloadNotification.m(1);
+                downloadNotification.setDefaults(1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    notificationManager.notify(-100, messageNotification.b());
-                    downloadNotification.p("messages");
+                    notificationManager.notify(-100, messageNotification.build());
+                    downloadNotification.setGroup("messages");
                 }
-                notificationManager.notify(0, downloadNotification.b());
+                notificationManager.notify(0, downloadNotification.build());
 
             } else {
 
@@ -2541,14 +2541,14 @@ public class IMAPListener extends Service {
                             }
                         }
                     } else {
-                        downloadNotification.f(false);
+                        downloadNotification.setAutoCancel(false);
                         webBrowserIntent = new Intent();
                     }
 
                     if (notificationId != -1) {
                             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, webBrowserIntent,
                                     ( Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT));
-                            downloadNotification.j(pendingIntent);
+                            downloadNotification.setContentIntent(pendingIntent);
                         }
 
 
@@ -2576,14 +2576,14 @@ public class IMAPListener extends Service {
                 // The failed or cancelled camera leaves the notify list, so it is not counted
                 // again in this fetch.
                 notifyCameras.remove(cameraName);
-                downloadNotification.z(0, 0, false);
-                downloadNotification.l(getString(R.string.notif_title)+" "+cameraName.replace("_"," "));
-                downloadNotification.b_4.clear();
+                downloadNotification.setProgress(0, 0, false);
+                downloadNotification.setContentTitle(getString(R.string.notif_title)+" "+cameraName.replace("_"," "));
+                downloadNotification.mActions.clear();
                 if (values[0] == 101) {
                     downloadNotification
-                            .D(new  androidx.core.app.h.c_2()
-                                    .h(getString(R.string.downloadfailed)))
-                            .a(R.drawable.icon,
+                            .setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                                    .bigText(getString(R.string.downloadfailed)))
+                            .addAction(R.drawable.icon,
                                     getString(R.string.downloadremove),
                                     PendingIntent.getService(this, 43,
                                             new Intent(this, IMAPListener.class).putExtra("action", "downloadremove").putExtra("messageId", failedMessageId).putExtra("notifId", notificationId),
@@ -2592,15 +2592,15 @@ public class IMAPListener extends Service {
                             );
                 } else if (values[0] == 102) {
                     downloadNotification
-                            .D(new  androidx.core.app.h.c_2()
-                                    .h(getString(R.string.downloadcancelled)))
-                            .a(R.drawable.icon,
+                            .setStyle(new  androidx.core.app.NotificationCompat.BigTextStyle()
+                                    .bigText(getString(R.string.downloadcancelled)))
+                            .addAction(R.drawable.icon,
                                     getString(R.string.downloadagain),
                                     PendingIntent.getService(this, 46,
                                             new Intent(this, IMAPListener.class).putExtra("action", "downloadagain"),
                                             (Build.VERSION.SDK_INT >=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT))
 
-                            ).a(R.drawable.icon,
+                            ).addAction(R.drawable.icon,
                             getString(R.string.downloadremove),
                             PendingIntent.getService(this, 43,
                                     new Intent(this, IMAPListener.class).putExtra("action", "downloadremove").putExtra("messageId", failedMessageId).putExtra("notifId", notificationId),
@@ -2610,13 +2610,13 @@ public class IMAPListener extends Service {
 
                 }
 
-                notificationManager.notify(notificationId, downloadNotification.b());
+                notificationManager.notify(notificationId, downloadNotification.build());
                 // Deletes the partial file left by the failed or cancelled download. This is
                 // downloadedPath, the file last written.
                 if (downloadedPath != null) {
                     if (defaultPrefs.getString("photoDirConsole", "").startsWith("content")){
-                        if (b.k.a.a_2.f(this, Uri.parse(downloadedPath)).d())
-                            b.k.a.a_2.f(this, Uri.parse(downloadedPath)).c();
+                        if (androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(downloadedPath)).exists())
+                            androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(downloadedPath)).delete();
                     } else
                     {
                         // Splits the path at the last '/'. For example, "/a/cam/1-Alarm.jpg" gives

@@ -294,9 +294,9 @@ boolean autoRotate;
             // A photoDir starting with "content" is a document-tree URI and is written through
             // DocumentFile and the content resolver. Anything else is used as a file path.
             if (photoDir.startsWith("content")){
-                DocumentFile f = DocumentFile.g(Live.this, Uri.parse(photoDir)).e(cameraName).b("image/jpeg", "LivePicture_"+timeStamp + ".jpg");
+                DocumentFile f = DocumentFile.fromTreeUri(Live.this, Uri.parse(photoDir)).findFile(cameraName).createFile("image/jpeg", "LivePicture_"+timeStamp + ".jpg");
                 try {
-                    OutputStream fos = getContentResolver().openOutputStream(f.j());
+                    OutputStream fos = getContentResolver().openOutputStream(f.getUri());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.close();
                 }catch (Exception e){
@@ -321,7 +321,7 @@ boolean autoRotate;
             if(databaseConnected){
                 DatabaseReference ref = FirebaseManager.usersRef;
                 if (ref!=null)
-                    ref.j(userId).j("messages").n("caller"+sdp);
+                    ref.child(userId).child("messages").setValue("caller"+sdp);
             }else {
                 sdpPending=true;
                 pendingSdp=sdp;
@@ -351,17 +351,17 @@ boolean autoRotate;
             webView.loadUrl("file:///android_asset/webrtc/index.html?C"+"audio="+audioEnabled+",video="+videoEnabled+","+getSharedPreferences(cameraName, 0).getString("turnserver","")+","+getSharedPreferences(cameraName, 0).getString("turnusername","")+","+getSharedPreferences(cameraName, 0).getString("turnuserpwd",""));
 
         }else {
-            final FirebaseRemoteConfig config = FirebaseRemoteConfig.e();
-            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().d(60L).c();
-            config.r(configSettings);
-            config.s(R.xml.remoteconfig);
-            config.b().b(Live.this, new OnCompleteListener<Void>() {
+            final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(60L).build();
+            config.setConfigSettingsAsync(configSettings);
+            config.setDefaultsAsync(R.xml.remoteconfig);
+            config.fetch().addOnCompleteListener(Live.this, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (task.r()) {
-                        config.a();
+                    if (task.isSuccessful()) {
+                        config.activate();
 
-                        webView.loadUrl("file:///android_asset/webrtc/index.html?C"+"audio="+audioEnabled+",video="+videoEnabled+","+config.h("turnserver")+","+config.h("turnusername")+","+config.h("turncredential"));}
+                        webView.loadUrl("file:///android_asset/webrtc/index.html?C"+"audio="+audioEnabled+",video="+videoEnabled+","+config.getString("turnserver")+","+config.getString("turnusername")+","+config.getString("turncredential"));}
                     else webView.loadUrl("file:///android_asset/webrtc/index.html?C"+"audio="+audioEnabled+",video="+videoEnabled+",disabled");
                 }
             });
@@ -420,7 +420,7 @@ boolean autoRotate;
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
-        w().u(R.string.livetitle);
+        getSupportActionBar().setTitle(R.string.livetitle);
         // The system auto-rotate setting is saved so onDestroy can return to full-sensor rotation
         // after this screen locks the orientation it started in.
         if (android.provider.Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1){
@@ -430,7 +430,7 @@ boolean autoRotate;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            w().k();
+            getSupportActionBar().hide();
         }
         statusView=(TextView)findViewById(R.id.textView22);
         databaseConnected=false;
@@ -449,7 +449,7 @@ boolean autoRotate;
         final String password = getSharedPreferences(cameraName, 0).getString("cloudConsolepwd", "");
 
          videoEnabled=true; audioEnabled=false;
-        w().t(cameraName.replace("_"," "));
+        getSupportActionBar().setSubtitle(cameraName.replace("_"," "));
         webView = (WebView)findViewById(R.id.webViewLive);
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -935,9 +935,9 @@ boolean autoRotate;
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
                 String photoDir = PreferenceManager.getDefaultSharedPreferences(Live.this).getString("photoDirConsole", "");
                 if (photoDir.startsWith("content")){
-                    DocumentFile f = DocumentFile.g(Live.this, Uri.parse(photoDir)).e(cameraName).b("*/*", "LiveVideo_"+timeStamp + ".mp4");
+                    DocumentFile f = DocumentFile.fromTreeUri(Live.this, Uri.parse(photoDir)).findFile(cameraName).createFile("*/*", "LiveVideo_"+timeStamp + ".mp4");
                     try {
-                        OutputStream fos = getContentResolver().openOutputStream(f.j());
+                        OutputStream fos = getContentResolver().openOutputStream(f.getUri());
                         fos.write(((ByteArrayOutputStream)args[0]).toByteArray());
                         fos.close();
                     }catch (Exception e){

@@ -102,7 +102,7 @@ public class forcedUpdate extends AppCompatActivity {
 
                         DownloadManager manager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
                         manager.enqueue(request);
-                        LocalBroadcastManager.getInstance(getBaseContext()).d(new Intent("stopApplication"));
+                        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("stopApplication"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

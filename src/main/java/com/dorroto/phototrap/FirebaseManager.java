@@ -13,7 +13,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-public class FirebaseHelper {
+public class FirebaseManager {
     public static FirebaseAuth auth;
     public static FirebaseRemoteConfig remoteConfig;
     public static DatabaseReference usersRef;
@@ -23,25 +23,25 @@ public class FirebaseHelper {
     public static PurchaseQueryListener listener;
     public static DatabaseReference pushRef;
 
-    public FirebaseHelper (Context context) {
+    public FirebaseManager (Context context) {
         auth = FirebaseAuth.getInstance();
         if (remoteConfig == null) {
-            remoteConfig = FirebaseRemoteConfig.e();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
         }
     }
 
     public void signIn(String email, String password){
         if (auth != null) {
-            auth.g(email, password)
+            auth.signInWithEmailAndPassword(email, password)
                     .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(Task<AuthResult> task) {
                             if (listener != null) {
-                                if (task.r()) {
-                                    userId = task.n().getUser().getUid();
+                                if (task.isSuccessful()) {
+                                    userId = task.getResult().getUser().getUid();
                                     listener.queryPurchases("isAuthenticated", userId);
                                 } else {
-                                    task.m().getMessage();
+                                    task.getException().getMessage();
                                     listener.queryPurchases("isAuthenticated", "");
                                 }
                             }
@@ -55,18 +55,18 @@ public class FirebaseHelper {
 
     public void fetchRemoteConfig(){
         if (remoteConfig == null) {
-            remoteConfig = FirebaseRemoteConfig.e();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
         }
-        com.google.firebase.remoteconfig.o.b_2 configSettings = new com.google.firebase.remoteconfig.o.b_2();
-        configSettings.d(60);
-        remoteConfig.r(configSettings.c());
-        remoteConfig.b()
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder();
+        configSettings.setMinimumFetchIntervalInSeconds(60);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
+        remoteConfig.fetch()
         .addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.r()){
+                if (task.isSuccessful()){
                     if (remoteConfig != null){
-                        remoteConfig.a();
+                        remoteConfig.activate();
                         listener.queryPurchases("remoteConfigIsFetched", true);
                     }
                     else {
@@ -81,10 +81,10 @@ public class FirebaseHelper {
     }
 
     public DatabaseReference listenForMessages(String userId){
-        FirebaseDatabase database = FirebaseDatabase.b();
-        usersRef = database.e("users");
-        pushRef = database.e("pushnotifications");
-        usersRef.j(userId).j("messages").m();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        usersRef = database.getReference("users");
+        pushRef = database.getReference("pushnotifications");
+        usersRef.child(userId).child("messages").removeValue();
 
         ValueEventListener messagesListener = new ValueEventListener() {
             @Override
@@ -100,11 +100,11 @@ public class FirebaseHelper {
 
             }
         };
-        usersRef.j(userId).j("messages").c(messagesListener);
+        usersRef.child(userId).child("messages").addValueEventListener(messagesListener);
 
         if (connectedRef == null) {
-            connectedRef = database.e(".info/connected");
-            connectedRef.c(new ValueEventListener() {
+            connectedRef = database.getReference(".info/connected");
+            connectedRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     connected = snapshot.getValue(Boolean.class);
@@ -125,12 +125,12 @@ public class FirebaseHelper {
     }
 
     public void setListener(PurchaseQueryListener listener){
-        FirebaseHelper.listener = listener;
+        FirebaseManager.listener = listener;
     }
 
     public void signOut() {
         if (auth != null) {
-            auth.h();
+            auth.signOut();
         }
         usersRef = null;
         connectedRef = null;
