@@ -3,21 +3,43 @@ package com.dorroto.phototrap;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
 import android.media.Ringtone;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The camera trap. It arms a mode (photo, video, archive, car or stop), watches the built-in or a
@@ -99,44 +121,309 @@ public class MainActivity extends AppCompatActivity {
         String hevcReasonable = "false";
     }
 
+    Camera camera;
+    private TextView modeLabel;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        setContentView(R.layout.activity_main);
-        stopButton = findViewById(R.id.btnStop);
         if (prefs.getBoolean("console", true)) {
             startActivity(new Intent(this, Console.class));
             finish();
+            return;
+        }
+        setContentView(R.layout.activity_main);
+        modeLabel = findViewById(R.id.txtmode);
+        backPreviewLayout = findViewById(R.id.backpreview);
+        usbIdleLayout = findViewById(R.id.usbidle);
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        ringtoneUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
+        try {
+            logFileStream = new FileOutputStream(new File(getFilesDir(), "log.txt"), true);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        captureDoneReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+            }
+        };
+        mmsSentReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                mmsTimer.cancel();
+                isMmsSending = false;
+            }
+        };
+        // An MMS that the radio has not confirmed within two minutes no longer blocks the next one.
+        mmsTimer = new CountDownTimer(120000, 120000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                isMmsSending = false;
+            }
+        };
+        stopButton = findViewById(R.id.btnStop);
+        stopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                currentMode = "stop";
+                prefsEditor.putString("mode", "stop").apply();
+                releaseResources();
+                modeLabel.setText("stop");
+            }
+        });
+        for (final String mode : new String[]{"photo", "video", "archive", "car"}) {
+            findViewById(getResources().getIdentifier("btn" + mode, "id", getPackageName())).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new IntentArmingRunnable(MainActivity.this, mode, new Intent(), true).run();
+                }
+            });
+        }
+        findViewById(R.id.btnstorage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showStorageDialog();
+            }
+        });
+        armFromIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        armFromIntent(intent);
+    }
+
+    private void armFromIntent(Intent intent) {
+        if (intent.getStringExtra("mode") != null) {
+            new Handler().post(new IntentArmingRunnable(this, intent.getStringExtra("mode"), intent, false));
         }
     }
 
+    private void showStorageDialog() {
+        storageDialog = new Dialog(this, R.style.DialogWithTitle);
+        storageDialog.setContentView(R.layout.storagechooser);
+        storageDialog.setTitle(R.string.memorycontrol);
+        RadioButton folder = storageDialog.findViewById(R.id.rbInternal);
+        folder.setText(photoDir().getAbsolutePath());
+        folder.setChecked(true);
+        storageDialog.findViewById(R.id.rbSD).setVisibility(View.GONE);
+        CheckBox memoryControl = storageDialog.findViewById(R.id.cbxmemcontrol);
+        memoryControl.setText(R.string.memorycontrol);
+        memoryControl.setChecked(prefs.getBoolean("memoryControl", false));
+        TextView label = storageDialog.findViewById(R.id.txtmemcontrol);
+        label.setText(getString(R.string.maximum) + " " + prefs.getInt("keepfiles", 100) + " " + getString(R.string.images));
+        label.setVisibility(memoryControl.isChecked() ? View.VISIBLE : View.GONE);
+        memoryControl.setOnCheckedChangeListener(new MemoryControlCheckListener(this));
+        storageDialog.show();
+    }
+
+    File photoDir() {
+        return new File(prefs.getString("photoDir", new File(getExternalFilesDir(null), "PhotoTrap").getAbsolutePath()));
+    }
+
+    /**
+     * Arms the sources of the current mode. Stop mode arms nothing.
+     */
     void startCapture(boolean usb, boolean cam) {
+        modeLabel.setText(currentMode);
+        if (currentMode.equals("stop")) {
+            return;
+        }
+        smsEnabled = prefs.getBoolean("sms", false);
+        lastWarning = prefs.getString("smsnumber", "");
+        mmsRecipient = prefs.getString("mmsnumber", "");
+        alertEnabled = prefs.getBoolean("alarm", false);
+        airplaneTriggerMode = prefs.getString("airplaneTrigger", "motion");
+        videoLengthSeconds = prefs.getInt("video_length", 5);
+        columns = 8;
+        alarmCount = 1;
+        frameCount = 2;
+        errorCount = 0;
+        armedVideo = true;
+        if (cam && camera == null) {
+            camera = Camera.open(prefs.getInt("CurrentCamId", 0));
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            captureWidth = size.width;
+            captureHeight = size.height;
+            try {
+                camera.setPreviewTexture(new SurfaceTexture(0));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            camera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera cam) {
+                    checkCameraFrame(data);
+                }
+            });
+            camera.startPreview();
+            cameraStarted = true;
+        }
     }
 
+    /**
+     * Built-in camera frames: in photo mode, a frame that differs from the one before it is saved
+     * and sent.
+     */
+    private void checkCameraFrame(byte[] frame) {
+        if (!currentMode.equals("photo") || frameBusy) {
+            return;
+        }
+        frameBusy = true;
+        if (firstFrame != null && detectMotion(firstFrame, frame, null)) {
+            lastBitmap2 = yuvToBitmap(frame, captureWidth, captureHeight, 100);
+            hasPreviewFrame = true;
+            sendMedia(false, savePhoto(lastBitmap2, false), null);
+        }
+        firstFrame = frame.clone();
+        frameBusy = false;
+    }
+
+    /**
+     * Frees what the current mode does not use: all sources once stopped, the archive recorder
+     * outside archive mode.
+     */
     void releaseResources() {
+        if (currentMode.equals("stop")) {
+            if (camera != null) {
+                camera.setPreviewCallback(null);
+                camera.stopPreview();
+                camera.release();
+                camera = null;
+            }
+            cameraStarted = false;
+            armedVideo = false;
+            firstFrame = null;
+            captureFront = null;
+        }
+        if (!currentMode.equals("archive")) {
+            archiveCaptureFront = null;
+        }
     }
 
-    void pruneStorage(boolean all) {
+    /**
+     * Deletes the oldest files of the photo folder (or its archive folder) beyond "keepfiles".
+     */
+    void pruneStorage(boolean archive) {
+        File[] files = (archive ? new File(photoDir(), "Archive") : photoDir()).listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
+        for (int i = prefs.getInt("keepfiles", 100); i < files.length; i++) {
+            if (files[i].isFile()) {
+                files[i].delete();
+            }
+        }
     }
 
     void schedulePreRecording(boolean usb) {
     }
 
+    /**
+     * Saves the photo as Alarm_<time>.jpg in the photo folder and returns its path.
+     */
     String savePhoto(Bitmap bitmap, boolean usb) {
-        return "";
+        File dir = photoDir();
+        dir.mkdirs();
+        File file = new File(dir, "Alarm" + new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss.SSS", Locale.US).format(new Date()) + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (prefs.getBoolean("memoryControl", false)) {
+            pruneStorage(false);
+        }
+        return file.getAbsolutePath();
     }
 
+    /**
+     * Turns an NV21 preview frame into a bitmap through a JPEG of the given quality.
+     */
     Bitmap yuvToBitmap(byte[] frame, int width, int height, int quality) {
-        return null;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        new YuvImage(frame, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), quality, jpeg);
+        return BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
     }
 
+    /**
+     * Compares the luma of two frames of captureWidth x captureHeight cell by cell, on a grid
+     * "columns" cells wide. A cell changes when its mean difference passes the threshold that
+     * "sense" (1 to 10, 10 the most sensitive) sets; masked cells are skipped. Motion is at least
+     * alarmCount changed cells.
+     */
     boolean detectMotion(byte[] first, byte[] second, boolean[] mask) {
-        return false;
+        int width = captureWidth;
+        int height = captureHeight;
+        if (first == null || second == null || width == 0 || first.length < width * height || second.length < width * height) {
+            return false;
+        }
+        int cellSize = Math.max(1, width / columns);
+        int rows = Math.max(1, height / cellSize);
+        int threshold = (11 - prefs.getInt("sense", 5)) * 4;
+        int changed = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < columns; col++) {
+                int cell = row * columns + col;
+                if (mask != null && cell < mask.length && mask[cell]) {
+                    continue;
+                }
+                long sum = 0;
+                int count = 0;
+                for (int y = row * cellSize; y < Math.min(height, (row + 1) * cellSize); y++) {
+                    for (int x = col * cellSize; x < Math.min(width, (col + 1) * cellSize); x++) {
+                        sum += Math.abs((first[y * width + x] & 0xFF) - (second[y * width + x] & 0xFF));
+                        count++;
+                    }
+                }
+                if (count > 0 && sum / count > threshold) {
+                    changed++;
+                }
+            }
+        }
+        return changed >= Math.max(1, alarmCount);
     }
 
-    void sendMedia(boolean video, String path, String mmsPath) {
+    /**
+     * Hands a saved photo or video on: to Google Drive when it is connected and, unless the
+     * motion path sends them itself ("alltime"), as an MMS and an SMS alert.
+     */
+    void sendMedia(boolean video, String path, String subject) {
+        if (subject == null) {
+            subject = getString(R.string.motiondetected);
+        }
+        if (GDriveHelper.phototrapDrive != null) {
+            new GDriveHelper(this).uploadToPhototrapFolder(path);
+        }
+        if (airplaneTriggerMode.equals("alltime")) {
+            return;
+        }
+        if (!video && prefs.getBoolean("mms", false) && !mmsRecipient.isEmpty() && !isMmsSending) {
+            isMmsSending = true;
+            LocalBroadcastManager.getInstance(this).registerReceiver(mmsSentReceiver, new IntentFilter("mms sent"));
+            startService(new Intent(this, MmsSender.class).setAction("sendmms").putExtra("to", mmsRecipient).putExtra("file", path).putExtra("subject", subject));
+            mmsTimer.start();
+        }
+        if (smsEnabled && !lastWarning.isEmpty()) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(captureDoneReceiver, new IntentFilter("sms_sent"));
+            startService(new Intent(this, SMSsender.class).putExtra("number", lastWarning).putExtra("text", subject));
+        }
     }
 
     void cancelFreezeAlarmUsb() {

@@ -1,0 +1,144 @@
+package com.dorroto.phototrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrapTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private File photoDir;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        photoDir = new File(app.getFilesDir(), "photos");
+        prefs.edit().putBoolean("console", false).putString("photoDir", photoDir.getAbsolutePath()).commit();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @After
+    public void tearDown() {
+        MainActivity.currentMode = "stop";
+    }
+
+    private MainActivity armed(String mode) {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("mode", mode).putExtra("cam", "1").putExtra("usb", "0");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return main;
+    }
+
+    private static byte[] frame(int width, int height, int luma) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) luma);
+        return frame;
+    }
+
+    @Test
+    public void modeIntentArmsTheCameraAndStopReleasesIt() {
+        MainActivity main = armed("photo");
+        assertEquals("photo", MainActivity.currentMode);
+        assertEquals("photo", prefs.getString("mode", ""));
+        assertTrue(prefs.getBoolean("armedCam", false));
+        assertFalse(prefs.getBoolean("armedUsb", true));
+        assertEquals("alarmgallery", prefs.getString("spinner", ""));
+        assertTrue(MainActivity.cameraStarted);
+
+        main.stopButton.performClick();
+        assertEquals("stop", MainActivity.currentMode);
+        assertFalse(MainActivity.cameraStarted);
+    }
+
+    @Test
+    public void carModeIsStoredAsVideo() {
+        armed("car");
+        assertEquals("video", prefs.getString("mode", ""));
+        assertTrue(prefs.getBoolean("car", false));
+    }
+
+    @Test
+    public void restartBroadcastReopensTheTrapWithItsMode() {
+        new serviceRestartReceiver().onReceive(app, new Intent("ActivityPhotoTrapYouWillNeverKillMe").putExtra("mode", "video"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("video", started.getStringExtra("mode"));
+    }
+
+    @Test
+    public void motionOnTheCameraSavesAndSendsAPhoto() {
+        prefs.edit().putBoolean("sms", true).putString("smsnumber", "+15550001").commit();
+        MainActivity main = armed("photo");
+        ShadowCamera camera = shadowOf(main.camera);
+        camera.invokePreviewCallback(frame(main.captureWidth, main.captureHeight, 100));
+        camera.invokePreviewCallback(frame(main.captureWidth, main.captureHeight, 100));
+        assertNull(photoDir.list());
+
+        byte[] moved = frame(main.captureWidth, main.captureHeight, 100);
+        Arrays.fill(moved, 0, main.captureWidth * 20, (byte) 220);
+        camera.invokePreviewCallback(moved);
+        assertEquals(1, photoDir.list().length);
+        assertTrue(photoDir.list()[0].startsWith("Alarm"));
+        Intent sms = shadowOf(app).getNextStartedService();
+        assertEquals(SMSsender.class.getName(), sms.getComponent().getClassName());
+        assertEquals("+15550001", sms.getStringExtra("number"));
+    }
+
+    @Test
+    public void memoryControlKeepsTheNewestFiles() throws Exception {
+        photoDir.mkdirs();
+        for (int i = 0; i < 15; i++) {
+            File file = new File(photoDir, "Alarm" + i + ".jpg");
+            file.createNewFile();
+            file.setLastModified(1000000L * (i + 1));
+        }
+        MainActivity main = armed("stop");
+        main.findViewById(R.id.btnstorage).performClick();
+        ((CheckBox) main.storageDialog.findViewById(R.id.cbxmemcontrol)).setChecked(true);
+        ((NumberPicker) main.warningDialog.findViewById(R.id.npMemory)).setValue(0);
+        main.warningDialog.findViewById(R.id.btn_OK).performClick();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.workerThread.join();
+
+        assertEquals(12, prefs.getInt("keepfiles", 0));
+        assertTrue(prefs.getBoolean("memoryControl", false));
+        assertEquals(12, photoDir.list().length);
+        assertFalse(new File(photoDir, "Alarm2.jpg").exists());
+        assertTrue(new File(photoDir, "Alarm3.jpg").exists());
+    }
+}
