@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,9 +27,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.serenegiant.usb.common.UVCCameraHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,7 +126,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     Camera camera;
+    UVCCameraHandler usbHandler;
+    private TrialCountDownTimer trialTimer;
     private TextView modeLabel;
+    private final Handler alarmHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -269,6 +276,59 @@ public class MainActivity extends AppCompatActivity {
             camera.startPreview();
             cameraStarted = true;
         }
+        if (usb && usbHandler == null) {
+            // USB cameras are a trial feature: once the trial has run out they stay off until paid.
+            if (prefs.getBoolean("usbTrialEnded", false) && !Purchases.paid) {
+                Toast.makeText(this, R.string.trialended, Toast.LENGTH_LONG).show();
+                return;
+            }
+            String[] size = prefs.getString("usbcam_resolution", "640 x 480").split(" x ");
+            captureWidth = Integer.parseInt(size[0]);
+            captureHeight = Integer.parseInt(size[1]);
+            PreviewResultListener listener = new PreviewResultListener(this);
+            isUsbDetected = true;
+            isFirstRun = true;
+            isCameraPreviewing = true;
+            if (currentMode.equals("archive")) {
+                archiveCaptureFront = newRecorder(new File(photoDir(), "Archive"));
+            }
+            usbHandler = UVCCameraHandler.createHandler(this, captureWidth, captureHeight);
+            usbHandler.setOnPreViewResultListener(listener);
+            if (!Purchases.paid) {
+                trialTimer = new TrialCountDownTimer(new TrialCountDownTimer.TrialTask(listener), 5 * 60000L, 60000L);
+                trialTimer.start();
+            }
+        }
+    }
+
+    /**
+     * Ends the USB trial: the USB camera is let go and stays off until the app is paid.
+     */
+    void endUsbTrial() {
+        prefsEditor.putBoolean("usbTrialEnded", true).apply();
+        stopUsb();
+        getSupportActionBar().setSubtitle(R.string.trialended);
+    }
+
+    private void stopUsb() {
+        if (usbHandler != null) {
+            usbHandler.close();
+            usbHandler = null;
+        }
+        if (trialTimer != null) {
+            trialTimer.cancel();
+            trialTimer = null;
+        }
+        isUsbDetected = false;
+    }
+
+    private VideoRecorder newRecorder(File dir) {
+        try {
+            return new VideoRecorder(new File(dir, "Alarm" + new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss.SSS", Locale.US).format(new Date()) + ".mp4"), captureWidth, captureHeight);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -301,12 +361,18 @@ public class MainActivity extends AppCompatActivity {
                 camera.release();
                 camera = null;
             }
+            stopUsb();
+            alarmHandler.removeCallbacksAndMessages(null);
             cameraStarted = false;
             armedVideo = false;
             firstFrame = null;
-            captureFront = null;
+            if (captureFront != null) {
+                captureFront.finish();
+                captureFront = null;
+            }
         }
-        if (!currentMode.equals("archive")) {
+        if (!currentMode.equals("archive") && archiveCaptureFront != null) {
+            archiveCaptureFront.finish();
             archiveCaptureFront = null;
         }
     }
@@ -432,13 +498,53 @@ public class MainActivity extends AppCompatActivity {
     void cancelCarWatchdogAlarm() {
     }
 
+    /**
+     * Pauses the USB motion check for "interval" seconds after a photo, then shows the preview
+     * again.
+     */
     void scheduleUsbIntervalAlarm() {
+        isFirstRun = false;
+        alarmHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                isFirstRun = true;
+                cameraStarted = true;
+                isCameraPreviewing = true;
+                backPreviewLayout.setVisibility(View.VISIBLE);
+                usbIdleLayout.setVisibility(View.GONE);
+            }
+        }, prefs.getInt("interval", 15) * 1000L);
     }
 
+    /**
+     * Starts a USB recording into the photo folder and ends it after "video_length" seconds,
+     * when the video is sent and the motion check is armed again.
+     */
     void scheduleUsbRecordingAlarms() {
+        captureFront = newRecorder(photoDir());
+        cameraRecording = true;
+        alarmHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                VideoRecorder recorder = captureFront;
+                captureFront = null;
+                cameraRecording = false;
+                isFirstRun = true;
+                updateRecordingUi(false);
+                if (recorder != null) {
+                    sendMedia(true, recorder.finish(), null);
+                }
+            }
+        }, Math.max(1, videoLengthSeconds) * 1000L);
     }
 
-    void updateRecordingUi(boolean recording) {
+    void updateRecordingUi(final boolean recording) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                modeLabel.setText(recording ? getString(R.string.alarmvideo) : currentMode);
+            }
+        });
     }
 
     void startDoorbellMode() {

@@ -33,5 +33,6 @@ class TrialCountDownTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        trialTask.owner.activity.endUsbTrial();
     }
 }
