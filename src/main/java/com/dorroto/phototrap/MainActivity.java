@@ -2,6 +2,7 @@ package com.dorroto.phototrap;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.Ringtone;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -30,6 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.serenegiant.usb.common.UVCCameraHandler;
@@ -183,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 currentMode = "stop";
                 prefsEditor.putString("mode", "stop").apply();
+                stopService(new Intent(MainActivity.this, HeadSetService.class));
                 releaseResources();
                 modeLabel.setText("stop");
             }
@@ -257,6 +262,7 @@ public class MainActivity extends AppCompatActivity {
         frameCount = 2;
         errorCount = 0;
         armedVideo = true;
+        ContextCompat.startForegroundService(this, new Intent(this, HeadSetService.class));
         if (cam && camera == null) {
             camera = Camera.open(prefs.getInt("CurrentCamId", 0));
             Camera.Size size = camera.getParameters().getPreviewSize();
@@ -473,6 +479,12 @@ public class MainActivity extends AppCompatActivity {
     void sendMedia(boolean video, String path, String subject) {
         if (subject == null) {
             subject = getString(R.string.motiondetected);
+        }
+        NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notifications.notify("motion", 31, new NotificationCompat.Builder(this, "trap").setSmallIcon(R.drawable.photo_notif_icon)
+                .setContentTitle(subject).setContentText(new File(path).getName()).setAutoCancel(true).build());
+        if (Build.VERSION.SDK_INT >= 24 && foregroundNotification != null) {
+            notifications.notify(-99, foregroundNotification);
         }
         if (GDriveHelper.phototrapDrive != null) {
             new GDriveHelper(this).uploadToPhototrapFolder(path);

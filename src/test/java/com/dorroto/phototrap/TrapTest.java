@@ -112,8 +112,7 @@ public class TrapTest {
         camera.invokePreviewCallback(moved);
         assertEquals(1, photoDir.list().length);
         assertTrue(photoDir.list()[0].startsWith("Alarm"));
-        Intent sms = shadowOf(app).getNextStartedService();
-        assertEquals(SMSsender.class.getName(), sms.getComponent().getClassName());
+        Intent sms = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(SMSsender.class.getName())).findFirst().get();
         assertEquals("+15550001", sms.getStringExtra("number"));
     }
 

@@ -90,8 +90,7 @@ public class UsbTest {
         for (int i = 0; i < 3; i++) deliver(main, frame(90));
         deliver(main, frame(200));
         assertEquals(1, photoDir.list().length);
-        Intent sms = shadowOf(app).getNextStartedService();
-        assertEquals(SMSsender.class.getName(), sms.getComponent().getClassName());
+        Intent sms = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(SMSsender.class.getName())).findFirst().get();
         assertEquals("+15550002", sms.getStringExtra("number"));
     }
 
