@@ -15,6 +15,9 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.media.Ringtone;
 import android.net.Uri;
 import android.os.Build;
@@ -23,7 +26,9 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -47,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -123,10 +129,29 @@ public class MainActivity extends AppCompatActivity {
     int videoLengthSeconds;
 
     /**
-     * Device facts read when the camera is opened.
+     * Device facts: hevcReasonable is "true" when the device has an HEVC video encoder.
      */
     static class Settings {
-        String hevcReasonable = "false";
+        final String hevcReasonable;
+
+        Settings() {
+            boolean hevc = false;
+            for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+                hevc |= codec.isEncoder() && Arrays.asList(codec.getSupportedTypes()).contains(MediaFormat.MIMETYPE_VIDEO_HEVC);
+            }
+            hevcReasonable = String.valueOf(hevc);
+        }
+    }
+
+    /**
+     * The trap's settings screen.
+     */
+    public static class TrapSettingsFragment extends PreferenceFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.pref_trap);
+        }
     }
 
     Camera camera;
@@ -200,6 +225,15 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
+        findViewById(R.id.btnsettings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getFragmentManager().beginTransaction().replace(android.R.id.content, new TrapSettingsFragment()).addToBackStack(null).commit();
+            }
+        });
+        if (prefs.getString("camerasList", "").isEmpty()) {
+            readCameraFacts();
+        }
         findViewById(R.id.btnstorage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,6 +247,51 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         armFromIntent(intent);
+    }
+
+    /**
+     * Stores what the settings screen shows of each built-in camera: ids by facing, angles, sizes,
+     * flash, focus modes, zoom ratios and the current photo and preview sizes.
+     */
+    private void readCameraFacts() {
+        StringBuilder all = new StringBuilder();
+        StringBuilder back = new StringBuilder();
+        StringBuilder front = new StringBuilder();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, info);
+            String suffix = id == 0 ? "" : String.valueOf(id);
+            all.append(id).append(';');
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                front.append(id).append(';');
+                prefsEditor.putInt("frontCamId", id);
+            } else {
+                back.append(id).append(';');
+                prefsEditor.putInt("backCamId", id);
+            }
+            prefsEditor.putFloat("angle" + id, info.orientation);
+            Camera device = Camera.open(id);
+            Camera.Parameters parameters = device.getParameters();
+            device.release();
+            List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+            prefsEditor.putString("supportedpreviewsizes" + suffix, sizes(parameters.getSupportedPreviewSizes()))
+                    .putString("supportedphotosizes" + suffix, sizes(parameters.getSupportedPictureSizes()))
+                    .putString("supportedvideosizes" + suffix, sizes(videoSizes != null ? videoSizes : parameters.getSupportedPreviewSizes()))
+                    .putBoolean("hasFlash" + suffix, parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_ON))
+                    .putString("supportedFocusModes" + id, TextUtils.join(";", parameters.getSupportedFocusModes()))
+                    .putString("zoomRatio" + id, parameters.isZoomSupported() ? TextUtils.join(",", parameters.getZoomRatios()) : "100")
+                    .putString("photo_res" + suffix, parameters.getPictureSize().width + " x " + parameters.getPictureSize().height)
+                    .putString("preview_res" + suffix, parameters.getPreviewSize().width + " x " + parameters.getPreviewSize().height);
+        }
+        prefsEditor.putString("camerasList", all.toString()).putString("backCamIds", back.toString()).putString("frontCamIds", front.toString()).apply();
+    }
+
+    private static String sizes(List<Camera.Size> sizes) {
+        StringBuilder text = new StringBuilder();
+        for (Camera.Size size : sizes) {
+            text.append(size.width).append(" x ").append(size.height).append(';');
+        }
+        return text.toString();
     }
 
     private void armFromIntent(Intent intent) {

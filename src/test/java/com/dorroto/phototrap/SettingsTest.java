@@ -1,0 +1,127 @@
+package com.dorroto.phototrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("console", false).commit();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
+    private PreferenceFragment openSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnsettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 4000);
+        return (PreferenceFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void screenShowsOneTabPerCamera() {
+        PreferenceFragment settings = openSettings();
+        MyPreferenceCat photo = (MyPreferenceCat) settings.findPreference("photoprefcat");
+        assertEquals(2, photo.tabLayout.getTabCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.backcamera, 0) + "°", photo.tabLayout.getTabAt(0).getText().toString());
+    }
+
+    @Test
+    public void usbTabSwapsThePreferences() {
+        prefs.edit().putString("usbCameras", "3").commit();
+        PreferenceFragment settings = openSettings();
+        MyPreferenceCat photo = (MyPreferenceCat) settings.findPreference("photoprefcat");
+        assertEquals(3, photo.tabLayout.getTabCount());
+        assertNotNull(photo.findPreference("usbcam_resolution"));
+        assertNull(photo.findPreference("photo_resolution"));
+
+        photo.tabLayout.getTabAt(1).select();
+        assertNotNull(photo.findPreference("photo_resolution"));
+        assertNull(photo.findPreference("usbcam_resolution"));
+    }
+
+    private AlertDialog open(PreferenceFragment settings, String key) {
+        NumberPickerDialogPreference preference = (NumberPickerDialogPreference) settings.findPreference(key);
+        preference.onClick();
+        return (AlertDialog) preference.getDialog();
+    }
+
+    private void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void numberPickersStoreTheirValuesOnOk() {
+        prefs.edit().putString("camerasList", "0;").putString("backCamIds", "0;")
+                .putString("supportedFocusModes0", "continuous-picture;continuous-video;auto;macro;infinity").commit();
+        PreferenceFragment settings = openSettings();
+        AlertDialog dialog = open(settings, "sense");
+        ((NumberPicker) dialog.findViewById(R.id.npSense)).setValue(8);
+        ok(dialog);
+        assertEquals(8, prefs.getInt("sense", 0));
+
+        dialog = open(settings, "video_length");
+        ((NumberPicker) dialog.findViewById(R.id.npSense)).setValue(8);
+        ok(dialog);
+        assertEquals(20, prefs.getInt("video_length", 0));
+
+        dialog = open(settings, "interval");
+        ((NumberPicker) dialog.findViewById(R.id.npM)).setValue(2);
+        ((NumberPicker) dialog.findViewById(R.id.npS)).setValue(15);
+        ok(dialog);
+        assertEquals(135, prefs.getInt("interval", 0));
+
+        dialog = open(settings, "delay");
+        ((NumberPicker) dialog.findViewById(R.id.npSense)).setValue(7);
+        ok(dialog);
+        assertEquals(7, prefs.getInt("delay", 0));
+
+        dialog = open(settings, "archivesize");
+        ((NumberPicker) dialog.findViewById(R.id.np1)).setValue(2);
+        ((NumberPicker) dialog.findViewById(R.id.np2)).setValue(6);
+        ok(dialog);
+        assertEquals("2;6", prefs.getString("archivesize", ""));
+
+        dialog = open(settings, "focusmodephoto");
+        ((RadioButton) dialog.findViewById(R.id.macro)).setChecked(true);
+        ok(dialog);
+        assertEquals("macro", prefs.getString("focusModePhoto0", ""));
+
+        dialog = open(settings, "focusmodevideo");
+        ((RadioButton) dialog.findViewById(R.id.infinity)).setChecked(true);
+        ok(dialog);
+        assertEquals("infinity", prefs.getString("focusModeVideo0", ""));
+    }
+}
