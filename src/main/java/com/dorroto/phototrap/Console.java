@@ -173,6 +173,10 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	 * True while a cloud sign-in was started only to deliver pendingRequest.
 	 */
 	private boolean cloudAuthPending;
+	/**
+	 * The camera that pendingRequest is for.
+	 */
+	private String pendingCamera;
 
 
 	@Override
@@ -202,7 +206,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			case "internal":
 				// A picked folder stored as "internal" can still sit on a removable volume, so the
 				// title checks the volume before naming it.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isRemovableVolume(prefs.getString("photoDir", ""))) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isRemovableVolume(prefs.getString("photoDirConsole", ""))) {
 					menu.findItem(R.id.storage).setTitle(R.string.storagesd);
 				} else if (isTelevision()) {
 					menu.findItem(R.id.storage).setTitle(R.string.storagedevice);
@@ -788,7 +792,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					((Button) dialog.findViewById(R.id.btnSendMode)).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String phone = getSharedPreferences(camName, Context.MODE_PRIVATE).getString("phone", "");
+							String phone = getSharedPreferences(pendingCamera, Context.MODE_PRIVATE).getString("phone", "");
 							if (pendingRequest.contains("photo")) {
 								sendSmsRequest(phone, pendingRequest, "modePhoto", "photoRequested");
 							} else if (pendingRequest.contains("video")) {
@@ -886,7 +890,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		name.edit().putBoolean("cloudConsole", cloudState.equals("on")).apply();
 		cameraPrefs.edit().putString("cloudConsolelogin", cloudLogin).apply();
 		cameraPrefs.edit().putString("cloudConsolepwd", cloudPassword).apply();
-		cameraPrefs.edit().putString("autoauth", autoAuth).apply();
+		cameraPrefs.edit().putString("autoauthConsole", autoAuth).apply();
 		cameraPrefs.edit().putString("smtp", smtpEnabled ? "enabled" : "disabled").apply();
 		cameraPrefs.edit().putString("sendingemail", sendingEmail).apply();
 		cameraPrefs.edit().putString("notif", "enabled").apply();
@@ -1022,7 +1026,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			}
 
 		} else {
-			if (prefs.getString("otherFolderAllowed", "false").equals("true") && !prefs.getString("photoDirConsole", "").equals("")) {
+			if (prefs.getBoolean("otherFolderAllowedConsole", false) && !prefs.getString("photoDirConsole", "").equals("")) {
 				getExternalStoragePath(this);
 				if (!prefs.getString("storageConsole", "private").equals("internal")
 						&& !prefs.getString("storageConsole", "private").equals("private")) {
@@ -2996,6 +3000,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						// queryPurchases("isAuthenticated") sends pendingRequest once sign-in
 						// reports a user id, or falls back to SMS when it reports an empty one.
 						cloudAuthPending = true;
+						pendingCamera = camName;
 						cloudSession.signIn(getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolelogin", ""),
 								getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolepwd", ""));
 					}

@@ -315,6 +315,8 @@ public class MainActivity extends AppCompatActivity {
         label.setText(getString(R.string.maximum) + " " + prefs.getInt("keepfiles", 100) + " " + getString(R.string.images));
         label.setVisibility(memoryControl.isChecked() ? View.VISIBLE : View.GONE);
         memoryControl.setOnCheckedChangeListener(new MemoryControlCheckListener(this));
+        storageDialog.findViewById(R.id.btnModeCancel).setVisibility(View.GONE);
+        storageDialog.findViewById(R.id.btnSendMode).setOnClickListener(v -> storageDialog.dismiss());
         storageDialog.show();
     }
 
