@@ -1,0 +1,89 @@
+package com.dorroto.phototrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditCameraTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private File consoleDir;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorroto.phototrap.firebaseinitprovider");
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        consoleDir = new File(app.getFilesDir(), "Console");
+        new File(consoleDir, "Gate").mkdirs();
+        prefs.edit().putString("camNames", "Gate;Barn;").putString("photoDirConsole", consoleDir.getAbsolutePath()).commit();
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("phone", "+15550006").putInt("keepFilesNumber", 24).commit();
+    }
+
+    private AddEditCamera edit() {
+        Intent intent = new Intent(app, AddEditCamera.class).putExtra("action", "edit").putExtra("camname", "Gate").putExtra("consoleDir", consoleDir.getAbsolutePath());
+        AddEditCamera activity = Robolectric.buildActivity(AddEditCamera.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void editedSettingsAreSavedOnBack() {
+        AddEditCamera activity = edit();
+        prefs.edit().putString("phone", "+15550007").commit();
+        activity.onBackPressed();
+        assertEquals("+15550007", app.getSharedPreferences("Gate", Context.MODE_PRIVATE).getString("phone", ""));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void renameMovesPrefsListAndFolder() {
+        AddEditCamera activity = edit();
+        prefs.edit().putString("camname", "Front gate").commit();
+        activity.onBackPressed();
+        assertEquals("+15550006", app.getSharedPreferences("Front_gate", Context.MODE_PRIVATE).getString("phone", ""));
+        assertFalse(app.getSharedPreferences("Gate", Context.MODE_PRIVATE).contains("phone"));
+        assertTrue(prefs.getString("camNames", "").contains("Front_gate;"));
+        assertFalse(prefs.getString("camNames", "").contains("Gate;Barn") || prefs.getString("camNames", "").startsWith("Gate;"));
+        assertTrue(new File(consoleDir, "Front_gate").isDirectory());
+        assertFalse(new File(consoleDir, "Gate").exists());
+    }
+
+    @Test
+    public void deleteRemovesCameraPrefsAndFolder() {
+        app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).edit().putString("modePhoto", "photoRequested").commit();
+        AddEditCamera activity = edit();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.del, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Barn;", prefs.getString("camNames", ""));
+        assertFalse(app.getSharedPreferences("Gate", Context.MODE_PRIVATE).contains("phone"));
+        assertFalse(app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).contains("modePhoto"));
+        assertFalse(new File(consoleDir, "Gate").exists());
+        assertTrue(activity.isFinishing());
+    }
+}
