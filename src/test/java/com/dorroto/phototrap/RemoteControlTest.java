@@ -1,0 +1,82 @@
+package com.dorroto.phototrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorroto.phototrap.firebaseinitprovider");
+    }
+
+    private RemoteControl open() {
+        Intent intent = new Intent(app, RemoteControl.class).putExtra("camname", "Gate").putExtra("consoleDir", "/sdcard/Console");
+        return Robolectric.buildActivity(RemoteControl.class, intent).setup().get();
+    }
+
+    @Test
+    public void commandGoesToTheCloudAndItsStateIsKept() {
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putBoolean("cloudConsole", true)
+                .putString("cloudConsolelogin", "gate@example.com").putString("cloudConsolepwd", "secret").commit();
+        RemoteControl remote = open();
+        remote.getWindow().getDecorView().findViewWithTag("armPhoto").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final List<String> messages = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("messages")
+                .addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        messages.add(snapshot.getValue(String.class));
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$*Mode*photo", messages.get(0));
+        assertEquals("photoArmed", app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).getString("armPhoto", ""));
+    }
+
+    @Test
+    public void withoutCloudTheCommandGoesBySms() {
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("phone", "+15550008").commit();
+        RemoteControl remote = open();
+        remote.getWindow().getDecorView().findViewWithTag("modeVideo").performClick();
+        Intent sms = shadowOf(app).getNextStartedService();
+        assertEquals("+15550008", sms.getStringExtra("number"));
+        assertEquals("$*Take*video*0*0*0", sms.getStringExtra("text"));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("sms_sent").putExtra("param", sms.getStringExtra("param")).putExtra("value", sms.getStringExtra("value")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("videoRequested", app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).getString("modeVideo", ""));
+    }
+}
