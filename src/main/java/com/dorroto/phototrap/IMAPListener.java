@@ -358,7 +358,7 @@ public class IMAPListener extends Service {
             if (messages[i].isMimeType("text/plain")) {
 
                 // Plain-text messages get number 0 and carry only their body.
-                list.add(new ParsedMessage(0, null, null, null, null, messages[i].getContent().toString(), false, null));
+                list.add(new ParsedMessage(0, messages[i].getSubject() == null ? "" : messages[i].getSubject(), null, null, null, messages[i].getContent().toString(), false, null));
             }
             else if (messages[i].isMimeType("multipart/*") || messages[i].getContentType().contains("multipart")) {
                 Multipart multipart;

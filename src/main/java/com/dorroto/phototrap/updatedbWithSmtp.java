@@ -448,7 +448,7 @@ void trimOldPhotos(String camNamePar){
                          Part part = mp.getBodyPart(k);
                          if ((part.getFileName() == null || part.getFileName() == "") && part.isMimeType("text/plain")) {
                          } else {
-                             if ((part.getFileName() != null || part.getFileName() != "")
+                             if ((part.getFileName() != null && !part.getFileName().equals(""))
                                      && part.getDisposition()!=null
                                      && "attachment".equalsIgnoreCase(part.getDisposition())) {
 								 if(prefs.getString("photoDirConsole","").startsWith("content")){
