@@ -317,7 +317,7 @@ public class MmsPhotoActivity extends Activity {
                                                     continue;
                                                 }
                                                 Bitmap bitmap = BitmapFactory.decodeStream(
-                                                        getContentResolver().openInputStream(Uri.parse("content://mms/part/" + mms_id)));
+                                                        getContentResolver().openInputStream(Uri.parse("content://mms/part/" + mc.getString(mc.getColumnIndex("_id")))));
                                                 // The date column is used as epoch milliseconds for
                                                 // the HH-mm_dd-MM-yyyy stamp in the file name.
                                                 long dateL = Long.valueOf(mms_date);
@@ -398,7 +398,7 @@ public class MmsPhotoActivity extends Activity {
             if(failed){
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        startActivityForResult(new Intent(MmsPhotoActivity.this, PermissionDialog.class).putExtra("permission", "readmms"), 999);
+                        startActivityForResult(new Intent(MmsPhotoActivity.this, PermissionDialog.class).putExtra("permission", "readsms"), 999);
                     }else {
                         Toast.makeText(MmsPhotoActivity.this, R.string.nommsaccess,Toast.LENGTH_LONG).show();
                     }
