@@ -227,7 +227,7 @@ public class GDriveHelper {
     //For Video Archive
     void uploadToArchive(String path){
         List<String> folder = new ArrayList<>();
-        String gdriveArchiveFolderID = context.getSharedPreferences("gdrivearchivefolders", 0).getString("ArchiveDay", "");
+        String gdriveArchiveFolderID = context.getSharedPreferences("gdrivearchivefolders", 0).getString("VideoArchive", "");
         folder.add(gdriveArchiveFolderID);
         if (archiveDrive != null) {
             if (path.startsWith("content")) {

@@ -1,0 +1,129 @@
+package com.dorroto.phototrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.LowLevelHttpResponse;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** What the stand-in server received, one entry per request: method, address and body. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<String> folderIds = new ArrayList<>(java.util.Arrays.asList("P1", "A1"));
+    private boolean driveFull;
+    private GDriveHelper helper;
+
+    @Before
+    public void setUp() {
+        MainActivity.foregroundNotification = null;
+        Robolectric.buildService(HeadSetService.class).create();
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("authAccount", "owner@example.com"));
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(app, Collections.singleton(DriveScopes.DRIVE_FILE));
+        credential.setSelectedAccount(GoogleSignIn.getLastSignedInAccount(app).getAccount());
+        MockHttpTransport server = new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(final String method, final String url) {
+                return new MockLowLevelHttpRequest(url) {
+                    @Override
+                    public LowLevelHttpResponse execute() throws java.io.IOException {
+                        requests.add(method + " " + url + "\n" + getContentAsString() + "\n" + getHeaderValues("Authorization"));
+                        MockLowLevelHttpResponse response = new MockLowLevelHttpResponse().setContentType("application/json");
+                        if (driveFull) {
+                            return response.setStatusCode(403).setContent("{\"error\":{\"errors\":[{\"domain\":\"usageLimits\",\"reason\":\"storageQuotaExceeded\",\"message\":\"full\"}],\"code\":403,\"message\":\"full\"}}");
+                        }
+                        return response.setContent("{\"id\":\"" + (url.contains("upload") ? "U1" : folderIds.remove(0)) + "\"}");
+                    }
+                };
+            }
+        };
+        Drive drive = new Drive.Builder(server, new GsonFactory(), credential).setApplicationName("PhotoTrap").build();
+        helper = new GDriveHelper(app);
+        GDriveHelper.phototrapDrive = new DriveUploader(drive, app);
+        GDriveHelper.archiveDrive = new DriveUploader(drive, app);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private File photo() throws Exception {
+        File photo = new File(app.getFilesDir(), "Alarm_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write("photo-bytes".getBytes());
+        }
+        return photo;
+    }
+
+    @Test
+    public void folderCreationStoresTheFolderIds() throws Exception {
+        helper.createPhototrapFolder("PhotoTrap", "root");
+        waitFor(() -> app.getSharedPreferences("gdrivefolders", 0).contains("Phototrap"));
+        assertEquals("P1", app.getSharedPreferences("gdrivefolders", 0).getString("Phototrap", ""));
+        assertTrue(requests.get(0).contains("application/vnd.google-apps.folder") && requests.get(0).contains("\"root\""));
+        assertTrue(requests.get(0).contains("Bearer token:owner@example.com"));
+
+        helper.createArchiveFolder("Video archive", "root");
+        waitFor(() -> app.getSharedPreferences("gdrivearchivefolders", 0).contains("VideoArchive"));
+        assertEquals("A1", app.getSharedPreferences("gdrivearchivefolders", 0).getString("VideoArchive", ""));
+    }
+
+    @Test
+    public void uploadsGoIntoTheirFolders() throws Exception {
+        app.getSharedPreferences("gdrivefolders", 0).edit().putString("Phototrap", "P1").commit();
+        app.getSharedPreferences("gdrivearchivefolders", 0).edit().putString("VideoArchive", "A1").commit();
+        String path = photo().getAbsolutePath();
+        helper.uploadToPhototrapFolder(path);
+        helper.uploadToArchive(path);
+        waitFor(() -> requests.size() == 2);
+        assertTrue(requests.get(0).contains("uploadType=multipart") && requests.get(0).contains("\"parents\":[\"P1\"]") && requests.get(0).contains("photo-bytes"));
+        assertTrue(requests.get(1).contains("\"parents\":[\"A1\"]") && requests.get(1).contains("Alarm_1.jpg"));
+    }
+
+    @Test
+    public void fullDrivePostsTheQuotaNotification() throws Exception {
+        driveFull = true;
+        helper.uploadToPhototrapFolder(photo().getAbsolutePath());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String full = app.getString(R.string.gdrivefull, "owner@example.com");
+        waitFor(() -> {
+            Notification notification = shadowOf(notifications).getNotification("gdrive", 32);
+            return notification != null && full.equals(String.valueOf(shadowOf(notification).getContentText()));
+        });
+        assertEquals(full, String.valueOf(shadowOf(shadowOf(notifications).getNotification("gdrive", 32)).getContentText()));
+    }
+}
