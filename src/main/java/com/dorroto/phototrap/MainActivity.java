@@ -41,6 +41,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.serenegiant.usb.common.UVCCameraHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -154,6 +155,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    private static final int DRIVE_SIGN_IN = 31;
     Camera camera;
     UVCCameraHandler usbHandler;
     private TrialCountDownTimer trialTimer;
@@ -234,6 +236,11 @@ public class MainActivity extends AppCompatActivity {
         if (prefs.getString("camerasList", "").isEmpty()) {
             readCameraFacts();
         }
+        findViewById(R.id.btngdrive).setOnClickListener(v -> {
+            GDriveHelper drive = new GDriveHelper(this);
+            drive.initDriveSignIn();
+            startActivityForResult(drive.getDriveSignInIntent(), DRIVE_SIGN_IN);
+        });
         findViewById(R.id.btnstorage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,6 +248,22 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         armFromIntent(getIntent());
+    }
+
+    /**
+     * The Google account chosen for Drive: photos go to its PhotoTrap folder, archive videos to
+     * its video archive folder.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == DRIVE_SIGN_IN && resultCode == RESULT_OK) {
+            GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(account -> {
+                GDriveHelper drive = new GDriveHelper(this);
+                drive.initPhototrapDrive(account);
+                drive.initArchiveDrive(account);
+            });
+        }
     }
 
     @Override
@@ -459,8 +482,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (!currentMode.equals("archive") && archiveCaptureFront != null) {
-            archiveCaptureFront.finish();
+            String video = archiveCaptureFront.finish();
             archiveCaptureFront = null;
+            if (GDriveHelper.archiveDrive != null) {
+                new GDriveHelper(this).uploadToArchive(video);
+            }
         }
     }
 

@@ -90,6 +90,19 @@ public class DriveTest {
     }
 
     @Test
+    public void driveSignInFromTheTrapConnectsItsDrives() {
+        GDriveHelper.phototrapDrive = null;
+        GDriveHelper.archiveDrive = null;
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("console", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btngdrive).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(signIn, android.app.Activity.RESULT_OK, new Intent().putExtra("authAccount", "owner@example.com"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GDriveHelper.phototrapDrive != null && GDriveHelper.archiveDrive != null);
+    }
+
+    @Test
     public void folderCreationStoresTheFolderIds() throws Exception {
         helper.createPhototrapFolder("PhotoTrap", "root");
         waitFor(() -> app.getSharedPreferences("gdrivefolders", 0).contains("Phototrap"));
