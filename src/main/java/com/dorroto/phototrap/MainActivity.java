@@ -19,6 +19,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -511,7 +512,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * With pre-recording on, the recorder runs before any motion, so a video starts earlier.
+     */
     void schedulePreRecording(boolean usb) {
+        if (captureFront == null) {
+            captureFront = newRecorder(photoDir());
+        }
     }
 
     /**
@@ -611,9 +618,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * No freeze alarm is scheduled for USB cameras here, so there is nothing to cancel.
+     */
     void cancelFreezeAlarmUsb() {
     }
 
+    /**
+     * No car watchdog alarm is scheduled here, so there is nothing to cancel.
+     */
     void cancelCarWatchdogAlarm() {
     }
 
@@ -636,11 +649,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts a USB recording into the photo folder and ends it after "video_length" seconds,
+     * Starts a USB recording into the photo folder (or keeps the pre-recording going) and ends it
+     * after "video_length" seconds,
      * when the video is sent and the motion check is armed again.
      */
     void scheduleUsbRecordingAlarms() {
-        captureFront = newRecorder(photoDir());
+        if (captureFront == null) {
+            captureFront = newRecorder(photoDir());
+        }
         cameraRecording = true;
         alarmHandler.postDelayed(new Runnable() {
             @Override
@@ -666,6 +682,13 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Doorbell mode rings the alarm tone on every motion.
+     */
     void startDoorbellMode() {
+        Ringtone bell = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+        if (bell != null) {
+            bell.play();
+        }
     }
 }
