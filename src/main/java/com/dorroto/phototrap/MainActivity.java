@@ -650,8 +650,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Starts a USB recording into the photo folder (or keeps the pre-recording going) and ends it
-     * after "video_length" seconds,
-     * when the video is sent and the motion check is armed again.
+     * after "video_length" seconds, when the video is sent and the motion check is armed again.
      */
     void scheduleUsbRecordingAlarms() {
         if (captureFront == null) {
