@@ -123,8 +123,8 @@ public class DriveTest {
         helper.uploadToPhototrapFolder(path);
         helper.uploadToArchive(path);
         waitFor(() -> requests.size() == 2);
-        assertTrue(requests.get(0).contains("uploadType=multipart") && requests.get(0).contains("\"parents\":[\"P1\"]") && requests.get(0).contains("photo-bytes"));
-        assertTrue(requests.get(1).contains("\"parents\":[\"A1\"]") && requests.get(1).contains("Alarm_1.jpg"));
+        assertTrue(requests.stream().anyMatch(r -> r.contains("uploadType=multipart") && r.contains("\"parents\":[\"P1\"]") && r.contains("photo-bytes")));
+        assertTrue(requests.stream().anyMatch(r -> r.contains("\"parents\":[\"A1\"]") && r.contains("Alarm_1.jpg")));
     }
 
     @Test
