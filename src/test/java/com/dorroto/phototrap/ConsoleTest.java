@@ -45,6 +45,8 @@ public class ConsoleTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorroto.phototrap.firebaseinitprovider");
+        FirebaseManager.usersRef = null;
+        FirebaseManager.connectedRef = null;
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("showConsoleHint", false).commit();

@@ -22,6 +22,7 @@ import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class DriveTest {
         helper = new GDriveHelper(app);
         GDriveHelper.phototrapDrive = new DriveUploader(drive, app);
         GDriveHelper.archiveDrive = new DriveUploader(drive, app);
+    }
+
+    @After
+    public void stopTrapService() {
+        MainActivity.keepServiceRunning = false;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

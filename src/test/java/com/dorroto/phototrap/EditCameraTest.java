@@ -36,6 +36,8 @@ public class EditCameraTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorroto.phototrap.firebaseinitprovider");
+        FirebaseManager.usersRef = null;
+        FirebaseManager.connectedRef = null;
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         consoleDir = new File(app.getFilesDir(), "Console");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class KeepRunningTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
-    public void tearDown() {
+    public void resetTrap() {
         MainActivity.currentMode = "stop";
         MainActivity.keepServiceRunning = false;
         MainActivity.recordingActive = false;

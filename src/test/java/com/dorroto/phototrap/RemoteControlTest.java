@@ -34,6 +34,8 @@ public class RemoteControlTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorroto.phototrap.firebaseinitprovider");
+        FirebaseManager.usersRef = null;
+        FirebaseManager.connectedRef = null;
     }
 
     private RemoteControl open() {

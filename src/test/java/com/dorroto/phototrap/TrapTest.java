@@ -53,6 +53,9 @@ public class TrapTest {
     @After
     public void tearDown() {
         MainActivity.currentMode = "stop";
+        MainActivity.cameraStarted = false;
+        MainActivity.captureFront = null;
+        MainActivity.archiveCaptureFront = null;
     }
 
     private MainActivity armed(String mode) {

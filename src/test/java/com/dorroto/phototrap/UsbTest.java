@@ -57,6 +57,9 @@ public class UsbTest {
     @After
     public void tearDown() {
         MainActivity.currentMode = "stop";
+        MainActivity.cameraStarted = false;
+        MainActivity.captureFront = null;
+        MainActivity.archiveCaptureFront = null;
     }
 
     private MainActivity armedUsb(String mode) {
