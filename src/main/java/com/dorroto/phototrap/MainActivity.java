@@ -433,9 +433,16 @@ public class MainActivity extends AppCompatActivity {
         isUsbDetected = false;
     }
 
+    /**
+     * Alarm_<time><extension> in dir: the name the console sorts as an alarm.
+     */
+    private static File alarmFile(File dir, String extension) {
+        return new File(dir, "Alarm" + new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss.SSS", Locale.US).format(new Date()) + extension);
+    }
+
     private VideoRecorder newRecorder(File dir) {
         try {
-            return new VideoRecorder(new File(dir, "Alarm" + new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss.SSS", Locale.US).format(new Date()) + ".mp4"), captureWidth, captureHeight);
+            return new VideoRecorder(alarmFile(dir, ".mp4"), captureWidth, captureHeight);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -527,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
     String savePhoto(Bitmap bitmap, boolean usb) {
         File dir = photoDir();
         dir.mkdirs();
-        File file = new File(dir, "Alarm" + new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss.SSS", Locale.US).format(new Date()) + ".jpg");
+        File file = alarmFile(dir, ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {

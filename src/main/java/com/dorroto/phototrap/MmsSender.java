@@ -5,9 +5,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 
@@ -41,11 +39,7 @@ public class MmsSender extends Service {
                 stopSelf(startId);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(sentReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(sentReceiver, new IntentFilter(action));
-        }
+        SMSsender.listenForSent(this, sentReceiver, action);
         try {
             File photo = new File(intent.getStringExtra("file"));
             File pdu = new File(getCacheDir(), "mms" + startId + ".pdu");

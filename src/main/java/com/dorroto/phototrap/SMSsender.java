@@ -30,11 +30,7 @@ public class SMSsender extends Service {
                 stopSelf(startId);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(sentReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(sentReceiver, new IntentFilter(action));
-        }
+        listenForSent(this, sentReceiver, action);
         PendingIntent sent = PendingIntent.getBroadcast(this, startId, new Intent(action).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         try {
             SmsManager.getDefault().sendTextMessage(intent.getStringExtra("number"), null, intent.getStringExtra("text"), sent, null);
@@ -45,6 +41,17 @@ public class SMSsender extends Service {
             stopSelf(startId);
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Registers the receiver of the radio's answer to one message, sent only to this app.
+     */
+    static void listenForSent(Context context, BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 
     @Override

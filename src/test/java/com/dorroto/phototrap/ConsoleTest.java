@@ -107,20 +107,25 @@ public class ConsoleTest {
         Console console = openConsole();
         requestPhoto(console);
 
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        final List<String> messages = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("users").child(uid).child("messages").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                messages.add(snapshot.getValue(String.class));
-            }
+        assertEquals("$*Take*photo*0*0*0", signedInUserMessage());
+    }
 
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
+    /** What the cloud database holds in the signed-in user's messages. */
+    static String signedInUserMessage() {
+        final List<String> messages = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("messages")
+                .addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        messages.add(snapshot.getValue(String.class));
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("$*Take*photo*0*0*0", messages.get(0));
+        return messages.get(0);
     }
 
     @Test

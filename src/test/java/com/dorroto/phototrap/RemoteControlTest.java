@@ -10,11 +10,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
@@ -24,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
@@ -51,20 +44,7 @@ public class RemoteControlTest {
         remote.getWindow().getDecorView().findViewWithTag("armPhoto").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        final List<String> messages = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("messages")
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        messages.add(snapshot.getValue(String.class));
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("$*Mode*photo", messages.get(0));
+        assertEquals("$*Mode*photo", ConsoleTest.signedInUserMessage());
         assertEquals("photoArmed", app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).getString("armPhoto", ""));
     }
 
