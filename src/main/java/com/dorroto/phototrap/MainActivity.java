@@ -33,6 +33,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -129,6 +130,11 @@ public class MainActivity extends AppCompatActivity {
     boolean smsEnabled;
     boolean alertEnabled;
     int videoLengthSeconds;
+    // The built-in camera's own frame size, reference frame and wait after a photo.
+    int camWidth;
+    int camHeight;
+    byte[] camFrame;
+    boolean camWaiting;
 
     /**
      * Device facts: hevcReasonable is "true" when the device has an HEVC video encoder.
@@ -370,9 +376,9 @@ public class MainActivity extends AppCompatActivity {
         ContextCompat.startForegroundService(this, new Intent(this, HeadSetService.class));
         if (cam && camera == null) {
             camera = Camera.open(prefs.getInt("CurrentCamId", 0));
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            captureWidth = size.width;
-            captureHeight = size.height;
+            Camera.Size size = applyCameraSettings(prefs.getInt("CurrentCamId", 0));
+            camWidth = size.width;
+            camHeight = size.height;
             try {
                 camera.setPreviewTexture(new SurfaceTexture(0));
             } catch (IOException e) {
@@ -387,22 +393,26 @@ public class MainActivity extends AppCompatActivity {
             camera.startPreview();
             cameraStarted = true;
         }
+        // USB cameras are a trial feature: once the trial has run out they stay off until paid.
+        if (usb && usbHandler == null && prefs.getBoolean("usbTrialEnded", false) && !Purchases.paid) {
+            Toast.makeText(this, R.string.trialended, Toast.LENGTH_LONG).show();
+            usb = false;
+        }
         if (usb && usbHandler == null) {
-            // USB cameras are a trial feature: once the trial has run out they stay off until paid.
-            if (prefs.getBoolean("usbTrialEnded", false) && !Purchases.paid) {
-                Toast.makeText(this, R.string.trialended, Toast.LENGTH_LONG).show();
-                return;
-            }
             String[] size = prefs.getString("usbcam_resolution", "640 x 480").split(" x ");
             captureWidth = Integer.parseInt(size[0]);
             captureHeight = Integer.parseInt(size[1]);
+        }
+        // The built-in camera feeds the archive when it is armed, else the USB camera does.
+        if (currentMode.equals("archive") && archiveCaptureFront == null && (cam || usb)) {
+            archiveCaptureFront = cam ? newRecorder(new File(photoDir(), "Archive"), camWidth, camHeight) : newRecorder(new File(photoDir(), "Archive"), captureWidth, captureHeight);
+        }
+        showMaskGrid(cam ? camWidth : captureWidth, cam ? camHeight : captureHeight);
+        if (usb && usbHandler == null) {
             PreviewResultListener listener = new PreviewResultListener(this);
             isUsbDetected = true;
             isFirstRun = true;
             isCameraPreviewing = true;
-            if (currentMode.equals("archive")) {
-                archiveCaptureFront = newRecorder(new File(photoDir(), "Archive"));
-            }
             usbHandler = UVCCameraHandler.createHandler(this, captureWidth, captureHeight);
             usbHandler.setOnPreViewResultListener(listener);
             if (!Purchases.paid) {
@@ -440,9 +450,9 @@ public class MainActivity extends AppCompatActivity {
         return new File(dir, "Alarm" + new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss.SSS", Locale.US).format(new Date()) + extension);
     }
 
-    private VideoRecorder newRecorder(File dir) {
+    private VideoRecorder newRecorder(File dir, int width, int height) {
         try {
-            return new VideoRecorder(alarmFile(dir, ".mp4"), captureWidth, captureHeight);
+            return new VideoRecorder(alarmFile(dir, ".mp4"), width, height);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -450,21 +460,84 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Built-in camera frames: in photo mode, a frame that differs from the one before it is saved
-     * and sent.
+     * Opens the built-in camera with its stored preview size, zoom, photo focus mode and flash,
+     * each only where the camera supports it, and returns the preview size.
      */
-    private void checkCameraFrame(byte[] frame) {
-        if (!currentMode.equals("photo") || frameBusy) {
+    private Camera.Size applyCameraSettings(int id) {
+        String suffix = id == 0 ? "" : String.valueOf(id);
+        Camera.Parameters parameters = camera.getParameters();
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+            if ((size.width + " x " + size.height).equals(prefs.getString("preview_res" + suffix, ""))) {
+                parameters.setPreviewSize(size.width, size.height);
+            }
+        }
+        if (parameters.isZoomSupported() && prefs.getInt("zoom" + id, 0) <= parameters.getMaxZoom()) {
+            parameters.setZoom(prefs.getInt("zoom" + id, 0));
+        }
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (focusModes != null && focusModes.contains(prefs.getString("focusModePhoto" + id, "auto"))) {
+            parameters.setFocusMode(prefs.getString("focusModePhoto" + id, "auto"));
+        }
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        if (flashModes != null && flashModes.contains(prefs.getString("flash_picture_list" + suffix, "off"))) {
+            parameters.setFlashMode(prefs.getString("flash_picture_list" + suffix, "off"));
+        }
+        camera.setParameters(parameters);
+        return camera.getParameters().getPreviewSize();
+    }
+
+    /**
+     * The motion mask: a grid of translucent tiles, "columns" wide, one per cell that
+     * detectMotion compares. A tap masks or unmasks a cell; masked tiles show darker.
+     */
+    private void showMaskGrid(int width, int height) {
+        if (width == 0) {
             return;
         }
-        frameBusy = true;
-        if (firstFrame != null && detectMotion(firstFrame, frame, null)) {
-            lastBitmap2 = yuvToBitmap(frame, captureWidth, captureHeight, 100);
-            hasPreviewFrame = true;
-            sendMedia(false, savePhoto(lastBitmap2, false), null);
+        int cells = columns * (height / Math.max(1, width / columns));
+        if (maskUsb == null || maskUsb.length != cells) {
+            maskUsb = new boolean[cells];
         }
-        firstFrame = frame.clone();
-        frameBusy = false;
+        GridView grid = findViewById(R.id.maskgrid);
+        grid.setNumColumns(columns);
+        int tile = getResources().getDisplayMetrics().widthPixels / columns;
+        grid.setAdapter(new ImageAdapter(this, R.drawable.masktile, cells, tile, tile));
+        grid.setOnItemClickListener((parent, view, position, id) -> {
+            maskUsb[position] = !maskUsb[position];
+            view.setAlpha(maskUsb[position] ? 0.6f : 0.1f);
+        });
+    }
+
+    /**
+     * Built-in camera frames. In archive mode each frame goes to the archive recorder, and while a
+     * video records, to that video. Otherwise a frame that differs from the one before it in an
+     * unmasked cell is motion: in photo mode the photo is saved and sent, and the check then
+     * waits "interval" seconds; in video mode a video of "video_length" seconds starts with the
+     * alarm tone.
+     */
+    private void checkCameraFrame(byte[] frame) {
+        if (currentMode.equals("archive") || cameraRecording) {
+            VideoRecorder recorder = currentMode.equals("archive") ? archiveCaptureFront : captureFront;
+            if (recorder != null) {
+                recorder.queueFrame(false, frame, null, false, false);
+            }
+            return;
+        }
+        if (!camWaiting && camFrame != null && detectMotion(camFrame, frame, maskUsb, camWidth, camHeight)) {
+            if (currentMode.equals("photo")) {
+                lastBitmap2 = yuvToBitmap(frame, camWidth, camHeight, 100);
+                hasPreviewFrame = true;
+                camWaiting = true;
+                alarmHandler.postDelayed(() -> camWaiting = false, prefs.getInt("interval", 15) * 1000L);
+                sendMedia(false, savePhoto(lastBitmap2, false), null);
+            } else if (currentMode.equals("video")) {
+                scheduleRecordingAlarms(camWidth, camHeight);
+                captureFront.queueFrame(false, frame, null, false, false);
+                updateRecordingUi(true);
+                playAlarmTone();
+            }
+        }
+        camFrame = frame.clone();
     }
 
     /**
@@ -484,6 +557,9 @@ public class MainActivity extends AppCompatActivity {
             cameraStarted = false;
             armedVideo = false;
             firstFrame = null;
+            camFrame = null;
+            camWaiting = false;
+            cameraRecording = false;
             if (captureFront != null) {
                 captureFront.finish();
                 captureFront = null;
@@ -524,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
      */
     void schedulePreRecording(boolean usb) {
         if (captureFront == null) {
-            captureFront = newRecorder(photoDir());
+            captureFront = newRecorder(photoDir(), captureWidth, captureHeight);
         }
     }
 
@@ -556,14 +632,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Compares the luma of two frames of captureWidth x captureHeight cell by cell, on a grid
+     * Compares the luma of two USB frames of captureWidth x captureHeight cell by cell, on a grid
      * "columns" cells wide. A cell changes when its mean difference passes the threshold that
      * "sense" (1 to 10, 10 the most sensitive) sets; masked cells are skipped. Motion is at least
      * alarmCount changed cells.
      */
     boolean detectMotion(byte[] first, byte[] second, boolean[] mask) {
-        int width = captureWidth;
-        int height = captureHeight;
+        return detectMotion(first, second, mask, captureWidth, captureHeight);
+    }
+
+    private boolean detectMotion(byte[] first, byte[] second, boolean[] mask, int width, int height) {
         if (first == null || second == null || width == 0 || first.length < width * height || second.length < width * height) {
             return false;
         }
@@ -660,8 +738,12 @@ public class MainActivity extends AppCompatActivity {
      * after "video_length" seconds, when the video is sent and the motion check is armed again.
      */
     void scheduleUsbRecordingAlarms() {
+        scheduleRecordingAlarms(captureWidth, captureHeight);
+    }
+
+    private void scheduleRecordingAlarms(int width, int height) {
         if (captureFront == null) {
-            captureFront = newRecorder(photoDir());
+            captureFront = newRecorder(photoDir(), width, height);
         }
         cameraRecording = true;
         alarmHandler.postDelayed(new Runnable() {
@@ -686,6 +768,16 @@ public class MainActivity extends AppCompatActivity {
                 modeLabel.setText(recording ? getString(R.string.alarmvideo) : currentMode);
             }
         });
+    }
+
+    /**
+     * With alerts on, plays the alarm tone, unless it is playing already.
+     */
+    void playAlarmTone() {
+        if (alertEnabled && (alarmRingtone == null || !alarmRingtone.isPlaying())) {
+            alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+            alarmRingtone.play();
+        }
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.dorroto.phototrap;
 
-import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.view.View;
 
 /**
@@ -19,14 +17,7 @@ class PreviewAlarmRunnable implements Runnable {
     public void run() {
         MainActivity.backPreviewLayout.setVisibility(View.INVISIBLE);
         MainActivity.usbIdleLayout.setVisibility(View.VISIBLE);
-        if (frameTask.listener.activity.alertEnabled) {
-            Ringtone ringtone = MainActivity.alarmRingtone;
-            // A new tone starts only when none is playing, so repeated triggers do not stack
-            // sounds.
-            if (ringtone == null || !ringtone.isPlaying()) {
-                MainActivity.alarmRingtone = RingtoneManager.getRingtone(frameTask.listener.activity.getApplicationContext(), frameTask.listener.activity.ringtoneUri);
-                MainActivity.alarmRingtone.play();
-            }
-        }
+        // A new tone starts only when none is playing, so repeated triggers do not stack sounds.
+        frameTask.listener.activity.playAlarmTone();
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -95,6 +97,27 @@ public class UsbTest {
         assertEquals(1, photoDir.list().length);
         Intent sms = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(SMSsender.class.getName())).findFirst().get();
         assertEquals("+15550002", sms.getStringExtra("number"));
+    }
+
+    @Test
+    public void bothCamerasKeepTheirOwnFrameSizes() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Intent intent = new Intent(app, MainActivity.class).putExtra("mode", "photo").putExtra("usb", "1").putExtra("cam", "1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(64, main.captureWidth);
+        assertEquals(640, main.camWidth);
+        for (int i = 0; i < 3; i++) deliver(main, frame(90));
+        deliver(main, frame(200));
+        assertEquals(1, photoDir.list().length);
+
+        byte[] still = new byte[640 * 480 * 3 / 2];
+        byte[] moved = still.clone();
+        Arrays.fill(moved, 0, 640 * 40, (byte) 200);
+        shadowOf(main.camera).invokePreviewCallback(still);
+        shadowOf(main.camera).invokePreviewCallback(moved);
+        assertEquals(2, photoDir.list().length);
+        assertEquals(64, main.captureWidth);
     }
 
     @Test
