@@ -15,7 +15,8 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Keeps the armed trap alive in the foreground under MainActivity.foregroundNotification. While a
- * USB camera is armed, cooldownTimer restarts the trap when no motion check cancels it in time. When
+ * USB camera is armed, cooldownTimer restarts the trap when no motion check starts it again within
+ * a minute. When
  * the system ends the service, it asks serviceRestartReceiver to start it again, unless a forced
  * exit (MainActivity.recordingActive) ended it.
  */

@@ -27,6 +27,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -166,6 +167,8 @@ public class MainActivity extends AppCompatActivity {
     Camera camera;
     UVCCameraHandler usbHandler;
     private TrialCountDownTimer trialTimer;
+    private long trialLeft;
+    private long trialStartedAt;
     private TextView modeLabel;
     private final Handler alarmHandler = new Handler(Looper.getMainLooper());
 
@@ -403,20 +406,25 @@ public class MainActivity extends AppCompatActivity {
             captureWidth = Integer.parseInt(size[0]);
             captureHeight = Integer.parseInt(size[1]);
         }
-        // The built-in camera feeds the archive when it is armed, else the USB camera does.
+        // The USB camera feeds the archive when it is armed, else the built-in camera does.
         if (currentMode.equals("archive") && archiveCaptureFront == null && (cam || usb)) {
-            archiveCaptureFront = cam ? newRecorder(new File(photoDir(), "Archive"), camWidth, camHeight) : newRecorder(new File(photoDir(), "Archive"), captureWidth, captureHeight);
+            archiveCaptureFront = usb ? newRecorder(new File(photoDir(), "Archive"), captureWidth, captureHeight) : newRecorder(new File(photoDir(), "Archive"), camWidth, camHeight);
         }
         showMaskGrid(cam ? camWidth : captureWidth, cam ? camHeight : captureHeight);
         if (usb && usbHandler == null) {
             PreviewResultListener listener = new PreviewResultListener(this);
-            isUsbDetected = true;
+            cameraStarted = true;
+            hasUsbPreview = true;
             isFirstRun = true;
             isCameraPreviewing = true;
             usbHandler = UVCCameraHandler.createHandler(this, captureWidth, captureHeight);
             usbHandler.setOnPreViewResultListener(listener);
             if (!Purchases.paid) {
-                trialTimer = new TrialCountDownTimer(new TrialCountDownTimer.TrialTask(listener), 5 * 60000L, 60000L);
+                // The trial's time left carries over from one arming to the next.
+                trialLeft = prefs.getLong("usbTrialLeft", 5 * 60000L);
+                trialStartedAt = SystemClock.elapsedRealtime();
+                trialTimer = new TrialCountDownTimer(new TrialCountDownTimer.TrialTask(listener), trialLeft, 60000L);
+                trialTimer.tickCount = (int) ((5 * 60000L - trialLeft) / 60000L);
                 trialTimer.start();
             }
         }
@@ -439,8 +447,10 @@ public class MainActivity extends AppCompatActivity {
         if (trialTimer != null) {
             trialTimer.cancel();
             trialTimer = null;
+            prefsEditor.putLong("usbTrialLeft", trialLeft - (SystemClock.elapsedRealtime() - trialStartedAt)).apply();
         }
         isUsbDetected = false;
+        hasUsbPreview = false;
     }
 
     /**
@@ -509,7 +519,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Built-in camera frames. In archive mode each frame goes to the archive recorder, and while a
+     * Built-in camera frames. In archive mode each frame goes to the archive recorder (unless a USB
+     * camera feeds it), and while a
      * video records, to that video. Otherwise a frame that differs from the one before it in an
      * unmasked cell is motion: in photo mode the photo is saved and sent, and the check then
      * waits "interval" seconds; in video mode a video of "video_length" seconds starts with the
@@ -517,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkCameraFrame(byte[] frame) {
         if (currentMode.equals("archive") || cameraRecording) {
-            VideoRecorder recorder = currentMode.equals("archive") ? archiveCaptureFront : captureFront;
+            VideoRecorder recorder = cameraRecording ? captureFront : usbHandler == null ? archiveCaptureFront : null;
             if (recorder != null) {
                 recorder.queueFrame(false, frame, null, false, false);
             }
@@ -578,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
      * Deletes the oldest files of the photo folder (or its archive folder) beyond "keepfiles".
      */
     void pruneStorage(boolean archive) {
-        File[] files = (archive ? new File(photoDir(), "Archive") : photoDir()).listFiles();
+        File[] files = (archive ? new File(photoDir(), "Archive") : photoDir()).listFiles(File::isFile);
         if (files == null) {
             return;
         }

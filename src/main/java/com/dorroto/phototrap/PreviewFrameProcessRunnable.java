@@ -47,11 +47,12 @@ class PreviewFrameProcessRunnable implements Runnable {
                     } else if (listener.activity.errorCount <= listener.activity.frameCount * 2) {
                         listener.activity.camFrameBuffer = frame;
                         if (listener.activity.errorCount == (listener.activity.frameCount * 2) - 1) {
-                            // Any pending HeadSetService cooldown is cancelled on every
-                            // comparison, whether or not motion is found.
+                            // Every comparison, whether or not motion is found, starts the
+                            // HeadSetService cooldown again.
                             CountDownTimer timer = HeadSetService.cooldownTimer;
                             if (timer != null) {
                                 timer.cancel();
+                                timer.start();
                             }
                             if (listener.activity.detectMotion(listener.activity.firstFrame, listener.activity.camFrameBuffer, listener.activity.maskUsb)) {
                                 listener.activity.cancelFreezeAlarmUsb();

@@ -32,7 +32,7 @@ class PreviewResultListener implements AbstractUVCCameraHandler.OnPreViewResultL
         // recorder, and only when archiving via preview.
         if (!MainActivity.currentMode.equals("video") && (!activity.isUsbDetected || activity.isFirstRun)) {
             if (MainActivity.currentMode.equals("archive") && activity.prefs.getString("archivevia", "preview").equals("preview")) {
-                if (MainActivity.archiveCaptureFront != null && !activity.prefs.getBoolean("armedCam", false) && !VideoRecorder.isStarting) {
+                if (MainActivity.archiveCaptureFront != null && !activity.prefs.getBoolean("armedCamera", false) && !VideoRecorder.isStarting) {
                     MainActivity.archiveCaptureFront.queueFrame(true, frame, null, false, false);
                 }
                 activity.isUsbSwitching = false;

@@ -28,6 +28,7 @@ class TrialCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
+        trialTask.owner.activity.prefsEditor.putLong("usbTrialLeft", millisUntilFinished).apply();
         trialTask.owner.activity.runOnUiThread(new SubtitleUpdateRunnable(this));
     }
 

@@ -3,6 +3,7 @@ package com.dorroto.phototrap;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -18,8 +19,9 @@ public class serviceRestartReceiver extends BroadcastReceiver {
         if(intent.getAction()==null) {
         }else if (intent.getAction().equals("ActivityPhotoTrapYouWillNeverKillMe")) {
             // FLAG_ACTIVITY_NEW_TASK is required because the start comes from a receiver context;
-            // the "mode" extra is passed through.
-            context.startActivity(new Intent(context, MainActivity.class).putExtra("mode",intent.getStringExtra("mode")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            // the "mode" extra is passed through, with the sources that were armed.
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            context.startActivity(new Intent(context, MainActivity.class).putExtra("mode",intent.getStringExtra("mode")).putExtra("usb", prefs.getBoolean("armedUsb", false) ? "1" : "0").putExtra("cam", prefs.getBoolean("armedCam", true) ? "1" : "0").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }else if (intent.getAction().equals("PhotoTrapYouWillNeverKillMe")) {
             if(!MainActivity.keepServiceRunning) {
                 // From Android O, background starts must use startForegroundService.

@@ -218,7 +218,7 @@ public class TrapTest {
 
     @Test
     public void memoryControlKeepsTheNewestFiles() throws Exception {
-        photoDir.mkdirs();
+        new File(photoDir, "Archive").mkdirs();
         for (int i = 0; i < 15; i++) {
             File file = new File(photoDir, "Alarm" + i + ".jpg");
             file.createNewFile();
@@ -236,7 +236,7 @@ public class TrapTest {
 
         assertEquals(12, prefs.getInt("keepfiles", 0));
         assertTrue(prefs.getBoolean("memoryControl", false));
-        assertEquals(12, photoDir.list().length);
+        assertEquals(13, photoDir.list().length);
         assertFalse(new File(photoDir, "Alarm2.jpg").exists());
         assertTrue(new File(photoDir, "Alarm3.jpg").exists());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ public class UsbTest {
         MainActivity.cameraStarted = false;
         MainActivity.captureFront = null;
         MainActivity.archiveCaptureFront = null;
+        HeadSetService.cooldownTimer = null;
     }
 
     private MainActivity armedUsb(String mode) {
@@ -169,6 +171,68 @@ public class UsbTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("sms_sent:modePhoto", "mms sent:null"), answers);
+    }
+
+    @Test
+    public void archiveButtonOnAnArmedUsbTrapArchivesItsFrames() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        MainActivity main = armedUsb("photo");
+        main.findViewById(R.id.btnarchive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(MainActivity.archiveCaptureFront);
+        for (int i = 0; i < 5; i++) deliver(main, frame(90));
+        main.stopButton.performClick();
+        File[] videos = new File(photoDir, "Archive").listFiles();
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].length() > 0);
+    }
+
+    @Test
+    public void preRecordingKeepsTheFramesBeforeTheMotion() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        prefs.edit().putBoolean("videoPreRecordingUsb", true).putInt("video_length", 2).commit();
+        MainActivity main = armedUsb("video");
+        deliver(main, frame(90));
+        VideoRecorder preRecording = MainActivity.captureFront;
+        assertNotNull(preRecording);
+        for (int i = 0; i < 2; i++) deliver(main, frame(90));
+        deliver(main, frame(200));
+        assertSame(preRecording, MainActivity.captureFront);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(MainActivity.captureFront);
+        assertEquals(preRecording.file, photoDir.listFiles()[0]);
+        assertTrue(preRecording.file.length() > 0);
+    }
+
+    @Test
+    public void restartComesBackOnUsb() {
+        armedUsb("photo").stopButton.performClick();
+        new serviceRestartReceiver().onReceive(app, new Intent("ActivityPhotoTrapYouWillNeverKillMe").putExtra("mode", "photo"));
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(restarted.usbHandler);
+        assertNull(restarted.camera);
+    }
+
+    @Test
+    public void watchdogKeepsGuardingAfterAComparison() throws Exception {
+        MainActivity main = armedUsb("photo");
+        Robolectric.buildService(HeadSetService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 4; i++) deliver(main, frame(90));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ActivityPhotoTrapYouWillNeverKillMe".equals(i.getAction())));
+    }
+
+    @Test
+    public void usbTrialTimeCarriesOverAStop() {
+        MainActivity main = armedUsb("photo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        main.stopButton.performClick();
+        MainActivity again = armedUsb("photo");
+        assertEquals(app.getString(R.string.subtitleusb, 3), again.getSupportActionBar().getSubtitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertNull(again.usbHandler);
     }
 
     @Test
