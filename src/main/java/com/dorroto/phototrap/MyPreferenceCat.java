@@ -6,6 +6,7 @@ import android.media.CamcorderProfile;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
@@ -915,7 +916,60 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
     }
 
     @Override
+    protected boolean onPrepareAddPreference(Preference preference) {
+        if (preference instanceof NumberPickerDialogPreference)
+            ((NumberPickerDialogPreference) preference).section = this;
+        return super.onPrepareAddPreference(preference);
+    }
+
+    /**
+     * The built-in camera of this section's selected tab; USB tabs come first.
+     */
+    int tabCameraIndex() {
+        return tabLayout.getSelectedTabPosition() - (prefs.getString("usbCameras", "").equals("") ? 0 :
+                prefs.getString("usbCameras", "").split(";").length);
+    }
+
+    /**
+     * The key under which the tabs keep this section's list or checkbox choice for the camera of
+     * the selected tab, or null for a choice that is not kept per camera.
+     */
+    private String cameraKey(String key) {
+        int i = tabCameraIndex();
+        String suffix = i == 0 ? "" : String.valueOf(i);
+        switch (key) {
+            case "preview_resolution":
+                return "preview_res" + suffix;
+            case "photo_resolution":
+                return "photo_res" + suffix;
+            case "flash_picture":
+                return "flash_picture_list" + suffix;
+            case "night_mode":
+                return "nightmode" + i;
+            case "video_resolution":
+                return "video_res" + suffix;
+            case "flash_video":
+                return i == 0 ? "flash_video_list" : "flash_video_list1";
+            case "car_resolution":
+                return "car_res" + i;
+            case "usbcam_resolution":
+            case "usbcam_videoresolution":
+            case "usbcar_videoresolution":
+                return "usbcam_res" + prefs.getString("usbCameras", "").split(";")[tabLayout.getSelectedTabPosition()];
+        }
+        return null;
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        // A choice in this section is kept for the camera of its selected tab.
+        String cameraKey = findPreference(key) == null ? null : cameraKey(key);
+        if (cameraKey != null) {
+            if (findPreference(key) instanceof CheckBoxPreference)
+                prefs.edit().putBoolean(cameraKey, prefs.getBoolean(key, false)).apply();
+            else
+                prefs.edit().putString(cameraKey, prefs.getString(key, "")).apply();
+        }
         // A change to the USB camera list or to the video codecs changes which tabs and options
         // exist, so the tabs are rebuilt.
         if (("usbCameras".equals(key)) || "videocodecs".equals(key)){

@@ -39,6 +39,10 @@ public class NumberPickerDialogPreference extends DialogPreference {
 	private RadioGroup focusModeGroup;
 	private String[] displayValues = {getContext().getString(R.string.whilemotion2), "5", "6", "7", "8", "9", "10", "15", "20", "25", "30"};
 	List<String> zoomRatios;
+	/**
+	 * The camera section that holds this preference; its selected tab names the camera.
+	 */
+	MyPreferenceCat section;
 
 	public NumberPickerDialogPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -133,7 +137,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
 			sensePicker.setEnabled(true);
 			sensePicker.setValue(prefs.getInt("sense", 5));
 		} else if (isZoom) {
-			String ratios = prefs.getString("zoomRatio" + MyPreferenceCat.cameraIndex, "");
+			String ratios = prefs.getString("zoomRatio" + section.tabCameraIndex(), "");
 
 			zoomRatios = Arrays.asList(ratios.split(","));
 
@@ -144,7 +148,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
 			sensePicker.setMinValue(1);
 			sensePicker.setMaxValue(maxVal);
 			sensePicker.setEnabled(true);
-			int index = prefs.getInt("zoom" + MyPreferenceCat.cameraIndex, 0);
+			int index = prefs.getInt("zoom" + section.tabCameraIndex(), 0);
 			// The preference stores an index into the ratio list, not the ratio itself.
 			int i = Math.round(Float.parseFloat(zoomRatios.get(index)) / Float.parseFloat(zoomRatios.get(0)));
 			sensePicker.setValue(i);
@@ -179,7 +183,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
 			focusModeGroup = view.findViewById(R.id.rgfocusmode);
 			// An unknown stored mode leaves every button unchecked. Closing with nothing checked
 			// writes nothing.
-			String focusMode = prefs.getString("focusModePhoto" + MyPreferenceCat.cameraIndex, "auto");
+			String focusMode = prefs.getString("focusModePhoto" + section.tabCameraIndex(), "auto");
 			switch (focusMode) {
 				case "auto":
 					RadioButton auto = view.findViewById(R.id.auto);
@@ -198,7 +202,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
 
 		} else if (isFocusModeVideo) {
 			focusModeGroup = view.findViewById(R.id.rgfocusmode);
-			String focusMode = prefs.getString("focusModeVideo" + MyPreferenceCat.cameraIndex, "auto");
+			String focusMode = prefs.getString("focusModeVideo" + section.tabCameraIndex(), "auto");
 			switch (focusMode) {
 				case "auto":
 					RadioButton auto = view.findViewById(R.id.auto);
@@ -253,7 +257,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
 				// "300". Integer.parseInt requires whole-number ratio strings.
 				int index = zoomRatios.indexOf(String.valueOf(sensePicker.getValue() * Integer.parseInt(zoomRatios.get(0))));
 				if (index != -1) {
-					editor.putInt("zoom" + MyPreferenceCat.cameraIndex, index);
+					editor.putInt("zoom" + section.tabCameraIndex(), index);
 				} else {
 					// No exact ratio: store the closest supported one
 					int differenceMin = Math.abs(sensePicker.getValue() * Integer.parseInt(zoomRatios.get(0)) - Integer.parseInt(zoomRatios.get(0)));
@@ -265,7 +269,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
 							approxRatio = s;
 						}
 					}
-					editor.putInt("zoom" + MyPreferenceCat.cameraIndex, zoomRatios.indexOf(approxRatio));
+					editor.putInt("zoom" + section.tabCameraIndex(), zoomRatios.indexOf(approxRatio));
 				}
 			} else if (isArchiveSize) {
 				editor.putString("archivesize", archiveUnitPicker.getValue() + ";" + archiveCountPicker.getValue());
@@ -273,26 +277,26 @@ public class NumberPickerDialogPreference extends DialogPreference {
 				int radioButtonID = focusModeGroup.getCheckedRadioButtonId();
 				switch (radioButtonID) {
 					case R.id.auto:
-						editor.putString("focusModePhoto" + MyPreferenceCat.cameraIndex, "auto");
+						editor.putString("focusModePhoto" + section.tabCameraIndex(), "auto");
 						break;
 					case R.id.macro:
-						editor.putString("focusModePhoto" + MyPreferenceCat.cameraIndex, "macro");
+						editor.putString("focusModePhoto" + section.tabCameraIndex(), "macro");
 						break;
 					case R.id.infinity:
-						editor.putString("focusModePhoto" + MyPreferenceCat.cameraIndex, "infinity");
+						editor.putString("focusModePhoto" + section.tabCameraIndex(), "infinity");
 						break;
 				}
 			} else if (isFocusModeVideo) {
 				int radioButtonID = focusModeGroup.getCheckedRadioButtonId();
 				switch (radioButtonID) {
 					case R.id.auto:
-						editor.putString("focusModeVideo" + MyPreferenceCat.cameraIndex, "auto");
+						editor.putString("focusModeVideo" + section.tabCameraIndex(), "auto");
 						break;
 					case R.id.macro:
-						editor.putString("focusModeVideo" + MyPreferenceCat.cameraIndex, "macro");
+						editor.putString("focusModeVideo" + section.tabCameraIndex(), "macro");
 						break;
 					case R.id.infinity:
-						editor.putString("focusModeVideo" + MyPreferenceCat.cameraIndex, "infinity");
+						editor.putString("focusModeVideo" + section.tabCameraIndex(), "infinity");
 						break;
 				}
 			} else {

@@ -1,8 +1,10 @@
 package com.dorroto.phototrap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -123,5 +127,40 @@ public class SettingsTest {
         ((RadioButton) dialog.findViewById(R.id.infinity)).setChecked(true);
         ok(dialog);
         assertEquals("infinity", prefs.getString("focusModeVideo0", ""));
+    }
+
+    @Test
+    public void eachSectionActsOnTheCameraOfItsOwnTab() {
+        prefs.edit().putString("camerasList", "0;1;").putString("backCamIds", "0;").putString("frontCamIds", "1;")
+                .putString("supportedFocusModes0", "continuous-video;auto;infinity").putString("supportedFocusModes1", "continuous-video;auto;infinity").commit();
+        PreferenceFragment settings = openSettings();
+        ((MyPreferenceCat) settings.findPreference("photoprefcat")).tabLayout.getTabAt(1).select();
+        MyPreferenceCat video = (MyPreferenceCat) settings.findPreference("videoprefcat");
+        video.tabLayout.getTabAt(0).select();
+
+        AlertDialog dialog = open(settings, "focusmodevideo");
+        ((RadioButton) dialog.findViewById(R.id.infinity)).setChecked(true);
+        ok(dialog);
+        assertEquals("infinity", prefs.getString("focusModeVideo0", ""));
+        assertNull(prefs.getString("focusModeVideo1", null));
+    }
+
+    @Test
+    public void choicesStayWithTheCameraOfTheTab() {
+        prefs.edit().putString("camerasList", "0;1;").putString("backCamIds", "0;").putString("frontCamIds", "1;")
+                .putString("supportedphotosizes", "320 x 240;1280 x 960;").putString("supportedphotosizes1", "320 x 240;1280 x 960;")
+                .putString("photo_res", "1280 x 960").putString("photo_res1", "1280 x 960").commit();
+        PreferenceFragment settings = openSettings();
+        MyPreferenceCat photo = (MyPreferenceCat) settings.findPreference("photoprefcat");
+        ((ListPreference) settings.findPreference("photo_resolution")).setValue("320 x 240");
+        ((CheckBoxPreference) settings.findPreference("night_mode")).setChecked(true);
+
+        photo.tabLayout.getTabAt(1).select();
+        assertEquals("1280 x 960", ((ListPreference) settings.findPreference("photo_resolution")).getValue());
+        photo.tabLayout.getTabAt(0).select();
+        assertEquals("320 x 240", ((ListPreference) settings.findPreference("photo_resolution")).getValue());
+        assertTrue(((CheckBoxPreference) settings.findPreference("night_mode")).isChecked());
+        assertEquals("320 x 240", prefs.getString("photo_res", ""));
+        assertFalse(prefs.getBoolean("nightmode1", false));
     }
 }
