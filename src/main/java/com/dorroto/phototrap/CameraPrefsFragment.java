@@ -1925,6 +1925,11 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             // Saving requires a non-empty "camname" preference; otherwise the exit-or-stay dialog
             // is shown. onCreate sets it to the camera name in edit mode and to "" in add mode.
             if (!defaultPreferences.getString("camname", "").equals("")) {
+                // A rename to another camera's name is refused before anything is written.
+                if (getActivity().getIntent().getStringExtra("action").equals("edit") && !camName.equals(oldCamName) && getCamNames().contains(camName)) {
+                    Toast.makeText(getActivity(), R.string.chooseanothername, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 camPrefs = getActivity().getSharedPreferences(camName, MODE_PRIVATE);
                 camPrefs.edit().putBoolean("cloudConsole", defaultPreferences.getBoolean("cloudConsole", false)).apply();
                 camPrefs.edit().putString("cloudConsolelogin", cloudLogin).apply();
@@ -1951,7 +1956,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                             File f = new File(sharedprefpath + oldCamName + ".xml");
                             f.delete();
                         }
-                        ArrayList<String> camNames = new ArrayList<>(getCamNames());
+                        Set<String> camNames = getCamNames();
                         if (camNames.add(camName)) {
                             camNames.remove(oldCamName);
                             saveCamNames(new HashSet<>(camNames));
@@ -1959,7 +1964,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                             Toast.makeText(getActivity(), R.string.chooseanothername, Toast.LENGTH_LONG).show();
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             updateShortcut(false, oldCamName);
-                            updateShortcut(true, camName.replace("_", " "));
+                            updateShortcut(true, camName);
                         }
                     }
                     // The MMS setup screen opens only when MMS changed from off to on during this

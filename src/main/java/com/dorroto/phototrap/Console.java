@@ -331,9 +331,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		cloudSession = new FirebaseManager(this);
 		cloudSession.fetchRemoteConfig();
 
-		if (prefs.getString("photoDirConsole", "").startsWith("content")) {
-			consoleDir = prefs.getString("photoDirConsole", "");
-		} else {
+		if (!prefs.getString("photoDirConsole", "").startsWith("content")) {
 			// Also sets sdCardAvailable, through getExternalStoragePath, which the KitKat check on
 			// the next line reads.
 			setupDefaultPhotoDir();
@@ -341,6 +339,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				prefs.edit().putString("storageConsole", "internal").apply();
 			}
 		}
+		consoleDir = prefs.getString("photoDirConsole", "");
 
 		
 		emptyLabel = findViewById(R.id.textView23);

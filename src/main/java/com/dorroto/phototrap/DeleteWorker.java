@@ -185,10 +185,10 @@ class DeleteWorker implements Runnable {
             this.task.gallery.selectedItems.clear();
         } else {
             // Each selected item carries its own index in fields 1 and 2.
+            // The dates are dropped after the loop, so every selected index still points at its own.
+            ArrayList<Integer> deletedIndexes = new ArrayList<>();
             Iterator iterator = this.task.gallery.selectedItems.iterator();
             while (iterator.hasNext()) {
-                keptModified.clear();
-                keptTimes.clear();
                 String[] selected = (String[]) iterator.next();
                 int selectedIndex = Integer.valueOf(selected[1]).intValue() + Integer.valueOf(selected[2]).intValue();
                 if (this.task.gallery.isContentUri) {
@@ -206,21 +206,18 @@ class DeleteWorker implements Runnable {
                     // Removing through the iterator avoids a ConcurrentModificationException.
                     // Items whose delete failed remain selected.
                     iterator.remove();
-                    for (int k = 0; k < this.task.gallery.fileTimes.length; k++) {
-                        if (k != selectedIndex) {
-                            keptTimes.add(this.task.gallery.fileTimes[k]);
-                        }
-                    }
-                    this.task.gallery.fileTimes = Longs.toArray(keptTimes);
-                    for (int k = 0; k < this.task.gallery.displayModified.length; k++) {
-                        if (k != selectedIndex) {
-                            keptModified.add(this.task.gallery.displayModified[k]);
-                        }
-                    }
-                    this.task.gallery.displayModified = Longs.toArray(keptModified);
+                    deletedIndexes.add(selectedIndex);
                     this.task.deletedCount = this.task.deletedCount + 1;
                 }
             }
+            for (int k = 0; k < this.task.gallery.fileTimes.length; k++) {
+                if (!deletedIndexes.contains(k)) {
+                    keptTimes.add(this.task.gallery.fileTimes[k]);
+                    keptModified.add(this.task.gallery.displayModified[k]);
+                }
+            }
+            this.task.gallery.fileTimes = Longs.toArray(keptTimes);
+            this.task.gallery.displayModified = Longs.toArray(keptModified);
             remainingNames.trimToSize();
             remainingDisplayNames.trimToSize();
             remainingPaths.trimToSize();

@@ -215,6 +215,7 @@ public class PhotogalleryView extends Activity {
     private void nextMode() {
         int first = viewPager.getCurrentItem() * perPage();
         if (noThumbMode) {
+            noThumbMode = false;
             showPage(first, false, false);
         } else if (fourPerPage) {
             showPage(first / 6, false, true);

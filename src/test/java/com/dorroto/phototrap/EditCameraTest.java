@@ -1,5 +1,6 @@
 package com.dorroto.phototrap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +13,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -87,5 +92,43 @@ public class EditCameraTest {
         assertFalse(app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).contains("modePhoto"));
         assertFalse(new File(consoleDir, "Gate").exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void renameFromTheConsoleMovesTheFolderAndItsShortcutOpensTheGallery() throws Exception {
+        prefs.edit().putBoolean("showConsoleHint", false).putString("camNames", "Gate;").commit();
+        Console console = Robolectric.buildActivity(Console.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = console.findViewById(R.id.listView3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.textView26).performClick();
+        Intent editIntent = shadowOf(console).getNextStartedActivity();
+        String folder = prefs.getString("photoDirConsole", "");
+        assertEquals(folder, editIntent.getStringExtra("consoleDir"));
+
+        AddEditCamera activity = Robolectric.buildActivity(AddEditCamera.class, editIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.edit().putString("camname", "Front gate").commit();
+        activity.onBackPressed();
+        assertTrue(new File(folder, "Front_gate").isDirectory());
+
+        new File(folder, "Front_gate/Alarm_1.jpg").createNewFile();
+        ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().stream().filter(s -> s.getId().equals("Front_gate")).findFirst().get();
+        PhotogalleryView gallery = Robolectric.buildActivity(PhotogalleryView.class, shortcut.getIntent()).setup().get();
+        assertArrayEquals(new String[]{"Alarm_1.jpg"}, gallery.fileNames);
+    }
+
+    @Test
+    public void renameToATakenNameIsRefused() {
+        app.getSharedPreferences("Barn", Context.MODE_PRIVATE).edit().putString("phone", "+15550008").commit();
+        AddEditCamera activity = edit();
+        prefs.edit().putString("camname", "Barn").commit();
+        activity.onBackPressed();
+        assertEquals(app.getString(R.string.chooseanothername), ShadowToast.getTextOfLatestToast());
+        assertEquals("+15550008", app.getSharedPreferences("Barn", Context.MODE_PRIVATE).getString("phone", ""));
+        assertEquals("+15550006", app.getSharedPreferences("Gate", Context.MODE_PRIVATE).getString("phone", ""));
+        assertEquals("Gate;Barn;", prefs.getString("camNames", ""));
+        assertFalse(activity.isFinishing());
     }
 }

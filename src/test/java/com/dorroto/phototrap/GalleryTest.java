@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,15 +121,34 @@ public class GalleryTest {
         assertArrayEquals(new String[]{"Alarm_1.jpg", "Alarm_2.jpg", "notes.txt"}, sorted(folder.list()));
     }
 
+    private static void tapThumb(PhotogalleryView gallery) {
+        gallery.thumbButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        layout(gallery);
+    }
+
     @Test
-    public void deleteSelectionRemovesEachSelectedItem() throws Exception {
+    public void deleteSelectionKeepsNamesAndDatesAligned() throws Exception {
         PhotogalleryView gallery = open();
-        gallery.selectedItems.add(new String[]{"Alarm_4.jpg", "0", "0"});
-        gallery.selectedItems.add(new String[]{"Alarm_1.jpg", "0", "3"});
-        gallery.deletePhotos(0, gallery.selectedItems.size(), false, null);
+        tapThumb(gallery);
+        ViewGroup grid = (ViewGroup) gallery.viewPager.getChildAt(0);
+        grid.getChildAt(0).performLongClick();
+        grid.getChildAt(2).performLongClick();
+        gallery.selectionHandler.getContentView().performClick();
         waitForDelete(gallery, 4);
-        assertArrayEquals(new String[]{"Alarm_3.mp4", "Alarm_2.jpg"}, gallery.fileNames);
+        assertArrayEquals(new String[]{"Alarm_3.mp4", "Alarm_1.jpg"}, gallery.fileNames);
+        assertArrayEquals(new long[]{1600000120000L, 1600000000000L}, gallery.displayModified);
+        assertArrayEquals(new String[]{"Alarm_1.jpg", "Alarm_3.mp4", "notes.txt"}, sorted(folder.list()));
         assertTrue(gallery.selectedItems.isEmpty());
+    }
+
+    @Test
+    public void thumbButtonGoesFromTheListOfNamesBackToThePages() {
+        PhotogalleryView gallery = open();
+        for (int i = 0; i < 3; i++) tapThumb(gallery);
+        assertEquals(View.VISIBLE, gallery.listView.getVisibility());
+        tapThumb(gallery);
+        assertEquals(View.VISIBLE, gallery.viewPager.getVisibility());
+        assertEquals(View.GONE, gallery.listView.getVisibility());
     }
 
     @Test
