@@ -1,6 +1,7 @@
 package com.dorroto.phototrap;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -793,9 +794,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						public void onClick(View v) {
 							String phone = getSharedPreferences(pendingCamera, Context.MODE_PRIVATE).getString("phone", "");
 							if (pendingRequest.contains("photo")) {
-								sendSmsRequest(phone, pendingRequest, "modePhoto", "photoRequested");
+								sendSmsRequest(Console.this, phone, pendingRequest, "modePhoto", "photoRequested");
 							} else if (pendingRequest.contains("video")) {
-								sendSmsRequest(phone, pendingRequest, "modeVideo", "videoRequested");
+								sendSmsRequest(Console.this, phone, pendingRequest, "modeVideo", "videoRequested");
 							}
 							dialog.dismiss();
 						}
@@ -2636,9 +2637,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	 * the default SMS app opens with the text filled in. "sms_sent" or "sms_notsent" is broadcast
 	 * with buttonTag, so the screen that asked can update.
 	 */
-	protected void sendSmsRequest(String phoneNumber, String smsText, String buttonTag, String message) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && androidx.core.content.PermissionChecker.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
-			startService(new Intent(this, SMSsender.class).
+	static void sendSmsRequest(final Activity activity, String phoneNumber, String smsText, final String buttonTag, String message) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && androidx.core.content.PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+			activity.startService(new Intent(activity, SMSsender.class).
 					putExtra("number", phoneNumber).
 					putExtra("text", smsText).
 					putExtra("param", buttonTag).
@@ -2646,7 +2647,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		} else {
 			Intent intentSms;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(this);
+				String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(activity);
 				intentSms = new Intent(Intent.ACTION_SENDTO);
 				intentSms.setType("text/plain");
 				intentSms.setData(Uri.parse("smsto:" + phoneNumber));
@@ -2667,20 +2668,20 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				intentSms.putExtra("exit_on_sent", true);
 			}
 			// Once the user has ticked "don't show again", the composer opens without the warning.
-			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("smsdontshowagain", false)) {
+			if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("smsdontshowagain", false)) {
 				try {
-					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("sms_sent").putExtra("param", buttonTag));
-					startActivity(intentSms);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_sent").putExtra("param", buttonTag));
+					activity.startActivity(intentSms);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
-					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
+					Toast.makeText(activity, "Error", Toast.LENGTH_LONG).show();
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 				}
 			} else {
-				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.AlertDialogRoundedCornersWithTitle);
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity, R.style.AlertDialogRoundedCornersWithTitle);
 				builder.setTitle(R.string.warningtitle);
 
-				View view1 = View.inflate(this, R.layout.sendsms, null);
+				View view1 = View.inflate(activity, R.layout.sendsms, null);
 				builder.setView(view1);
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -2691,9 +2692,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 						if (isChecked) {
-							PreferenceManager.getDefaultSharedPreferences(Console.this).edit().putBoolean("smsdontshowagain", true).apply();
+							PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("smsdontshowagain", true).apply();
 						} else {
-							PreferenceManager.getDefaultSharedPreferences(Console.this).edit().putBoolean("smsdontshowagain", false).apply();
+							PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("smsdontshowagain", false).apply();
 						}
 					}
 				});
@@ -2703,33 +2704,33 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_sent").putExtra("param", buttonTag));
-							startActivity(finalIntentSms);
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_sent").putExtra("param", buttonTag));
+							activity.startActivity(finalIntentSms);
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(Console.this, "Error", Toast.LENGTH_LONG).show();
-							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
+							Toast.makeText(activity, "Error", Toast.LENGTH_LONG).show();
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 						}
 					}
 				});
 				builder.setNegativeButton(R.string.help, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(new Intent(Console.this, HelpDialog.class));
-						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
+						activity.startActivity(new Intent(activity, HelpDialog.class));
+						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 					}
 				});
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
+						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 					}
 				});
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Console.this).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 						}
 					});
 				}
@@ -3008,9 +3009,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					if (hasPhone) {
 						String remotePhone = getSharedPreferences(camName, Context.MODE_PRIVATE).getString("phone", "");
 						if (pendingRequest.contains("photo")) {
-							sendSmsRequest(remotePhone, pendingRequest, "modePhoto", "photoRequested");
+							sendSmsRequest(Console.this, remotePhone, pendingRequest, "modePhoto", "photoRequested");
 						} else if (pendingRequest.contains("video")) {
-							sendSmsRequest(remotePhone, pendingRequest, "modeVideo", "videoRequested");
+							sendSmsRequest(Console.this, remotePhone, pendingRequest, "modeVideo", "videoRequested");
 						}
 
 					} else {

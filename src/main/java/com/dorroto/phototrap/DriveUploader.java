@@ -1,7 +1,11 @@
 package com.dorroto.phototrap;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -24,19 +28,36 @@ import java.util.concurrent.Executors;
 /**
  * Creates folders and uploads files on one Google Drive, one request at a time. The upload
  * notification of GDriveHelper shows how many files are left, and the quota error when the Drive
- * is full.
+ * is full. Its Cancel action drops the uploads still queued.
  */
 class DriveUploader {
     final Drive drive;
     final Context context;
     private final Executor executor = Executors.newSingleThreadExecutor();
     private int queued;
+    // A cancel drops the uploads queued so far: they belong to an older batch.
+    private int batch;
 
     DriveUploader(Drive drive, Context context) {
         this.drive = drive;
         this.context = context;
         if (GDriveHelper.instance == null) {
             GDriveHelper.instance = new GDriveHelper(context);
+        }
+        BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synchronized (DriveUploader.this) {
+                    batch++;
+                    queued = 0;
+                    GDriveHelper.instance.cancelDriveNotification();
+                }
+            }
+        };
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.getApplicationContext().registerReceiver(cancelReceiver, new IntentFilter("cancelUpload"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(cancelReceiver, new IntentFilter("cancelUpload"));
         }
     }
 
@@ -67,7 +88,13 @@ class DriveUploader {
     private synchronized void upload(final List<String> parents, final String name, final AbstractInputStreamContent content) {
         queued++;
         GDriveHelper.instance.updateUploadNotification(null, queued);
+        final int uploadBatch = batch;
         executor.execute(() -> {
+            synchronized (DriveUploader.this) {
+                if (uploadBatch != batch) {
+                    return;
+                }
+            }
             String failure = null;
             try {
                 Drive.Files.Create create = drive.files().create(new File().setName(name).setParents(parents), content);
@@ -82,6 +109,9 @@ class DriveUploader {
                 failure = context.getString(R.string.uploadfailed2);
             }
             synchronized (DriveUploader.this) {
+                if (uploadBatch != batch) {
+                    return;
+                }
                 queued--;
                 if (failure != null) {
                     GDriveHelper.instance.updateUploadNotification(failure, queued);

@@ -38,6 +38,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -477,10 +478,12 @@ boolean autoRotate;
 
 
             sessionReused=false;
-            // A non-null static usersRef means an earlier sign-in is reused, so no new sign-in
-            // happens. The menu is normally still null here, so sessionReused lets
-            // onCreateOptionsMenu set the cloud icon later.
-            if (FirebaseManager.usersRef ==null) {
+            // An earlier sign-in to this camera's account (a non-null static usersRef) is reused,
+            // so no new sign-in happens. The menu is normally still null here, so sessionReused
+            // lets onCreateOptionsMenu set the cloud icon later. Either way the connection is
+            // listened for anew, so its report loads the call page.
+            FirebaseManager.connectedRef=null;
+            if (FirebaseManager.usersRef ==null || FirebaseAuth.getInstance().getCurrentUser() == null || !email.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail())) {
                 cloudClient = new FirebaseManager(this);
                 cloudClient.signIn(email, password);
                 statusView.setText(R.string.connectingtocloud);

@@ -95,8 +95,7 @@ public class RemoteControl extends Activity implements PurchaseQueryListener {
                 cloud.signIn(login, password);
             }
         } else if (!camera.getString("phone", "").isEmpty()) {
-            startService(new Intent(this, SMSsender.class).putExtra("number", camera.getString("phone", ""))
-                    .putExtra("text", command[1]).putExtra("param", command[0]).putExtra("value", command[2]));
+            Console.sendSmsRequest(this, camera.getString("phone", ""), command[1], command[0], command[2]);
         } else {
             Toast.makeText(this, R.string.cannotremotecontrol, Toast.LENGTH_LONG).show();
         }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -120,5 +121,83 @@ public class CloudTest {
 
         service.onNewToken("token-1");
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(app).getString("token", ""));
+    }
+
+    private Live openLive(String camName) throws InterruptedException {
+        Live live = Robolectric.buildActivity(Live.class, new Intent().putExtra("camname", camName)).setup().get();
+        idle();
+        return live;
+    }
+
+    private static String chunk(byte[] bytes) {
+        return "," + Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
+    @Test
+    public void liveRecordingSavesTheChunksThePageHandsOn() throws Exception {
+        File consoleDir = new File(app.getFilesDir(), "Console");
+        new File(consoleDir, "Gate").mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("photoDirConsole", consoleDir.getAbsolutePath()).commit();
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("cloudConsolelogin", "gate@example.com").putString("cloudConsolepwd", "secret").commit();
+        Live live = openLive("Gate");
+        live.findViewById(R.id.recordbtn).performClick();
+        assertEquals(android.view.View.VISIBLE, live.findViewById(R.id.textView124).getVisibility());
+        Live.JavascriptBridge bridge = live.new JavascriptBridge(live);
+        bridge.saveBlob(chunk("first-".getBytes()), true);
+        live.findViewById(R.id.recordbtn).performClick();
+        assertEquals(android.view.View.INVISIBLE, live.findViewById(R.id.textView124).getVisibility());
+        bridge.saveBlob(chunk("last".getBytes()), true);
+        File[] videos = null;
+        for (int i = 0; i < 100 && (videos == null || videos.length == 0); i++) {
+            idle();
+            videos = new File(consoleDir, "Gate").listFiles();
+        }
+        assertEquals("first-last", new String(java.nio.file.Files.readAllBytes(videos[0].toPath())));
+    }
+
+    /** Console's photo request to a camera signs the console in to that camera's account. */
+    private void consoleRequestsAPhotoFrom(String camName) throws InterruptedException {
+        Console console = Robolectric.buildActivity(Console.class).setup().get();
+        idle();
+        android.widget.ListView list = console.findViewById(R.id.listView3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((android.widget.TextView) list.getChildAt(i).findViewById(R.id.textView26)).getText().toString().equals(camName)) {
+                list.getChildAt(i).findViewById(R.id.button_photo).performClick();
+            }
+        }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnSendMode).performClick();
+        idle();
+    }
+
+    @Test
+    public void liveAfterAConsoleRequestSignsInToItsOwnCameraAndLoadsThePage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showConsoleHint", false).putString("camNames", "Gate;Shed;").commit();
+        for (String camera : new String[]{"Gate", "Shed"}) {
+            app.getSharedPreferences(camera, Context.MODE_PRIVATE).edit().putBoolean("cloudConsole", true)
+                    .putString("cloudConsolelogin", camera.toLowerCase() + "@example.com").putString("cloudConsolepwd", "secret").commit();
+        }
+        consoleRequestsAPhotoFrom("Gate");
+        assertEquals("gate@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        Live shed = openLive("Shed");
+        assertEquals("shed@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertTrue(shadowOf((WebView) shed.findViewById(R.id.webViewLive)).getLastLoadedUrl().startsWith("file:///android_asset/webrtc/index.html?Caudio="));
+
+        consoleRequestsAPhotoFrom("Gate");
+        Live gate = openLive("Gate");
+        assertTrue(shadowOf((WebView) gate.findViewById(R.id.webViewLive)).getLastLoadedUrl().startsWith("file:///android_asset/webrtc/index.html?Caudio="));
+    }
+
+    @Test
+    public void pushBroadcastReachesTheMessagingServiceAndPostsItsNotification() throws Exception {
+        MyFireBaseMessagingService service = Robolectric.buildService(MyFireBaseMessagingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyFireBaseMessagingService.class), service.onBind(new Intent("com.google.firebase.MESSAGING_EVENT")));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("gcm.n.e", "1").putExtra("gcm.n.title", "Shed").putExtra("gcm.n.body", "Motion detected");
+        app.sendOrderedBroadcast(push, null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 20 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) idle();
+        assertEquals("Shed", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
     }
 }

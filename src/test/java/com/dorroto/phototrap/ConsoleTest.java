@@ -169,4 +169,17 @@ public class ConsoleTest {
         about.findViewById(R.id.button13).performClick();
         assertEquals(PrivacyPolicy.class.getName(), shadowOf(helpDialog).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void eachThumbnailOpensItsOwnCameraGallery() {
+        prefs.edit().putString("camNames", "Garden;Gate;").commit();
+        Console console = openConsole();
+        ListView list = console.findViewById(R.id.listView3);
+        View row = list.getChildAt(1);
+        String name = ((android.widget.TextView) row.findViewById(R.id.textView26)).getText().toString();
+        row.findViewById(R.id.imageView15).performClick();
+        Intent gallery = shadowOf(console).getNextStartedActivity();
+        assertEquals(PhotogalleryView.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(name, gallery.getStringExtra("camname"));
+    }
 }

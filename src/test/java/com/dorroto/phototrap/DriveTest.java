@@ -1,6 +1,7 @@
 package com.dorroto.phototrap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
@@ -44,6 +46,8 @@ public class DriveTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<String> folderIds = new ArrayList<>(java.util.Arrays.asList("P1", "A1"));
     private boolean driveFull;
+    /** While set, the stand-in server holds each request until it is counted down. */
+    private volatile CountDownLatch hold;
     private GDriveHelper helper;
 
     @Before
@@ -60,6 +64,11 @@ public class DriveTest {
                     @Override
                     public LowLevelHttpResponse execute() throws java.io.IOException {
                         requests.add(method + " " + url + "\n" + getContentAsString() + "\n" + getHeaderValues("Authorization"));
+                        try {
+                            if (hold != null) hold.await();
+                        } catch (InterruptedException e) {
+                            throw new java.io.IOException(e);
+                        }
                         MockLowLevelHttpResponse response = new MockLowLevelHttpResponse().setContentType("application/json");
                         if (driveFull) {
                             return response.setStatusCode(403).setContent("{\"error\":{\"errors\":[{\"domain\":\"usageLimits\",\"reason\":\"storageQuotaExceeded\",\"message\":\"full\"}],\"code\":403,\"message\":\"full\"}}");
@@ -131,6 +140,24 @@ public class DriveTest {
         waitFor(() -> requests.size() == 2);
         assertTrue(requests.stream().anyMatch(r -> r.contains("uploadType=multipart") && r.contains("\"parents\":[\"P1\"]") && r.contains("photo-bytes")));
         assertTrue(requests.stream().anyMatch(r -> r.contains("\"parents\":[\"A1\"]") && r.contains("Alarm_1.jpg")));
+    }
+
+    @Test
+    public void cancelActionDropsTheQueuedUploads() throws Exception {
+        hold = new CountDownLatch(1);
+        String path = photo().getAbsolutePath();
+        for (int i = 0; i < 3; i++) helper.uploadToPhototrapFolder(path);
+        waitFor(() -> requests.size() == 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification("gdrive", 32).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification("gdrive", 32));
+
+        hold.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requests.size());
+        assertNull(shadowOf(notifications).getNotification("gdrive", 32));
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.dorroto.phototrap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,7 @@ public class RemoteControlTest {
 
     @Test
     public void withoutCloudTheCommandGoesBySms() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("phone", "+15550008").commit();
         RemoteControl remote = open();
         remote.getWindow().getDecorView().findViewWithTag("modeVideo").performClick();
@@ -60,5 +66,20 @@ public class RemoteControlTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("sms_sent").putExtra("param", sms.getStringExtra("param")).putExtra("value", sms.getStringExtra("value")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("videoRequested", app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).getString("modeVideo", ""));
+    }
+
+    @Test
+    public void withoutTheSmsPermissionTheCommandOpensTheComposer() {
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("phone", "+15550009").commit();
+        RemoteControl remote = open();
+        remote.getWindow().getDecorView().findViewWithTag("modePhoto").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent composer = shadowOf(remote).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, composer.getAction());
+        assertEquals("smsto:+15550009", composer.getDataString());
+        assertEquals("$*Take*photo*0*0*0", composer.getStringExtra("sms_body"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
