@@ -25,6 +25,7 @@ public class EmailLogin extends Activity {
         final EditText server = findViewById(R.id.edtxtimapServer);
         final EditText port = findViewById(R.id.edtxtimapPort);
         address.setText(mailbox.getString("smtpToMail", ""));
+        password.setText(mailbox.getString("smtpToPassword", ""));
         server.setText(mailbox.getString("imapServer", ""));
         port.setText(mailbox.getString("imapPort", "993"));
         if ("recemailauth".equals(getIntent().getStringExtra("action"))) {

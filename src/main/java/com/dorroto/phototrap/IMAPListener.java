@@ -890,6 +890,11 @@ public class IMAPListener extends Service {
         bos.close();
         in.close();
         downloading = false;
+        // A cancelled download leaves no file behind: its partial cache copy is deleted.
+        if (downloadCancelled) {
+            temp.delete();
+            return downloadedPath;
+        }
         File outFile = new File(recDir.getAbsolutePath(), fileName);
         try {
 
@@ -897,8 +902,7 @@ public class IMAPListener extends Service {
             FileOutputStream outStream = new FileOutputStream(outFile);
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
-            // A cancelled download is still copied. downloadedPath points at this copy, and the
-            // failed or cancelled notification (101 or 102) deletes it.
+            // downloadedPath points at this copy, and the failed notification (101) deletes it.
             inChannel.transferTo(0, inChannel.size(), outChannel);
             inStream.close();
             outStream.close();
@@ -2249,6 +2253,9 @@ public class IMAPListener extends Service {
                         }
                         try {
                             downloadCancelled = false;
+                            // The message being fetched, which the remove action of the failed or
+                            // cancelled notification names.
+                            failedMessageId = currentMsgId;
                             parsedMessages = parseMessages(new Message[]{msg}, attachmentNames);
                             if (pushSetting.equals("enabled"))
                                 inbox.setFlags(new Message[]{msg}, new Flags(Flags.Flag.SEEN), true);

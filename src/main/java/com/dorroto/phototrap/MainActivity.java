@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
         if (prefs.getBoolean("console", true)) {
-            startActivity(new Intent(this, Console.class));
+            openConsole();
             finish();
             return;
         }
@@ -251,6 +251,7 @@ public class MainActivity extends AppCompatActivity {
             drive.initDriveSignIn();
             startActivityForResult(drive.getDriveSignInIntent(), DRIVE_SIGN_IN);
         });
+        findViewById(R.id.btnconsole).setOnClickListener(v -> openConsole());
         findViewById(R.id.btnstorage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,6 +326,15 @@ public class MainActivity extends AppCompatActivity {
             text.append(size.width).append(" x ").append(size.height).append(';');
         }
         return text.toString();
+    }
+
+    /**
+     * Hands over to the Console and keeps "console" on, so the launcher and the mail listener's
+     * restarts go to the Console too.
+     */
+    private void openConsole() {
+        prefsEditor.putBoolean("console", true).apply();
+        startActivity(new Intent(this, Console.class));
     }
 
     private void armFromIntent(Intent intent) {

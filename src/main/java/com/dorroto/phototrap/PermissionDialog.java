@@ -3,11 +3,12 @@ package com.dorroto.phototrap;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /**
  * This activity exists only to show a dialog explaining the permission named by the "permission"
- * extra.
+ * extra, and answers its caller with the user's grant.
  */
 public class PermissionDialog extends Activity {
 
@@ -26,52 +27,58 @@ public class PermissionDialog extends Activity {
 		if (permission.equals("phonestate")) {
 			builder.setMessage(getString(R.string.phonestatepermission));
 			builder.setPositiveButton(getString(R.string.grantpermission), (DialogInterface dialog, int which) -> {
-				// Each request uses its own code, from 93 to 99. finish() follows immediately
-				// because requestPermissions does not wait for the user's answer.
+				// Each request uses its own code, from 93 to 99. The user's answer comes to
+				// onRequestPermissionsResult.
 				requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 99);
-				finish();
 			});
 		} else if (permission.equals("readsms")) {
 			builder.setMessage(getString(R.string.readsmspermission));
 			builder.setPositiveButton(getString(R.string.grantpermission), (DialogInterface dialog, int which) -> {
 				requestPermissions(new String[]{"android.permission.READ_SMS"}, 94);
-				finish();
 			});
 		} else if (permission.equals("sendsms")) {
 			builder.setMessage(getString(R.string.sendsmspermission));
 			builder.setPositiveButton(getString(R.string.grantpermission), (DialogInterface dialog, int which) -> {
 				requestPermissions(new String[]{"android.permission.SEND_SMS"}, 93);
-				finish();
 			});
 		} else if (permission.equals("file")) {
 			builder.setMessage(getString(R.string.externalstoragepermission));
 			builder.setPositiveButton(getString(R.string.grantpermission), (DialogInterface dialog, int which) -> {
 				requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 98);
-				finish();
 			});
 		} else if (permission.equals("audiovideo")) {
 			builder.setMessage(getString(R.string.audiovideopermission));
 			builder.setPositiveButton(getString(R.string.grantpermission), (DialogInterface dialog, int which) -> {
 				// Camera and audio are requested together under the single code 97.
 				requestPermissions(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, 97);
-				finish();
 			});
 		} else if (permission.equals("audio")) {
 			builder.setMessage(getString(R.string.audiopermission));
 			builder.setPositiveButton(getString(R.string.grantpermission), (DialogInterface dialog, int which) -> {
 				requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 96);
-				finish();
 			});
 		} else if (permission.equals("video")) {
 			builder.setMessage(getString(R.string.videopermission));
 			builder.setPositiveButton(getString(R.string.grantpermission), (DialogInterface dialog, int which) -> {
 				requestPermissions(new String[]{"android.permission.CAMERA"}, 95);
-				finish();
 			});
 		}
 		// Cancel finishes the activity so it does not remain after the dialog closes.
 		builder.setNegativeButton(getString(R.string.cancel), (DialogInterface dialog, int which) -> finish());
 		builder.create().show();
+	}
+
+	/**
+	 * Answers the caller with RESULT_OK when every requested permission was granted.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		boolean granted = grantResults.length > 0;
+		for (int result : grantResults) {
+			granted &= result == PackageManager.PERMISSION_GRANTED;
+		}
+		setResult(granted ? RESULT_OK : RESULT_CANCELED);
+		finish();
 	}
 
 }

@@ -182,4 +182,36 @@ public class ConsoleTest {
         assertEquals(PhotogalleryView.class.getName(), gallery.getComponent().getClassName());
         assertEquals(name, gallery.getStringExtra("camname"));
     }
+
+    @Test
+    public void wizardEmailStepWalksTheMailboxSetupDialogs() {
+        prefs.edit().putBoolean("allowGoogleAccount", true).commit();
+        shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Console console = openConsole();
+        console.findViewById(R.id.imageView2).performClick();
+        ((EditText) latestDialogView(R.id.edtxt)).setText("Shed");
+        for (int step = 0; step < 5 && !app.getString(R.string.setemailmessage).equals(((android.widget.TextView) latestDialogView(R.id.txt)).getText().toString()); step++) {
+            latestDialogView(R.id.btn3).performClick();
+        }
+        ((android.widget.CompoundButton) latestDialogView(R.id.sw)).setChecked(true);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+
+        chooser.findViewById(R.id.btncreatebox).performClick();
+        ((RadioButton) latestDialogView(R.id.rbgmail)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(console).getNextStartedActivity().getAction());
+
+        chooser.findViewById(R.id.imemail).performClick();
+        Dialog mailbox = ShadowDialog.getLatestDialog();
+        ((EditText) mailbox.findViewById(R.id.etSmtpTo)).setText("alarm@gmail.com");
+        mailbox.findViewById(R.id.gmailpwd16).performClick();
+        latestDialogView(R.id.btnapppwd).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(console).getNextStartedActivity().getAction());
+        ((EditText) mailbox.findViewById(R.id.etSmtpToPwd)).setText("secret");
+        mailbox.findViewById(R.id.btnSendMode).performClick();
+
+        assertEquals("alarm@gmail.com", app.getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail", ""));
+        assertEquals("imap.gmail.com", app.getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapServer", ""));
+        assertTrue(latestDialogView(R.id.edSmtpFrom) != null);
+    }
 }

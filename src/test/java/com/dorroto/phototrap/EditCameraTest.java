@@ -12,12 +12,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -130,5 +133,25 @@ public class EditCameraTest {
         assertEquals("+15550006", app.getSharedPreferences("Gate", Context.MODE_PRIVATE).getString("phone", ""));
         assertEquals("Gate;Barn;", prefs.getString("camNames", ""));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraEditorSetsUpTheMailboxAndPushDownload() {
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("smtp", "enabled").putString("push", "disabled").commit();
+        edit();
+        prefs.edit().putBoolean("smtp", true).commit();
+        prefs.edit().putBoolean("receivingEmail", true).commit();
+        Dialog mailbox = ShadowDialog.getLatestDialog();
+        ((EditText) mailbox.findViewById(R.id.etSmtpTo)).setText("alarm@example.com");
+        ((EditText) mailbox.findViewById(R.id.etSmtpToPwd)).setText("secret");
+        ((EditText) mailbox.findViewById(R.id.edtxtimapServer)).setText("127.0.0.1");
+        mailbox.findViewById(R.id.btnSendMode).performClick();
+        assertEquals("127.0.0.1", app.getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapServer", ""));
+
+        prefs.edit().putStringSet("download", new java.util.HashSet<>(java.util.Collections.singleton("push"))).commit();
+        Dialog battery = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) battery.findViewById(R.id.rbDisableOpt)).isChecked());
+        battery.findViewById(R.id.btnOk).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }

@@ -122,12 +122,12 @@ public class MailTest {
         Intent intent = new Intent(app, EmailLogin.class).putExtra("action", "recemailauth");
         EmailLogin login = Robolectric.buildActivity(EmailLogin.class, intent).setup().get();
         assertEquals("alarm@example.com", ((EditText) login.findViewById(R.id.etSmtpTo)).getText().toString());
-        ((EditText) login.findViewById(R.id.etSmtpToPwd)).setText("changed");
+        assertEquals("secret", ((EditText) login.findViewById(R.id.etSmtpToPwd)).getText().toString());
         ((EditText) login.findViewById(R.id.edtxtimapPort)).setText("3993");
         login.findViewById(R.id.btnSendMode).performClick();
 
         SharedPreferences mailbox = app.getSharedPreferences("receivingEmail", Context.MODE_PRIVATE);
-        assertEquals("changed", mailbox.getString("smtpToPassword", ""));
+        assertEquals("secret", mailbox.getString("smtpToPassword", ""));
         assertEquals("3993", mailbox.getString("imapPort", ""));
         assertEquals("restart", shadowOf(app).getNextStartedService().getStringExtra("action"));
         assertTrue(login.isFinishing());

@@ -2,10 +2,13 @@ package com.dorroto.phototrap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -13,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -136,7 +142,25 @@ public class MmsTest {
             shadowOf(Looper.getMainLooper()).idle();
             String[] expected = java.util.Arrays.copyOfRange(value, 1, value.length);
             assertArrayEquals(expected, shadowOf(dialog).getLastRequestedPermission().requestedPermissions);
+            dialog.onRequestPermissionsResult(shadowOf(dialog).getLastRequestedPermission().requestCode, expected, new int[expected.length]);
+            assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
             assertTrue(dialog.isFinishing());
         }
+    }
+
+    @Test
+    public void mmsImportStartsAgainOnceTheSmsPermissionIsGranted() throws Exception {
+        ActivityController<MmsPhotoActivity> controller = Robolectric.buildActivity(MmsPhotoActivity.class, new Intent().putExtra("camname", "Gate")).setup();
+        MmsPhotoActivity activity = controller.get();
+        waitForBackground(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        PermissionDialog dialog = Robolectric.buildActivity(PermissionDialog.class, request.intent).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.onRequestPermissionsResult(94, new String[]{Manifest.permission.READ_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(request.intent, shadowOf(dialog).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNotSame(activity, controller.get());
     }
 }

@@ -71,4 +71,32 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("console", true));
     }
+
+    @Test
+    public void consoleHandOverKeepsTheMailListenerRestarting() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        new serviceRestartReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("ImapPhototrapYouWillNeverKillMe"));
+        Intent listener = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(IMAPListener.class.getName(), listener.getComponent().getClassName());
+        assertEquals("startidle", listener.getStringExtra("action"));
+    }
+
+    @Test
+    public void trapScreenLeadsBackToTheConsole() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("console", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnconsole).performClick();
+        assertEquals(Console.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("console", false));
+    }
+
+    @Test
+    public void foregroundServicesDeclareTheirType() throws Exception {
+        android.content.pm.PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        for (Class<?> service : new Class<?>[]{HeadSetService.class, IMAPListener.class}) {
+            assertEquals(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, packages.getServiceInfo(new android.content.ComponentName(RuntimeEnvironment.getApplication(), service), 0).getForegroundServiceType());
+        }
+        String[] permissions = packages.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(java.util.Arrays.asList(permissions).contains("android.permission.FOREGROUND_SERVICE_DATA_SYNC"));
+    }
 }
