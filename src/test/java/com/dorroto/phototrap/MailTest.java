@@ -166,4 +166,53 @@ public class MailTest {
 
         listener.withIntent(new Intent().putExtra("action", "stopidle")).startCommand(0, 3);
     }
+
+    /** Starts the listener on a camera mail with a large photo and cancels its download midway. */
+    private ServiceController<IMAPListener> cancelABigDownload() throws Exception {
+        MimeMessage message = new MimeMessage(GreenMailUtil.getSession(mailServer.getSmtp().getServerSetup()));
+        message.setFrom(new InternetAddress("gate@example.com"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress("alarm@example.com"));
+        message.setSubject("Alarm");
+        MimeBodyPart photo = new MimeBodyPart();
+        photo.setContent(new byte[8_000_000], "image/jpeg");
+        photo.setFileName("Alarm_big.jpg");
+        photo.setDisposition(Part.ATTACHMENT);
+        message.setContent(new MimeMultipart(photo));
+        GreenMailUtil.sendMimeMessage(message);
+        ServiceController<IMAPListener> listener = Robolectric.buildService(IMAPListener.class, new Intent().putExtra("action", "startidle")).create().startCommand(0, 1);
+        listener.withIntent(new Intent().putExtra("action", "networkUp")).startCommand(0, 2);
+        File partial = new File(app.getCacheDir(), "Alarm_big.jpg");
+        assertTrue(waitFor(() -> partial.length() > 0));
+        listener.withIntent(new Intent().putExtra("action", "canceldownload")).startCommand(0, 3);
+        assertTrue(waitFor(() -> !partial.exists()));
+        return listener;
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoFileAndDownloadsCleanAgain() throws Exception {
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putInt("keepFilesNumber", 0).commit();
+        ServiceController<IMAPListener> listener = cancelABigDownload();
+        assertFalse(new File(cameraDir, "Alarm_big.jpg").exists());
+
+        listener.withIntent(new Intent().putExtra("action", "downloadagain")).startCommand(0, 4);
+        assertTrue(waitFor(() -> new File(cameraDir, "Alarm_big.jpg").length() == 8_000_000));
+        assertEquals(1, cameraDir.list().length);
+        listener.withIntent(new Intent().putExtra("action", "stopidle")).startCommand(0, 5);
+    }
+
+    @Test
+    public void downloadAndRemoveDropsTheCancelledMessage() throws Exception {
+        ServiceController<IMAPListener> listener = cancelABigDownload();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent remove = shadowOf(shadowOf(notifications).getNotification(3).actions[1].actionIntent).getSavedIntent();
+        assertEquals(1, remove.getIntExtra("messageId", 0));
+        Thread.sleep(1000);
+        listener.withIntent(remove).startCommand(0, 4);
+
+        deliver("Request", "Request_1.jpg");
+        assertTrue(waitFor(() -> new File(cameraDir, "Request_1.jpg").exists()));
+        Thread.sleep(500);
+        assertFalse(new File(cameraDir, "Alarm_big.jpg").exists());
+        listener.withIntent(new Intent().putExtra("action", "stopidle")).startCommand(0, 5);
+    }
 }
