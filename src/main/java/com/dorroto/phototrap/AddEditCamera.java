@@ -32,7 +32,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -143,9 +142,8 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
                     // If the name is absent from the list, remove leaves it unchanged.
                     camlist.remove(camName);
                     if (camlist.size() > 0) {
-                        // The rewritten list comes from a HashSet, so the remaining cameras'
-                        // stored order is not kept.
-                        cams = new HashSet<>(camlist);
+                        // The remaining cameras keep their stored order.
+                        cams = new LinkedHashSet<>(camlist);
                         saveCameraNames(cams);
 
                         // Push stays on only while some remaining camera still uses it
@@ -200,7 +198,8 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
                         dir.mkdirs();
                         handle = dir;
                     }
-                    if ((isuridir ? ((DocumentFile) handle).listFiles().length : dir.listFiles().length) > 0) {
+                    // A camera whose folder was never made under a tree URI has no handle.
+                    if ((isuridir ? (handle == null ? 0 : ((DocumentFile) handle).listFiles().length) : dir.listFiles().length) > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(AddEditCamera.this, R.style.AlertDialogRoundedCornersWithTitle);
                         builder.setTitle(R.string.warning);
                         builder.setMessage(R.string.deldir2);
@@ -227,8 +226,9 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
                         builder.show();
                     }
                     else {
-                        if (isuridir)((DocumentFile) handle).delete();
-                        else ((File) handle).delete();
+                        if (isuridir) {
+                            if (handle != null) ((DocumentFile) handle).delete();
+                        } else ((File) handle).delete();
                         finish();
                     }
                 }

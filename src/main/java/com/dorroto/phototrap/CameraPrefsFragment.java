@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import static android.content.Context.MODE_PRIVATE;
@@ -833,7 +834,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     emailNotifPref.setChecked(false);
                     notifState = "disabled";
                 } else {
-                    pushState = "enabled";
+                    pushState = "disabled";
                     pushEnabled = false;
                     downloadPref.setValues(new HashSet<>(Arrays.asList("", smtpRefreshEnabled ? "smtprefresh" : "")));
                 }
@@ -973,7 +974,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             public void onCancel(final DialogInterface dialog) {
                 if (notifEnabled) emailNotifPref.setChecked(false);
                 else {
-                    getActivity().getSharedPreferences(camName, MODE_PRIVATE).edit().putString("push", "enabled").apply();
+                    getActivity().getSharedPreferences(camName, MODE_PRIVATE).edit().putString("push", "disabled").apply();
                     pushEnabled = false;
                     downloadPref.setValues(new HashSet<>(Arrays.asList("", smtpRefreshEnabled ? "smtprefresh" : "")));
                 }
@@ -1047,7 +1048,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                 }
             });
         } else {
-            File f = new File(photoDirConsole);
+            File f = new File(photoDirConsole, camName);
             f.mkdirs();
             File files[] = f.listFiles();
             if (files != null) {
@@ -1234,6 +1235,8 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             smsEnabled = false;
             defaultPrefs.edit().putBoolean("sms",false).apply();
             defaultPrefs.edit().putBoolean("mms",false).apply();
+            camPrefs = getActivity().getSharedPreferences(camName, MODE_PRIVATE);
+            keepFilesCount = "0";
         }
 
         memoryDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
@@ -1931,6 +1934,21 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     return;
                 }
                 camPrefs = getActivity().getSharedPreferences(camName, MODE_PRIVATE);
+                // A rename first takes every setting of the old camera file along; the fields below
+                // then overwrite the ones this screen edits.
+                if (getActivity().getIntent().getStringExtra("action").equals("edit") && !camName.equals(oldCamName)) {
+                    SharedPreferences.Editor renamed = camPrefs.edit();
+                    for (Map.Entry<String, ?> entry : getActivity().getSharedPreferences(oldCamName, MODE_PRIVATE).getAll().entrySet()) {
+                        Object value = entry.getValue();
+                        if (value instanceof Boolean) renamed.putBoolean(entry.getKey(), (Boolean) value);
+                        else if (value instanceof Integer) renamed.putInt(entry.getKey(), (Integer) value);
+                        else if (value instanceof Long) renamed.putLong(entry.getKey(), (Long) value);
+                        else if (value instanceof Float) renamed.putFloat(entry.getKey(), (Float) value);
+                        else if (value instanceof Set) renamed.putStringSet(entry.getKey(), (Set<String>) value);
+                        else renamed.putString(entry.getKey(), (String) value);
+                    }
+                    renamed.commit();
+                }
                 camPrefs.edit().putBoolean("cloudConsole", defaultPreferences.getBoolean("cloudConsole", false)).apply();
                 camPrefs.edit().putString("cloudConsolelogin", cloudLogin).apply();
                 camPrefs.edit().putString("cloudConsolepwd", cloudPassword).apply();
@@ -1959,10 +1977,10 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                         Set<String> camNames = getCamNames();
                         if (camNames.add(camName)) {
                             camNames.remove(oldCamName);
-                            saveCamNames(new HashSet<>(camNames));
+                            saveCamNames(camNames);
                         } else
                             Toast.makeText(getActivity(), R.string.chooseanothername, Toast.LENGTH_LONG).show();
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                             updateShortcut(false, oldCamName);
                             updateShortcut(true, camName);
                         }

@@ -449,7 +449,8 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						androidx.documentfile.provider.DocumentFile camDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(Console.this, Uri.parse(prefs.getString("photoDirConsole", ""))).findFile(string);
 
 						if (camDir == null) {
-							return;
+							thumbnails.add("dummy");
+							continue;
 						}
 						if (camDir.listFiles() != null && camDir.listFiles().length != 0) {
 							thumbnails.add(getDocumentFolderPath(camDir.getUri()));
@@ -775,7 +776,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 
 			} else {
 				// Cloud sign-in failed. If the camera has a phone number, offer to send the same
-				// command by SMS. The text depends on whether any network is connected.
+				// command by SMS. The text depends on whether any network is connected. The
+				// command no longer waits for a sign-in.
+				cloudAuthPending = false;
 				if (hasPhone) {
 					dialog = new Dialog(this, R.style.DialogRoundedCorners);
 					View view = getLayoutInflater().inflate(R.layout.infodialog, null);
@@ -2700,9 +2703,12 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				});
 
 				final Intent finalIntentSms = intentSms;
+				// Ok answers for itself, so closing the dialog after it sends no second answer.
+				final boolean[] answered = {false};
 				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						answered[0] = true;
 						try {
 							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_sent").putExtra("param", buttonTag));
 							activity.startActivity(finalIntentSms);
@@ -2730,7 +2736,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
+							if (!answered[0]) androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("sms_notsent").putExtra("param", buttonTag));
 						}
 					});
 				}

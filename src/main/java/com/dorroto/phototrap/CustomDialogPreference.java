@@ -128,6 +128,8 @@ public class CustomDialogPreference extends DialogPreference {
                     ((EditText) view.findViewById(R.id.editText6)).setEnabled(b);
                     if (b) {
                         ((EditText) view.findViewById(R.id.editText6)).setText(prefs.getString("turnserver", ""));
+                        ((EditText) view.findViewById(R.id.editText7)).setText(prefs.getString("turnusername", ""));
+                        ((EditText) view.findViewById(R.id.editText8)).setText(prefs.getString("turnuserpwd", ""));
 
                         ((EditText) view.findViewById(R.id.editText7)).setVisibility(View.VISIBLE);
                         ((EditText) view.findViewById(R.id.editText8)).setVisibility(View.VISIBLE);

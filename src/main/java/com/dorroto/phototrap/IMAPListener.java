@@ -220,6 +220,7 @@ public class IMAPListener extends Service {
                     if (savedIds != null) {
 
                         // if there are ids in cache, add new
+                        savedIds = new HashSet<>(savedIds);
                         for (int i = 0; i < messageIds.size(); i++)
                             savedIds.add(String.valueOf(messageIds.get(i)));
                         messagesPrefsEditor.putStringSet("messages", savedIds).apply();
@@ -852,11 +853,12 @@ public class IMAPListener extends Service {
             for (int i = 0; i < files.length; i++) {
                 // A name already in the folder gets the counter as a prefix. For example, with
                 // "Alarm.jpg" present and the counter at 0, the file becomes "1-Alarm.jpg".
-                // Checking continues with the new name, so the counter carries over until
+                // Checking starts over with the new name, and the counter carries over until
                 // fetchNewMessages resets it.
                 if (files[i].getName().equals(fileName)) {
                     fileCounter++;
                     fileName = (String.valueOf(fileCounter) + "-" + fileName);
+                    i = -1;
                 }
 
             }
@@ -1646,6 +1648,8 @@ public class IMAPListener extends Service {
                 // The copy loops in saveAttachmentToFile and saveAttachmentToDocument check this
                 // flag before every byte, so the download stops at the next byte read.
                 downloadCancelled = true;
+                // A download that has already finished keeps its file.
+                if (!downloading) downloadedPath = null;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1759,7 +1763,7 @@ public class IMAPListener extends Service {
                 imapPort = getSharedPreferences("receivingEmail", 0).getString("imapPort","993");
                 if (pushSetting.equals("enabled")) {
 
-                    if (alwaysOn.equals("on")) wakeLock.isHeld();
+                    if (alwaysOn.equals("on") && !wakeLock.isHeld()) wakeLock.acquire();
 
                     if (idleStartThread != null) idleStartThread = null;
                     idleStartThread = new Thread(idleRunnable);
@@ -1783,6 +1787,7 @@ public class IMAPListener extends Service {
                     // is released in onDestroy or, once the queue is empty, through
                     // releaseIdleLocks.
                     if (intent.getBooleanExtra("wakelock", false)) {
+                        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoTrap:IMAPlistenerTimerWakelock");
                         wakeLock.acquire();
                     }
@@ -2181,6 +2186,7 @@ public class IMAPListener extends Service {
                     // clear all message ids if a message could not be fetched
                     messagesPrefs.edit().putStringSet("messages", null).apply();
                     messageIds.clear();
+                    processing = false;
                     return;
                 }
 
@@ -2256,6 +2262,7 @@ public class IMAPListener extends Service {
                             // The message being fetched, which the remove action of the failed or
                             // cancelled notification names.
                             failedMessageId = currentMsgId;
+                            downloadedPath = null;
                             parsedMessages = parseMessages(new Message[]{msg}, attachmentNames);
                             if (pushSetting.equals("enabled"))
                                 inbox.setFlags(new Message[]{msg}, new Flags(Flags.Flag.SEEN), true);
@@ -2283,6 +2290,7 @@ public class IMAPListener extends Service {
                                 if (downloadNotification != null) {
                                     updateNotification(101, notificationId);
                                 }
+                                processing = false;
                                 return;
                             }
                         }

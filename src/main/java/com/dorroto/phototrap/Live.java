@@ -296,10 +296,8 @@ boolean autoRotate;
             // DocumentFile and the content resolver. Anything else is used as a file path.
             if (photoDir.startsWith("content")){
                 DocumentFile f = DocumentFile.fromTreeUri(Live.this, Uri.parse(photoDir)).findFile(cameraName).createFile("image/jpeg", "LivePicture_"+timeStamp + ".jpg");
-                try {
-                    OutputStream fos = getContentResolver().openOutputStream(f.getUri());
+                try (OutputStream fos = getContentResolver().openOutputStream(f.getUri())) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -922,6 +920,7 @@ boolean autoRotate;
     protected void onStop() {
         if (recording) {
             recording=false;
+            recordTimer.cancel();
             webView.loadUrl("javascript:recordVideo(false)");
         }
         super.onStop();
@@ -939,10 +938,8 @@ boolean autoRotate;
                 String photoDir = PreferenceManager.getDefaultSharedPreferences(Live.this).getString("photoDirConsole", "");
                 if (photoDir.startsWith("content")){
                     DocumentFile f = DocumentFile.fromTreeUri(Live.this, Uri.parse(photoDir)).findFile(cameraName).createFile("*/*", "LiveVideo_"+timeStamp + ".mp4");
-                    try {
-                        OutputStream fos = getContentResolver().openOutputStream(f.getUri());
+                    try (OutputStream fos = getContentResolver().openOutputStream(f.getUri())) {
                         fos.write(((ByteArrayOutputStream)args[0]).toByteArray());
-                        fos.close();
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -52,22 +52,32 @@ public class MediaListAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRetriever(retriever);
             return "dummy";
         }
 
         File frameFile = new File(context.getCacheDir()+ File.separator + "frame.jpg");
-        try {
-            OutputStream outputStream = new FileOutputStream(frameFile);
+        try (OutputStream outputStream = new FileOutputStream(frameFile)) {
             Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (frame == null) return "dummy";
             frame.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return "dummy";
+        } finally {
+            releaseRetriever(retriever);
         }
 
         return frameFile.getAbsolutePath();
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public int getCount() {

@@ -44,8 +44,11 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
-			bitmap = BitmapFactory.decodeStream(input);
+			try (InputStream input = connection.getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(input);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -320,7 +320,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
         String string = "supportedpreviewsizes";
         if (camIndex != 0)
             string += String.valueOf(camIndex);
-        String[] sizes = prefs.getString(string, "640 \u0445 480;").split(";");
+        String[] sizes = prefs.getString(string, "640 x 480;").split(";");
         setPreviewResolutionEntries(sizes, camIndex, false);
         String string1 = "supportedphotosizes";
         if (camIndex != 0)
@@ -974,7 +974,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
         // exist, so the tabs are rebuilt.
         if (("usbCameras".equals(key)) || "videocodecs".equals(key)){
             reloadCameraTabs(true);
-            tabLayout.getTabAt(cameraIndex).select();
+            onCameraTabSelected(tabLayout.getTabAt(cameraIndex));
         }
     }
 

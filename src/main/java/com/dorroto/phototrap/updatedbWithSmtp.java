@@ -299,8 +299,8 @@ void trimOldPhotos(String camNamePar){
 	protected void onDestroy(){
 		super.onDestroy();
 		// Merges any numbers not yet downloaded into the stored set, so a later run can pick them
-		// up.
-		persistPendingMessages(false);
+		// up. A user abort has cleared the set and keeps it clear.
+		if (!userCancelled) persistPendingMessages(false);
 		// In add-camera mode with MMS enabled, setup continues in MmsPhotoActivity for the same
 		// camera.
 		if(addCamMode&&getSharedPreferences(camName,0).getBoolean("mms",false)){
@@ -327,6 +327,7 @@ void trimOldPhotos(String camNamePar){
 				Set<String> set = getSharedPreferences(camName, 0).getStringSet("messagesSmtp",null);
 				if (pendingMessageNumbers.size() > 0) {
 					if (set != null) {
+						set = new HashSet<>(set);
 						for (int r = 0; r < pendingMessageNumbers.size(); r++) {
 							set.add(String.valueOf(pendingMessageNumbers.get(r)));
 						}
@@ -376,13 +377,14 @@ void trimOldPhotos(String camNamePar){
 					// not resumed later.
 					getSharedPreferences(camName,0).edit().putStringSet("messagesSmtp",null).apply();
 					// Closing the folder and store is network I/O, which Android forbids on the
-					// main thread. It also unblocks a background read that is in progress.
+					// main thread. It also unblocks a background read that is in progress. Only
+					// the ones opened here are closed; the listener's stay open.
 					new Thread(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									folder.forceClose();
-									store.close();
+									if (IMAPListener.inbox == null) folder.forceClose();
+									if (IMAPListener.store == null) store.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -606,11 +608,11 @@ void trimOldPhotos(String camNamePar){
 					 try {
 						 noABstr = noABstr.substring(noABstr.indexOf("<") + 1, noABstr.indexOf(">"));
 					 } catch (Exception e) {}
-					 boolean firstFlag = !pendingMessageNumbers.contains(messages[k].getMessageNumber());
+					 boolean firstFlag = !pendingMessageNumbers.contains((int) folder.getUID(messages[k]));
 					 // An empty sendingemail accepts every sender.
 					 boolean secondFlag = (sendingEmail.equals("") || sendingEmail.equals(noABstr));
 					 if (firstFlag & secondFlag) {
-						 pendingMessageNumbers.add(messages[k].getMessageNumber());
+						 pendingMessageNumbers.add((int) folder.getUID(messages[k]));
 					 }
 				 }
 				 publishProgress(0);
@@ -626,8 +628,9 @@ void trimOldPhotos(String camNamePar){
 					 }
 					 message1 = new Message[1];
 					 int numBuf=it.next();
-					 message1[0] = folder.getMessage(numBuf);
+					 message1[0] = folder.getMessageByUID(numBuf);
 					 savedFileNames = new ArrayList<>();
+					 lastSavedPath = null;
 					 try {
 						 savedMails = downloadMessages(message1,savedFileNames);
 						 // A message is marked seen only after its attachments were saved without
@@ -819,7 +822,7 @@ void trimOldPhotos(String camNamePar){
 			 }
          }
 		 
-		 public String saveAttachmentToFile(String savedFileNamePar,InputStream inputStream) {
+		 public String saveAttachmentToFile(String savedFileNamePar,InputStream inputStream) throws IOException {
 			 // getName drops any directory parts from the attachment's name.
 			 savedFileNamePar = new File(savedFileNamePar).getName();
 			 File filenew = new File(prefs.getString("photoDirConsole", "") + "/" + camName);
@@ -833,6 +836,7 @@ void trimOldPhotos(String camNamePar){
 						 // a 2 prefix.
 						 duplicateCounter++;
                          savedFileNamePar=duplicateCounter+savedFileNamePar;
+                         l=-1;
                      }
                  }
              }
@@ -868,12 +872,13 @@ void trimOldPhotos(String camNamePar){
 						Toast.makeText(updatedbWithSmtp.this,"File saving failed",Toast.LENGTH_SHORT).show();
 					}
 				});
+				 // The message then fails and stays unseen, so a retry downloads it again.
+				 throw e;
              }
-             // The path is returned even when saving failed.
              return filenew+"/"+savedFileNamePar;
         }
 		 
-		 String saveAttachmentToDocument(String filename, InputStream inputStream)  {
+		 String saveAttachmentToDocument(String filename, InputStream inputStream) throws IOException {
 			 DocumentFile parentDir=DocumentFile.fromTreeUri(updatedbWithSmtp.this, Uri.parse(prefs.getString("photoDirConsole", ""))).findFile(camName);
 			 // The camera's subfolder is created in the tree on first use.
 			 if(parentDir==null){
@@ -906,6 +911,7 @@ void trimOldPhotos(String camNamePar){
 							 Toast.makeText(updatedbWithSmtp.this,"File saving failed",Toast.LENGTH_SHORT).show();
 						 }
 					 });
+				 throw e;
 			 }
 			 return lastSavedPath;
 		 }
