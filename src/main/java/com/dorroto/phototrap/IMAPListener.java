@@ -1827,9 +1827,9 @@ public class IMAPListener extends Service {
         String storage = defaultPrefs.getString("storageConsole", "internal");
 
         if (photoDir.startsWith("content")) {
-            try {
+            try (android.os.ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(Uri.parse(downloadedPath),"r")) {
                 final StructStatVfs stats =
-                        Os.fstatvfs(getContentResolver().openFileDescriptor(Uri.parse(downloadedPath),"r").getFileDescriptor());
+                        Os.fstatvfs(descriptor.getFileDescriptor());
 
                 if (storage.equals("private") || storage.equals("internal")) {
                     // Free space is counted in units of 1000 × 1000 bytes. For example, 20000 free

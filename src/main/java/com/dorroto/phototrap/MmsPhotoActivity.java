@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.system.Os;
@@ -24,6 +25,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -52,8 +54,8 @@ public class MmsPhotoActivity extends Activity {
         boolean lowSpace=false;
         String photoplace = prefs.getString("photoDirConsole", "");
         if(photoplace.startsWith("content")) {
-            try {
-                StructStatVfs stat = Os.fstatvfs(getContentResolver().openFileDescriptor(Uri.parse(photoplace), "r").getFileDescriptor());
+            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(Uri.parse(photoplace), "r")) {
+                StructStatVfs stat = Os.fstatvfs(descriptor.getFileDescriptor());
                 // Free space in decimal megabytes, e.g. 25600 free blocks of 4096 bytes give
                 // 104857600 bytes, about 104.9, which is not below the 100 limit.
                 float availableSpace=(float)(stat.f_bavail*stat.f_bsize)/1000/1000;
@@ -82,9 +84,9 @@ public class MmsPhotoActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        // Outside low space, a stored keepFilesNumber of 0 turns count-based trimming off for this
-        // camera.
-        if(lowSpace || getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 100) != 0){
+        // Outside low space, a keepFilesNumber of 0, or none stored, turns count-based trimming
+        // off for this camera.
+        if(lowSpace || getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0) != 0){
             if(photoplace.startsWith("content")) {
                 // Starts empty so a failed folder lookup leaves nothing to trim.
                 DocumentFile[] foo = new DocumentFile[0];
@@ -149,9 +151,9 @@ public class MmsPhotoActivity extends Activity {
                                 pos = j;
                             }
                         }
-                        if(files1.get(pos).isDirectory()||files1.get(pos).delete()){
-                            files1.remove(pos);
-                        }
+                        // A directory, or a file that cannot be deleted, leaves the list all the same.
+                        if(!files1.get(pos).isDirectory()) files1.get(pos).delete();
+                        files1.remove(pos);
                         files1.trimToSize();
                     }
                 }
@@ -263,6 +265,8 @@ public class MmsPhotoActivity extends Activity {
             if(savedIds==null){
                 savedIds=new HashSet<>();
             }
+            // A copy: the set that preferences hold is not changed in place.
+            savedIds=new HashSet<>(savedIds);
             Set<String> savedIds1=savedIds;
             // Checks run against this snapshot, so ids added during this run do not affect the
             // skip test.
@@ -316,11 +320,14 @@ public class MmsPhotoActivity extends Activity {
                                                 if (mms_data_path == null) {
                                                     continue;
                                                 }
-                                                Bitmap bitmap = BitmapFactory.decodeStream(
-                                                        getContentResolver().openInputStream(Uri.parse("content://mms/part/" + mc.getString(mc.getColumnIndex("_id")))));
-                                                // The date column is used as epoch milliseconds for
-                                                // the HH-mm_dd-MM-yyyy stamp in the file name.
-                                                long dateL = Long.valueOf(mms_date);
+                                                Bitmap bitmap;
+                                                try (InputStream part = getContentResolver().openInputStream(Uri.parse("content://mms/part/" + mc.getString(mc.getColumnIndex("_id"))))) {
+                                                    bitmap = BitmapFactory.decodeStream(part);
+                                                }
+                                                // The date column holds epoch seconds; the
+                                                // HH-mm_dd-MM-yyyy stamp in the file name is made
+                                                // from it in milliseconds.
+                                                long dateL = Long.valueOf(mms_date) * 1000;
                                                 Date date = new Date(dateL);
                                                 SimpleDateFormat df2 = new SimpleDateFormat("HH-mm_dd-MM-yyyy");
                                                 String dateText = df2.format(date);
@@ -348,11 +355,14 @@ public class MmsPhotoActivity extends Activity {
                                                 }
                                                 // Counts messages, not images, because of the break
                                                 // below.
+                                                savedIds.add(mms_id);
                                                 savedCount++;
                                                 // stop after the first saved image of this message
                                                 break;
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                // Not recorded, so a later fetch tries it again.
+                                                savedIds.remove(mms_id);
                                             }
                                         } while (mc.moveToNext());
                                     }

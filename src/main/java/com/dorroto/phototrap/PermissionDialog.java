@@ -65,6 +65,7 @@ public class PermissionDialog extends Activity {
 		}
 		// Cancel finishes the activity so it does not remain after the dialog closes.
 		builder.setNegativeButton(getString(R.string.cancel), (DialogInterface dialog, int which) -> finish());
+		builder.setOnCancelListener((DialogInterface dialog) -> finish());
 		builder.create().show();
 	}
 

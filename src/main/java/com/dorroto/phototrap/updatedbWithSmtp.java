@@ -94,10 +94,10 @@ void trimOldPhotos(String camNamePar){
 	boolean emptyMemFlag=false;
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	if(prefs.getString("photoDirConsole","").startsWith("content")){
-		try {
-			// Free space is read from the file descriptor of the last saved document, so
-			// lastSavedPath must already point to a file in this tree.
-			StructStatVfs stat = Os.fstatvfs(getContentResolver().openFileDescriptor(Uri.parse(lastSavedPath), "r").getFileDescriptor());
+		// Free space is read from the file descriptor of the last saved document, so
+		// lastSavedPath must already point to a file in this tree.
+		try (android.os.ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(Uri.parse(lastSavedPath), "r")) {
+			StructStatVfs stat = Os.fstatvfs(descriptor.getFileDescriptor());
 			if(prefs.getString("storageConsole","internal").equals("private")||prefs.getString("storageConsole","internal").equals("internal")){
 				// Decimal megabytes: 20,000 free blocks of 4096 bytes is 81,920,000 bytes, about
 				// 81.9, which is under 100 and counts as low.
