@@ -84,9 +84,11 @@ class PreviewFrameProcessRunnable implements Runnable {
                                     listener.activity.scheduleUsbIntervalAlarm();
                                     listener.activity.sendMedia(false, listener.mmsFilePath, null);
                                 } else if (MainActivity.currentMode.equals("video") && listener.activity.isFirstRun && !listener.activity.cameraRecording && !listener.activity.paused) {
-                                    // Returning here skips the flag reset at the end, so gridReady
-                                    // and frameBusy stay true.
+                                    // Returning here skips the flag reset at the end, so it is
+                                    // done first.
                                     if (VideoRecorder.isPrimaryFinishing) {
+                                        listener.activity.gridReady = false;
+                                        listener.activity.frameBusy = false;
                                         return;
                                     }
                                     if (listener.activity.isFirstRun) {
@@ -176,9 +178,9 @@ class PreviewFrameProcessRunnable implements Runnable {
                     listener.activity.errorCount = 0;
                 }
             }
-            // Clearing these lets the listener start the next check.
-            listener.activity.gridReady = false;
-            listener.activity.frameBusy = false;
         }
+        // Clearing these lets the listener start the next check.
+        listener.activity.gridReady = false;
+        listener.activity.frameBusy = false;
     }
 }

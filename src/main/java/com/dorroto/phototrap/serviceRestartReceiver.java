@@ -36,11 +36,15 @@ public class serviceRestartReceiver extends BroadcastReceiver {
             //user allow to run listener
             if(imapKeepRunning){
                     // With the "foreground" preference off, a plain service start is used even on
-                    // API 26 and later.
+                    // API 26 and later, where a start from the background is refused.
                     if(android.os.Build.VERSION.SDK_INT>=26 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("foreground",true)){
                         ContextCompat.startForegroundService(context, new Intent(context, IMAPListener.class).putExtra("action", "startidle"));
                     }else{
-                        context.startService(new Intent(context, IMAPListener.class).putExtra("action", "startidle"));
+                        try {
+                            context.startService(new Intent(context, IMAPListener.class).putExtra("action", "startidle"));
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                     }
             }
         }
