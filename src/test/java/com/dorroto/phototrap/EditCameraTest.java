@@ -76,9 +76,9 @@ public class EditCameraTest {
         prefs.edit().putString("camname", "Front gate").commit();
         activity.onBackPressed();
         assertEquals("+15550006", app.getSharedPreferences("Front_gate", Context.MODE_PRIVATE).getString("phone", ""));
+        assertEquals(24, app.getSharedPreferences("Front_gate", Context.MODE_PRIVATE).getInt("keepFilesNumber", 0));
         assertFalse(app.getSharedPreferences("Gate", Context.MODE_PRIVATE).contains("phone"));
-        assertTrue(prefs.getString("camNames", "").contains("Front_gate;"));
-        assertFalse(prefs.getString("camNames", "").contains("Gate;Barn") || prefs.getString("camNames", "").startsWith("Gate;"));
+        assertEquals("Barn;Front_gate;", prefs.getString("camNames", ""));
         assertTrue(new File(consoleDir, "Front_gate").isDirectory());
         assertFalse(new File(consoleDir, "Gate").exists());
     }
@@ -137,8 +137,8 @@ public class EditCameraTest {
 
     @Test
     public void cameraEditorSetsUpTheMailboxAndPushDownload() {
-        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("smtp", "enabled").putString("push", "disabled").commit();
-        edit();
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("smtp", "enabled").putString("push", "disabled").putString("notif", "disabled").commit();
+        AddEditCamera activity = edit();
         prefs.edit().putBoolean("smtp", true).commit();
         prefs.edit().putBoolean("receivingEmail", true).commit();
         Dialog mailbox = ShadowDialog.getLatestDialog();
@@ -153,5 +153,87 @@ public class EditCameraTest {
         assertTrue(((RadioButton) battery.findViewById(R.id.rbDisableOpt)).isChecked());
         battery.findViewById(R.id.btnOk).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        // Back on the screen, the internet warning is dismissed with the back button.
+        activity.getFragmentManager().findFragmentByTag("AddEditFragment").onResume();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals("disabled", app.getSharedPreferences("Gate", Context.MODE_PRIVATE).getString("push", ""));
+    }
+
+    @Test
+    public void addingACameraFromTheEditorSavesIt() {
+        Intent intent = new Intent(app, AddEditCamera.class).putExtra("action", "add").putExtra("consoleDir", consoleDir.getAbsolutePath());
+        AddEditCamera activity = Robolectric.buildActivity(AddEditCamera.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.edit().putString("camname", "Shed").commit();
+        activity.onBackPressed();
+        assertEquals("Gate;Barn;Shed;", prefs.getString("camNames", ""));
+        assertTrue(new File(consoleDir, "Shed").isDirectory());
+    }
+
+    @Test
+    public void memoryLimitTrimsTheCameraFolder() throws Exception {
+        File gate = new File(consoleDir, "Gate");
+        for (int i = 0; i < 30; i++) {
+            File photo = new File(gate, "Alarm_" + i + ".jpg");
+            photo.createNewFile();
+            photo.setLastModified(1_700_000_000_000L + i * 1000L);
+        }
+        edit();
+        prefs.edit().putBoolean("memoryControl", false).commit();
+        prefs.edit().putBoolean("memoryControl", true).commit();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_OK).performClick();
+        for (int i = 0; i < 200 && gate.list().length > 24; i++) Thread.sleep(10);
+        assertEquals(24, gate.list().length);
+        assertFalse(new File(gate, "Alarm_5.jpg").exists());
+        assertTrue(new File(gate, "Alarm_6.jpg").exists());
+    }
+
+    /** A document tree with no folders in it. */
+    public static class EmptyTree extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return new android.database.MatrixCursor(new String[]{"document_id"});
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void deleteACameraWhoseTreeFolderIsMissing() {
+        Robolectric.setupContentProvider(EmptyTree.class, "com.dorroto.phototrap.tree");
+        prefs.edit().putString("photoDirConsole", "content://com.dorroto.phototrap.tree/tree/root").commit();
+        AddEditCamera activity = edit();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.del, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Barn;", prefs.getString("camNames", ""));
+        assertTrue(activity.isFinishing());
     }
 }

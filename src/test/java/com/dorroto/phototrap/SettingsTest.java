@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
+import android.widget.Switch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,5 +163,29 @@ public class SettingsTest {
         assertTrue(((CheckBoxPreference) settings.findPreference("night_mode")).isChecked());
         assertEquals("320 x 240", prefs.getString("photo_res", ""));
         assertFalse(prefs.getBoolean("nightmode1", false));
+    }
+
+    @Test
+    public void addingAUsbCameraShowsItsTabsPreferences() {
+        PreferenceFragment settings = openSettings();
+        MyPreferenceCat photo = (MyPreferenceCat) settings.findPreference("photoprefcat");
+        prefs.edit().putString("usbCameras", "3").commit();
+        assertNotNull(photo.findPreference("usbcam_resolution"));
+        assertNull(photo.findPreference("photo_resolution"));
+    }
+
+    @Test
+    public void turnSwitchedOnKeepsTheSavedAccount() {
+        prefs.edit().putBoolean("turn", false).putString("turnserver", "turn:127.0.0.1:3478")
+                .putString("turnusername", "gate").putString("turnuserpwd", "secret").commit();
+        PreferenceFragment settings = openSettings();
+        CustomDialogPreference turn = (CustomDialogPreference) settings.findPreference("turn");
+        turn.onClick();
+        AlertDialog dialog = (AlertDialog) turn.getDialog();
+        ((Switch) dialog.findViewById(R.id.switch4)).setChecked(true);
+        ok(dialog);
+        assertTrue(prefs.getBoolean("turn", false));
+        assertEquals("gate", prefs.getString("turnusername", ""));
+        assertEquals("secret", prefs.getString("turnuserpwd", ""));
     }
 }
