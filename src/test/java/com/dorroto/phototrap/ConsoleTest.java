@@ -139,6 +139,28 @@ public class ConsoleTest {
         Intent sms = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(SMSsender.class.getName())).findFirst().get();
         assertEquals("+15550005", sms.getStringExtra("number"));
         assertEquals("$*Take*photo*0*0*0", sms.getStringExtra("text"));
+
+        // A later sign-in from the add-camera flow carries no command and registers the device.
+        prefs.edit().putString("token", "device-token").commit();
+        console.queryPurchases("isAuthenticated", "user-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("device-token", valueAt("users/user-2/registrationtoken"));
+    }
+
+    private static String valueAt(String path) {
+        final List<String> values = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                values.add(snapshot.getValue(String.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return values.get(0);
     }
 
     @Test

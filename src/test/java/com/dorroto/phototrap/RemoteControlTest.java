@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +82,7 @@ public class RemoteControlTest {
         assertEquals("smsto:+15550009", composer.getDataString());
         assertEquals("$*Take*photo*0*0*0", composer.getStringExtra("sms_body"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(app.getString(R.string.commandsent), ShadowToast.getTextOfLatestToast());
+        assertEquals("photoRequested", app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).getString("modePhoto", ""));
     }
 }
