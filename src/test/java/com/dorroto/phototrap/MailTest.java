@@ -10,11 +10,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -164,7 +170,53 @@ public class MailTest {
         GreenMailUtil.sendTextEmail("alarm@example.com", "gate@example.com", app.getString(R.string.powerconnected), "12 V", mailServer.getSmtp().getServerSetup());
         assertTrue(waitFor(() -> shadowOf(notifications).getNotification(0) != null));
 
+        // Cancel, tapped once the download has finished, keeps the photo.
+        listener.withIntent(new Intent().putExtra("action", "canceldownload")).startCommand(0, 3);
+        assertTrue(new File(cameraDir, "Request_2026-12-16.jpg").exists());
+        listener.withIntent(new Intent().putExtra("action", "stopidle")).startCommand(0, 4);
+    }
+
+    @Test
+    public void aSecondWakeLockStartReleasesTheFirst() {
+        ServiceController<IMAPListener> listener = Robolectric.buildService(IMAPListener.class, new Intent().putExtra("action", "startidle").putExtra("wakelock", true)).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        listener.withIntent(new Intent().putExtra("action", "startidle").putExtra("wakelock", true)).startCommand(0, 2);
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         listener.withIntent(new Intent().putExtra("action", "stopidle")).startCommand(0, 3);
+    }
+
+    @Test
+    public void abortingAnImportLeavesTheListenersMailboxOpen() throws Exception {
+        ServiceController<IMAPListener> listener = Robolectric.buildService(IMAPListener.class, new Intent().putExtra("action", "startidle")).create().startCommand(0, 1);
+        listener.withIntent(new Intent().putExtra("action", "networkUp")).startCommand(0, 2);
+        assertTrue(waitFor(() -> IMAPListener.inbox != null && IMAPListener.inbox.isOpen()));
+        updatedbWithSmtp importer = Robolectric.buildActivity(updatedbWithSmtp.class, new Intent().putExtra("camname", "Gate")).setup().get();
+        assertTrue(waitFor(importer::isFinishing));
+
+        importer.showStopDialog();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertTrue(IMAPListener.store.isConnected());
+        listener.withIntent(new Intent().putExtra("action", "stopidle")).startCommand(0, 3);
+    }
+
+    @Test
+    public void importFindsAWaitingMessageAfterOlderOnesAreExpunged() throws Exception {
+        deliver("Alarm", "Alarm_1.jpg");
+        deliver("Alarm", "Alarm_2.jpg");
+        // Both were read on the server; the second still waits from an earlier import.
+        MailFolder inbox = mailServer.getManagers().getImapHostManager().getInbox(mailServer.getUserManager().getUser("alarm@example.com"));
+        inbox.getMessages().get(0).setFlag(Flags.Flag.SEEN, true);
+        inbox.getMessages().get(1).setFlag(Flags.Flag.SEEN, true);
+        inbox.getMessages().get(0).setFlag(Flags.Flag.DELETED, true);
+        inbox.expunge();
+        app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putInt("keepFilesNumber", 0)
+                .putStringSet("messagesSmtp", java.util.Collections.singleton("2")).commit();
+
+        Robolectric.buildActivity(updatedbWithSmtp.class, new Intent().putExtra("camname", "Gate")).setup();
+        assertTrue(waitFor(() -> new File(cameraDir, "Alarm_2.jpg").exists()));
     }
 
     /** Starts the listener on a camera mail with a large photo and cancels its download midway. */
