@@ -33,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.HashSet;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,7 +45,7 @@ import java.io.IOException;
 public class MmsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The phone's MMS store: message 3 from the camera's number, with its image in part 7. */
+    /** The phone's MMS store: message 3 from the camera's number, sent in November 2023, with its image in part 7. */
     public static class MmsStore extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -64,7 +66,7 @@ public class MmsTest {
                 return cursor;
             }
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "date"});
-            cursor.addRow(new Object[]{"3", "1700000000000"});
+            cursor.addRow(new Object[]{"3", "1700000000"});
             return cursor;
         }
 
@@ -114,15 +116,26 @@ public class MmsTest {
     public void cameraMmsImageLandsInTheCameraFolder() throws Exception {
         Robolectric.setupContentProvider(MmsStore.class, "mms");
         File consoleDir = new File(app.getFilesDir(), "Console");
-        new File(consoleDir, "Gate").mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("photoDirConsole", consoleDir.getAbsolutePath()).commit();
         app.getSharedPreferences("Gate", Context.MODE_PRIVATE).edit().putString("phone", "+15550009").commit();
 
-        MmsPhotoActivity activity = Robolectric.buildActivity(MmsPhotoActivity.class, new Intent().putExtra("camname", "Gate").putExtra("newcam", true)).setup().get();
+        // Without its folder the image cannot be saved, and the message is tried again later.
+        MmsPhotoActivity activity = Robolectric.buildActivity(MmsPhotoActivity.class, new Intent().putExtra("camname", "Gate")).setup().get();
         waitForBackground(activity::isFinishing);
-        String[] saved = new File(consoleDir, "Gate").list();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].startsWith("MMS_3_") && saved[0].endsWith(".jpg"));
+        assertFalse(app.getSharedPreferences("Gate", Context.MODE_PRIVATE).getStringSet("mmsid", new HashSet<>()).contains("3"));
+
+        File gate = new File(consoleDir, "Gate");
+        gate.mkdirs();
+        ShadowStatFs.registerStats(consoleDir, 100000, 100000, 100000);
+        new File(gate, "Alarm_1.jpg").createNewFile();
+        ActivityController<MmsPhotoActivity> controller = Robolectric.buildActivity(MmsPhotoActivity.class, new Intent().putExtra("camname", "Gate").putExtra("newcam", true)).setup();
+        waitForBackground(controller.get()::isFinishing);
+        controller.destroy();
+        Thread.sleep(300);
+        String[] saved = gate.list();
+        java.util.Arrays.sort(saved);
+        assertEquals(2, saved.length);
+        assertTrue(saved[1].startsWith("MMS_3_") && saved[1].endsWith("-2023.jpg"));
     }
 
     @Test
