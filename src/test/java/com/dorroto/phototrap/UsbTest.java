@@ -64,6 +64,7 @@ public class UsbTest {
         MainActivity.captureFront = null;
         MainActivity.archiveCaptureFront = null;
         HeadSetService.cooldownTimer = null;
+        VideoRecorder.isPrimaryFinishing = false;
     }
 
     private MainActivity armedUsb(String mode) {
@@ -140,6 +141,24 @@ public class UsbTest {
         assertEquals(1, videos.length);
         assertTrue(videos[0].getName().endsWith(".mp4"));
         assertTrue(videos[0].length() > 0);
+    }
+
+    @Test
+    public void videoMotionChecksGoOnAfterAFrameThatIsNotCompared() throws Exception {
+        MainActivity main = armedUsb("video");
+        main.columns = 0;
+        main.usbHandler.onFrame(frame(90));
+        Thread.sleep(300);
+        assertFalse(main.gridReady);
+
+        // Motion while the last video is still being finished starts no recording.
+        main.columns = 8;
+        VideoRecorder.isPrimaryFinishing = true;
+        for (int i = 0; i < 3; i++) deliver(main, frame(90));
+        main.usbHandler.onFrame(frame(200));
+        Thread.sleep(300);
+        assertNull(MainActivity.captureFront);
+        assertFalse(main.gridReady);
     }
 
     @Test
