@@ -12,6 +12,12 @@ class CountingFileOutputStream extends FileOutputStream {
     }
 
     @Override
+    public void write(final int oneByte) throws IOException {
+        bytesWritten++;
+        super.write(oneByte);
+    }
+
+    @Override
     public void write(final byte[] buffer) throws IOException {
         bytesWritten += buffer.length;
         super.write(buffer);
