@@ -112,20 +112,7 @@ public class ConsoleTest {
 
     /** What the cloud database holds in the signed-in user's messages. */
     static String signedInUserMessage() {
-        final List<String> messages = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("messages")
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        messages.add(snapshot.getValue(String.class));
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
-        return messages.get(0);
+        return valueAt("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/messages");
     }
 
     @Test

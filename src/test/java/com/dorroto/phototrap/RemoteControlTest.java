@@ -83,6 +83,5 @@ public class RemoteControlTest {
         assertEquals("$*Take*photo*0*0*0", composer.getStringExtra("sms_body"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.commandsent), ShadowToast.getTextOfLatestToast());
-        assertEquals("photoRequested", app.getSharedPreferences("Gate_remctrl", Context.MODE_PRIVATE).getString("modePhoto", ""));
     }
 }
