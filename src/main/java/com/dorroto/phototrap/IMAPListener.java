@@ -911,7 +911,7 @@ public class IMAPListener extends Service {
             // удалим кеш
             temp.delete();
 
-        } catch(Exception e) {e.printStackTrace();}
+        } catch(Exception e) {e.printStackTrace(); throw e;}
 
         return downloadedPath;
 

@@ -136,6 +136,8 @@ public class MmsTest {
         java.util.Arrays.sort(saved);
         assertEquals(2, saved.length);
         assertTrue(saved[1].startsWith("MMS_3_") && saved[1].endsWith("-2023.jpg"));
+        String stored = new String(java.nio.file.Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/Gate.xml").toPath()));
+        assertTrue(stored.contains("<string>3</string>"));
     }
 
     @Test
