@@ -60,6 +60,7 @@ import javax.mail.NoSuchProviderException;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.UIDFolder;
 import javax.mail.internet.MimeUtility;
 import javax.mail.search.FlagTerm;
 import javax.mail.search.SearchTerm;
@@ -599,8 +600,9 @@ void trimOldPhotos(String camNamePar){
 				 fp.add(FetchProfile.Item.ENVELOPE);
 				 fp.add(FetchProfile.Item.FLAGS);
 				 fp.add(FetchProfile.Item.CONTENT_INFO);
+				 fp.add(UIDFolder.FetchProfileItem.UID);
 				 fp.add("X-mailer");
-				 // Envelope, flags and content info are prefetched for the whole batch, so the
+				 // Envelope, flags, content info and UIDs are prefetched for the whole batch, so the
 				 // per-message reads below need no round trip each.
 				 folder.fetch(messages, fp);
 				 for (int k = 0; k < messages.length; k++) {
@@ -608,11 +610,12 @@ void trimOldPhotos(String camNamePar){
 					 try {
 						 noABstr = noABstr.substring(noABstr.indexOf("<") + 1, noABstr.indexOf(">"));
 					 } catch (Exception e) {}
-					 boolean firstFlag = !pendingMessageNumbers.contains((int) folder.getUID(messages[k]));
+					 int uid = (int) folder.getUID(messages[k]);
+					 boolean firstFlag = !pendingMessageNumbers.contains(uid);
 					 // An empty sendingemail accepts every sender.
 					 boolean secondFlag = (sendingEmail.equals("") || sendingEmail.equals(noABstr));
 					 if (firstFlag & secondFlag) {
-						 pendingMessageNumbers.add((int) folder.getUID(messages[k]));
+						 pendingMessageNumbers.add(uid);
 					 }
 				 }
 				 publishProgress(0);
