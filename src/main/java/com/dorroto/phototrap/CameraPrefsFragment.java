@@ -267,15 +267,15 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
 
 
         /////////////////////////DIALOG FOR PUSH MODE/////////////////////////////////////
-        WindowManager.LayoutParams lp12 = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams pushParams = new WindowManager.LayoutParams();
         // On API < 23 this one dialog serves both auto-download and email notification. Its title
         // and text are set each time just before show().
         pushDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
         pushDialog.setContentView(R.layout.dpush);
-        lp12.copyFrom(pushDialog.getWindow().getAttributes());
-        lp12.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        lp12.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        pushDialog.getWindow().setAttributes(lp12);
+        pushParams.copyFrom(pushDialog.getWindow().getAttributes());
+        pushParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        pushParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        pushDialog.getWindow().setAttributes(pushParams);
         pushDialog.setTitle(R.string.autointtitle);
         // Cancelling undoes whichever toggle opened the dialog. notifEnabled decides whether that
         // was the email notification or push in "download".
@@ -308,21 +308,21 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         }
         pollUse.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     final Dialog pollDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
                     pollDialog.setContentView(R.layout.poll);
                     pollDialog.setTitle(R.string.polltitle);
-                    final NumberPicker packDirectory = (NumberPicker) pollDialog.findViewById(R.id.numberPicker12);
-                    packDirectory.setMaxValue(11);
-                    packDirectory.setMinValue(0);
+                    final NumberPicker intervalPicker = (NumberPicker) pollDialog.findViewById(R.id.numberPicker12);
+                    intervalPicker.setMaxValue(11);
+                    intervalPicker.setMinValue(0);
                     String[] numbers = new String[12];
                     for (int x = 0; x < 12; x++)
                         numbers[x] = String.valueOf((x) * 5 + 5);
-                    packDirectory.setDisplayedValues(numbers);
+                    intervalPicker.setDisplayedValues(numbers);
                     // With no stored interval, the picker starts at index 1, which is 10 minutes.
-                    if (pollInterval.equals("off") || pollInterval.equals("disabled")) packDirectory.setValue(1);
-                    else packDirectory.setValue((Integer.valueOf(pollInterval) / 5) - 1);
+                    if (pollInterval.equals("off") || pollInterval.equals("disabled")) intervalPicker.setValue(1);
+                    else intervalPicker.setValue((Integer.valueOf(pollInterval) / 5) - 1);
 
                     Button ok = (Button) pollDialog.findViewById(R.id.setmailbutton1);
                     ok.setOnClickListener(new View.OnClickListener() {
@@ -330,7 +330,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                         public void onClick(View v) {
                             // Same mapping as the displayed values. The interval lives only in
                             // pollInterval until the internet warning is confirmed on API < 23.
-                            int interval = packDirectory.getValue() * 5 + 5;
+                            int interval = intervalPicker.getValue() * 5 + 5;
                             pollInterval = String.valueOf(interval);
                             ((TextView) pushDialog.findViewById(R.id.textView107)).setText(getString(R.string.every) + " " + interval + " min");
                             pollDialog.dismiss();
@@ -368,8 +368,8 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         // their labels to alpha 0.2; turning it off re-enables them.
         alwaysOn.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (!arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked) {
                     alwaysOnState = "off";
                     timerUse.setEnabled(true);
                     pollUse.setEnabled(true);
@@ -505,8 +505,8 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         // restores always-on and clears timerEnabled.
         timerUse.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     alwaysOn.setChecked(false);
                     alwaysOn.setEnabled(false);
                     ((TextView) pushDialog.findViewById(R.id.textView3)).setAlpha(.2f);
@@ -882,19 +882,19 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
      * appears in onResume when the user comes back.
      */
     private void showBatteryOptimizationDialog() {
-        Dialog d23 = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog);
-        d23.setContentView(R.layout.d23);
-        d23.getWindow().setLayout(-1, -2);
-        d23.setTitle(R.string.chooseopt);
+        Dialog batteryDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog);
+        batteryDialog.setContentView(R.layout.d23);
+        batteryDialog.getWindow().setLayout(-1, -2);
+        batteryDialog.setTitle(R.string.chooseopt);
         if (notifEnabled) {
-            ((TextView) d23.findViewById(R.id.textView108)).setText(R.string.enbattextnotif);
-            ((TextView) d23.findViewById(R.id.textView109)).setText(R.string.disbattextnotif);
+            ((TextView) batteryDialog.findViewById(R.id.textView108)).setText(R.string.enbattextnotif);
+            ((TextView) batteryDialog.findViewById(R.id.textView109)).setText(R.string.disbattextnotif);
         } else {
-            ((TextView) d23.findViewById(R.id.textView108)).setText(R.string.enbattext);
-            ((TextView) d23.findViewById(R.id.textView109)).setText(R.string.disbattext);
+            ((TextView) batteryDialog.findViewById(R.id.textView108)).setText(R.string.enbattext);
+            ((TextView) batteryDialog.findViewById(R.id.textView109)).setText(R.string.disbattext);
         }
-        RadioButton rbEnable = (RadioButton) d23.findViewById(R.id.rbEnableOpt);
-        RadioButton rbDisable = (RadioButton) d23.findViewById(R.id.rbDisableOpt);
+        RadioButton rbEnable = (RadioButton) batteryDialog.findViewById(R.id.rbEnableOpt);
+        RadioButton rbDisable = (RadioButton) batteryDialog.findViewById(R.id.rbDisableOpt);
 
         if (Build.VERSION.SDK_INT >= 23) {
             PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
@@ -906,7 +906,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                 rbDisable.setText(R.string.enablebatopt);
             }
 
-            d23.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            batteryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     pushEnabled = false;
@@ -930,10 +930,10 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                             intent.setData(Uri.parse("package:" + packageName));
                             startActivity(intent);
                         } else {
-                            AlertDialog.Builder b1 = new AlertDialog.Builder(getActivity(), R.style.AlertDialogRoundedCornersWithTitle);
-                            b1.setTitle(R.string.warning);
-                            b1.setMessage(R.string.enbatteryoptimization);
-                            b1.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogRoundedCornersWithTitle);
+                            builder.setTitle(R.string.warning);
+                            builder.setMessage(R.string.enbatteryoptimization);
+                            builder.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     try {
                                         Intent intent = new Intent();
@@ -942,15 +942,15 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                                     } catch (Exception e) {e.printStackTrace();}
                                 }
                             });
-                            b1.show();
+                            builder.show();
                         }
                     } catch (Exception e) {e.printStackTrace();}
                 } else {
                     try {
-                        AlertDialog.Builder b1 = new AlertDialog.Builder(getActivity(), R.style.AlertDialogRoundedCornersWithTitle);
-                        b1.setTitle(R.string.warning);
-                        b1.setMessage(R.string.enbatteryoptimization);
-                        b1.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogRoundedCornersWithTitle);
+                        builder.setTitle(R.string.warning);
+                        builder.setMessage(R.string.enbatteryoptimization);
+                        builder.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
                                     Intent intent = new Intent();
@@ -960,16 +960,16 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
 
                             }
                         });
-                        b1.show();
+                        builder.show();
                     } catch (Exception e) {e.printStackTrace();}
                 }
-                d23.dismiss();
+                batteryDialog.dismiss();
                 internetDialogPending = true;
             }
         });
 
         // Dialog keeps a single cancel listener, so this one is in effect on every API level.
-        d23.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        batteryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 if (notifEnabled) emailNotifPref.setChecked(false);
@@ -981,14 +981,14 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             }
         });
 
-        d23.show();
+        batteryDialog.show();
         // Confirming without changing the option goes straight to the internet warning.
-        Button btnOK = (Button) d23.findViewById(R.id.btnOk);
+        Button btnOK = (Button) batteryDialog.findViewById(R.id.btnOk);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showInternetWarning();
-                d23.dismiss();
+                batteryDialog.dismiss();
             }
         });
     }
@@ -1100,14 +1100,14 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                             .putExtra("path", prefs.getString("photoDirConsole", "") + "/" + camName)
                             .putExtra("camname", camName);
                 }
-                ShortcutInfo shortcut1 = new ShortcutInfo.Builder(getActivity(), camName)
+                ShortcutInfo shortcut = new ShortcutInfo.Builder(getActivity(), camName)
                         .setShortLabel(camName)
                         .setLongLabel(camName)
                         .setIcon(Icon.createWithResource(getActivity(), R.drawable.appicon))
                         .setIntent(intent)
                         .build();
                 try {
-                    shortcutManager.addDynamicShortcuts(Arrays.asList(shortcut1));
+                    shortcutManager.addDynamicShortcuts(Arrays.asList(shortcut));
                 } catch (Exception e) {e.printStackTrace();}
 
             } else {
@@ -1121,7 +1121,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
          * removableStorage.
          */
         public String getExternalStoragePath (Context context){
-            String rval = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             removableStorage = false;
 
             if (Build.VERSION.SDK_INT >= 21) {
@@ -1130,10 +1130,10 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     // getExternalMediaDirs returns null entries for volumes that are not
                     // available.
                     if (path == null) {
-                        rval = Environment.getExternalStorageDirectory().getAbsolutePath(); // media dir unavailable, fall back to primary storage
+                        storagePath = Environment.getExternalStorageDirectory().getAbsolutePath(); // media dir unavailable, fall back to primary storage
                     } else {
                         if (Environment.isExternalStorageRemovable(path)) {
-                            rval = path.getPath();
+                            storagePath = path.getPath();
                             removableStorage = true;
                             break;
                         }
@@ -1149,7 +1149,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                         for (String location : externalLocations) {
                             f = new File("/mnt/", location);
                             if (f.isDirectory() && f.canWrite()) {
-                                rval = f.getAbsolutePath();
+                                storagePath = f.getAbsolutePath();
                                 removableStorage = true;
                                 break;
                             }
@@ -1160,7 +1160,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
 
                 }
             }
-            return rval;
+            return storagePath;
         }
 
     /**
@@ -1424,21 +1424,21 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             // once, to be copied into the camera file by saveAndFinish. The hosting activity must
             // implement PurchaseQueryListener.
             if (sharedPreferences.getBoolean("cloudConsole", false)) {
-                final Dialog d5 = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
-                d5.setTitle(R.string.cloudtitle);
-                final View signinview = getActivity().getLayoutInflater().inflate(R.layout.signin, null);
-                d5.setContentView(signinview);
-                ((EditText) signinview.findViewById(R.id.editText)).setHint(R.string.samehint);
-                ((EditText) signinview.findViewById(R.id.editText)).setText(cloudLogin);
-                ((TextInputLayout) signinview.findViewById(R.id.etPasswordLayout)).setHint(getString(R.string.samehint));
-                ((EditText) signinview.findViewById(R.id.editText2)).setText(cloudPassword);
-                ((CheckBox) signinview.findViewById(R.id.checkBox3)).setChecked(autoAuthConsole.equals("on"));
-                signinview.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
+                final Dialog cloudDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
+                cloudDialog.setTitle(R.string.cloudtitle);
+                final View signInView = getActivity().getLayoutInflater().inflate(R.layout.signin, null);
+                cloudDialog.setContentView(signInView);
+                ((EditText) signInView.findViewById(R.id.editText)).setHint(R.string.samehint);
+                ((EditText) signInView.findViewById(R.id.editText)).setText(cloudLogin);
+                ((TextInputLayout) signInView.findViewById(R.id.etPasswordLayout)).setHint(getString(R.string.samehint));
+                ((EditText) signInView.findViewById(R.id.editText2)).setText(cloudPassword);
+                ((CheckBox) signInView.findViewById(R.id.checkBox3)).setChecked(autoAuthConsole.equals("on"));
+                signInView.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        cloudLogin = ((EditText) signinview.findViewById(R.id.editText)).getText().toString();
-                        cloudPassword = ((EditText) signinview.findViewById(R.id.editText2)).getText().toString();
-                        autoAuthConsole = ((CheckBox) signinview.findViewById(R.id.checkBox3)).isChecked() ? "on" : "off";
+                        cloudLogin = ((EditText) signInView.findViewById(R.id.editText)).getText().toString();
+                        cloudPassword = ((EditText) signInView.findViewById(R.id.editText2)).getText().toString();
+                        autoAuthConsole = ((CheckBox) signInView.findViewById(R.id.checkBox3)).isChecked() ? "on" : "off";
                         if (cloudLogin.equals("") || cloudPassword.equals("")) {
                             cloudConsolePref.setChecked(false);
                             cloudConsolePref.setSummary("");
@@ -1460,17 +1460,17 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                             cloudConsolePref.setSummary(cloudLogin);
 
                         }
-                        d5.dismiss();
+                        cloudDialog.dismiss();
                     }
                 });
-                signinview.findViewById(R.id.btnModeCancel).setOnClickListener(new View.OnClickListener() {
+                signInView.findViewById(R.id.btnModeCancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         cloudConsolePref.setChecked(false);
-                        d5.dismiss();
+                        cloudDialog.dismiss();
                     }
                 });
-                d5.show();
+                cloudDialog.show();
             }
         } else if (s.equals("smtp")) {
             if (sharedPreferences.getBoolean("smtp", false)) {
@@ -1500,54 +1500,54 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
            // recEmail is null until loadEmailSettings has run, so the mailbox dialog is not
            // offered before then.
            if (recEmail == null) return;
-            final Dialog d16 = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
-            final View view16 = LayoutInflater.from(getActivity()).inflate(R.layout.chooseprovider, null);
-            d16.setTitle(R.string.setrecemailtitle);
-            d16.setContentView(view16);
+            final Dialog providerDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
+            final View providerView = LayoutInflater.from(getActivity()).inflate(R.layout.chooseprovider, null);
+            providerDialog.setTitle(R.string.setrecemailtitle);
+            providerDialog.setContentView(providerView);
 
-            d16.getWindow().setLayout(-1, -2);
+            providerDialog.getWindow().setLayout(-1, -2);
             if (recEmail != null && !recEmail.equals("")) {
-                ((TextView)view16.findViewById(R.id.textView58)).setText(recEmail);
-                ((TextView)view16.findViewById(R.id.textView58)).setTextSize(16);
-                view16.findViewById(R.id.imgmail).setVisibility(View.GONE);
-                view16.findViewById(R.id.imemail).setVisibility(View.GONE);
-                view16.findViewById(R.id.txtgmail).setVisibility(View.GONE);
-                view16.findViewById(R.id.txtemail).setVisibility(View.GONE);
-                view16.findViewById(R.id.btncreatebox).setVisibility(View.GONE);
+                ((TextView)providerView.findViewById(R.id.textView58)).setText(recEmail);
+                ((TextView)providerView.findViewById(R.id.textView58)).setTextSize(16);
+                providerView.findViewById(R.id.imgmail).setVisibility(View.GONE);
+                providerView.findViewById(R.id.imemail).setVisibility(View.GONE);
+                providerView.findViewById(R.id.txtgmail).setVisibility(View.GONE);
+                providerView.findViewById(R.id.txtemail).setVisibility(View.GONE);
+                providerView.findViewById(R.id.btncreatebox).setVisibility(View.GONE);
             } else {
-                view16.findViewById(R.id.textView58).setVisibility(View.GONE);
-                view16.findViewById(R.id.imgear).setVisibility(View.GONE);
-                view16.findViewById(R.id.ll61).setVisibility(View.GONE);
+                providerView.findViewById(R.id.textView58).setVisibility(View.GONE);
+                providerView.findViewById(R.id.imgear).setVisibility(View.GONE);
+                providerView.findViewById(R.id.ll61).setVisibility(View.GONE);
             }
-            view16.findViewById(R.id.imgear).setOnClickListener(new View.OnClickListener() {
+            providerView.findViewById(R.id.imgear).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (view16.findViewById(R.id.imgmail).getVisibility() == View.VISIBLE) {
-                        view16.findViewById(R.id.imgmail).setVisibility(View.GONE);
-                        view16.findViewById(R.id.imemail).setVisibility(View.GONE);
-                        view16.findViewById(R.id.txtgmail).setVisibility(View.GONE);
-                        view16.findViewById(R.id.txtemail).setVisibility(View.GONE);
-                        view16.findViewById(R.id.btncreatebox).setVisibility(View.GONE);
+                    if (providerView.findViewById(R.id.imgmail).getVisibility() == View.VISIBLE) {
+                        providerView.findViewById(R.id.imgmail).setVisibility(View.GONE);
+                        providerView.findViewById(R.id.imemail).setVisibility(View.GONE);
+                        providerView.findViewById(R.id.txtgmail).setVisibility(View.GONE);
+                        providerView.findViewById(R.id.txtemail).setVisibility(View.GONE);
+                        providerView.findViewById(R.id.btncreatebox).setVisibility(View.GONE);
                     } else {
-                        view16.findViewById(R.id.imgmail).setVisibility(View.VISIBLE);
-                        view16.findViewById(R.id.imemail).setVisibility(View.VISIBLE);
-                        view16.findViewById(R.id.txtgmail).setVisibility(View.VISIBLE);
-                        view16.findViewById(R.id.txtemail).setVisibility(View.VISIBLE);
-                        view16.findViewById(R.id.btncreatebox).setVisibility(View.VISIBLE);
+                        providerView.findViewById(R.id.imgmail).setVisibility(View.VISIBLE);
+                        providerView.findViewById(R.id.imemail).setVisibility(View.VISIBLE);
+                        providerView.findViewById(R.id.txtgmail).setVisibility(View.VISIBLE);
+                        providerView.findViewById(R.id.txtemail).setVisibility(View.VISIBLE);
+                        providerView.findViewById(R.id.btncreatebox).setVisibility(View.VISIBLE);
                     }
                 }
             });
-            ((Button)view16.findViewById(R.id.btncreatebox)).setOnClickListener(new View.OnClickListener() {
+            ((Button)providerView.findViewById(R.id.btncreatebox)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Dialog d17 = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
-                    View view17 = LayoutInflater.from(getActivity()).inflate(R.layout.createmail, null);
-                    d17.setTitle(R.string.providerstitle);
-                    d17.setContentView(view17);
+                    final Dialog createMailDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
+                    View createMailView = LayoutInflater.from(getActivity()).inflate(R.layout.createmail, null);
+                    createMailDialog.setTitle(R.string.providerstitle);
+                    createMailDialog.setContentView(createMailView);
                     // The third provider option appears only for ru, be and uk locales.
-                    if (Locale.getDefault().getLanguage().equals("ru") || Locale.getDefault().getLanguage().equals("be") || Locale.getDefault().getLanguage().equals("uk")) view17.findViewById(R.id.rbyandex).setVisibility(View.VISIBLE);
+                    if (Locale.getDefault().getLanguage().equals("ru") || Locale.getDefault().getLanguage().equals("be") || Locale.getDefault().getLanguage().equals("uk")) createMailView.findViewById(R.id.rbyandex).setVisibility(View.VISIBLE);
 
-                    ((RadioButton) view17.findViewById(R.id.rbgmail)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    ((RadioButton) createMailView.findViewById(R.id.rbgmail)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
                             if (b) {
@@ -1557,14 +1557,14 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                                 h.postDelayed(new Runnable() {
                                     public void run() {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.google.com/signup/v2/webcreateaccount?continue=https%3A%2F%2Fwww.google.com%2F&hl=en&gmb=exp&biz=false&flowName=GlifWebSignIn&flowEntry=SignUp")));
-                                            d17.dismiss();
+                                            createMailDialog.dismiss();
 
                                     }
                                 }, 300);
                             }
                         }
                     });
-                    ((RadioButton) view17.findViewById(R.id.rboutlook)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    ((RadioButton) createMailView.findViewById(R.id.rboutlook)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
                             if (b) {
@@ -1572,13 +1572,13 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                                 h.postDelayed(new Runnable() {
                                     public void run() {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://signup.live.com/signup?lcid=1033&wa=wsignin1.0&rpsnv=13&ct=1596532707&rver=7.0.6737.0&wp=MBI_SSL&wreply=https%3a%2f%2foutlook.live.com%2fowa%2f%3fnlp%3d1%26signup%3d1%26RpsCsrfState%3dc305217d-1cfc-9201-f7fa-6a5d85b294ac&id=292841&CBCXT=out&lw=1&fl=dob%2cflname%2cwld&cobrandid=90015&lic=1&uaid=28fc7c4296a9446cb4c6d18610a26d35")));
-                                        d17.dismiss();
+                                        createMailDialog.dismiss();
                                     }
                                 }, 300);
                             }
                         }
                     });
-                    ((RadioButton) view17.findViewById(R.id.rbyandex)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    ((RadioButton) createMailView.findViewById(R.id.rbyandex)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
                             if (b) {
@@ -1586,33 +1586,33 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                                 h.postDelayed(new Runnable() {
                                     public void run() {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://passport.yandex.ru/registration?origin=home_desktop_ru&retpath=https%3A%2F%2Fyandex.ru%2F%3Fncrnd%3D9131414471&process_uuid=da898b60-893c-41bc-a246-191a42390bdd")));
-                                        d17.dismiss();
+                                        createMailDialog.dismiss();
                                     }
                                 }, 300);
                             }
                         }
                     });
-                    d17.show();
+                    createMailDialog.show();
                 }
             });
 
-            view16.findViewById(R.id.imgmail).setOnClickListener(new View.OnClickListener() {
+            providerView.findViewById(R.id.imgmail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     launchGoogleSignIn();
-                    d16.dismiss();
+                    providerDialog.dismiss();
                 }
             });
 
-            view16.findViewById(R.id.imemail).setOnClickListener(new View.OnClickListener() {
+            providerView.findViewById(R.id.imemail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Dialog d13 = new Dialog(getActivity(), R.style.DialogRoundedCornersNoTitle);
-                    final View view13 = getActivity().getLayoutInflater().inflate(R.layout.smtptodialog, null);
-                    d13.setContentView(view13);
-                    view13.findViewById(R.id.cbxpush).setVisibility(View.GONE);
+                    final Dialog mailboxDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersNoTitle);
+                    final View mailboxView = getActivity().getLayoutInflater().inflate(R.layout.smtptodialog, null);
+                    mailboxDialog.setContentView(mailboxView);
+                    mailboxView.findViewById(R.id.cbxpush).setVisibility(View.GONE);
 
-                    EditText editTextmailTo = (EditText) view13.findViewById(R.id.etSmtpTo);
+                    EditText editTextmailTo = (EditText) mailboxView.findViewById(R.id.etSmtpTo);
                     editTextmailTo.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1628,20 +1628,20 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                         public void afterTextChanged(Editable s) {
                             String servermail = editTextmailTo.getText().toString();
                             if (servermail.contains("gmail.com")) {
-                                ((EditText) view13.findViewById(R.id.etSmtpToPwd)).setHint(R.string.gmailpwdhint);
-                                ((EditText) view13.findViewById(R.id.edtxtimapServer)).setText("imap.gmail.com");
-                                view13.findViewById(R.id.gmailpwd16).setVisibility(View.VISIBLE);
-                                view13.findViewById(R.id.txtwarning).setVisibility(View.VISIBLE);
+                                ((EditText) mailboxView.findViewById(R.id.etSmtpToPwd)).setHint(R.string.gmailpwdhint);
+                                ((EditText) mailboxView.findViewById(R.id.edtxtimapServer)).setText("imap.gmail.com");
+                                mailboxView.findViewById(R.id.gmailpwd16).setVisibility(View.VISIBLE);
+                                mailboxView.findViewById(R.id.txtwarning).setVisibility(View.VISIBLE);
                             } else {
-                                view13.findViewById(R.id.gmailpwd16).setVisibility(View.GONE);
-                                view13.findViewById(R.id.txtwarning).setVisibility(View.GONE);
-                                ((EditText) view13.findViewById(R.id.etSmtpToPwd)).setHint(R.string.smtpToPwd);
+                                mailboxView.findViewById(R.id.gmailpwd16).setVisibility(View.GONE);
+                                mailboxView.findViewById(R.id.txtwarning).setVisibility(View.GONE);
+                                ((EditText) mailboxView.findViewById(R.id.etSmtpToPwd)).setHint(R.string.smtpToPwd);
                                 if (servermail.contains("@yandex.ru"))
-                                    ((EditText) view13.findViewById(R.id.edtxtimapServer)).setText("imap.yandex.ru");
+                                    ((EditText) mailboxView.findViewById(R.id.edtxtimapServer)).setText("imap.yandex.ru");
                                 else if (servermail.contains("@outlook."))
-                                    ((EditText) view13.findViewById(R.id.edtxtimapServer)).setText("outlook.office365.com");
+                                    ((EditText) mailboxView.findViewById(R.id.edtxtimapServer)).setText("outlook.office365.com");
                                 else
-                                    ((EditText) view13.findViewById(R.id.edtxtimapServer)).setText("imap." + servermail.substring(servermail.indexOf("@") + 1));
+                                    ((EditText) mailboxView.findViewById(R.id.edtxtimapServer)).setText("imap." + servermail.substring(servermail.indexOf("@") + 1));
                             }
                         }
                     });
@@ -1649,7 +1649,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     // field with a guess. The stored imapServer is written further down, so it
                     // must stay after this line or the guess would win.
                     editTextmailTo.setText(recEmail);
-                    EditText editTextmailPwd = (EditText) view13.findViewById(R.id.etSmtpToPwd);
+                    EditText editTextmailPwd = (EditText) mailboxView.findViewById(R.id.etSmtpToPwd);
                     editTextmailPwd.setText(smtpToPassword);
                     editTextmailPwd.setHint(R.string.smtpToPwd);
                     editTextmailPwd.addTextChangedListener(new TextWatcher() {
@@ -1670,11 +1670,11 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                                 // For a gmail address the warning and the app-password link stay
                                 // visible until the password is exactly 16 characters.
                                 if (serverpwd.length() != 16) {
-                                    view13.findViewById(R.id.txtwarning).setVisibility(View.VISIBLE);
-                                    view13.findViewById(R.id.gmailpwd16).setVisibility(View.VISIBLE);
+                                    mailboxView.findViewById(R.id.txtwarning).setVisibility(View.VISIBLE);
+                                    mailboxView.findViewById(R.id.gmailpwd16).setVisibility(View.VISIBLE);
                                 } else {
-                                    view13.findViewById(R.id.txtwarning).setVisibility(View.GONE);
-                                    view13.findViewById(R.id.gmailpwd16).setVisibility(View.GONE);
+                                    mailboxView.findViewById(R.id.txtwarning).setVisibility(View.GONE);
+                                    mailboxView.findViewById(R.id.gmailpwd16).setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -1684,38 +1684,38 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     // here. Any other address keeps them editable.
                     if (recEmail.contains("@gmail.com")) {
                         if (smtpToPassword.length() != 16) {
-                            view13.findViewById(R.id.txtwarning).setVisibility(View.VISIBLE);
-                            view13.findViewById(R.id.gmailpwd16).setVisibility(View.VISIBLE);
+                            mailboxView.findViewById(R.id.txtwarning).setVisibility(View.VISIBLE);
+                            mailboxView.findViewById(R.id.gmailpwd16).setVisibility(View.VISIBLE);
                         } else {
-                            view13.findViewById(R.id.txtwarning).setVisibility(View.GONE);
-                            view13.findViewById(R.id.gmailpwd16).setVisibility(View.GONE);
+                            mailboxView.findViewById(R.id.txtwarning).setVisibility(View.GONE);
+                            mailboxView.findViewById(R.id.gmailpwd16).setVisibility(View.GONE);
                         }
                     } else if (recEmail.contains("@outlook.com")) {
                         imapServer = "outlook.office365.com";
-                        view13.findViewById(R.id.edtxtimapServer).setEnabled(false);
-                        view13.findViewById(R.id.edtxtimapPort).setEnabled(false);
+                        mailboxView.findViewById(R.id.edtxtimapServer).setEnabled(false);
+                        mailboxView.findViewById(R.id.edtxtimapPort).setEnabled(false);
                     } else if (recEmail.contains("@yandex.ru")) {
                         imapServer = "imap.yandex.ru";
-                        view13.findViewById(R.id.edtxtimapServer).setEnabled(false);
-                        view13.findViewById(R.id.edtxtimapPort).setEnabled(false);
+                        mailboxView.findViewById(R.id.edtxtimapServer).setEnabled(false);
+                        mailboxView.findViewById(R.id.edtxtimapPort).setEnabled(false);
                     }
-                    ((EditText) view13.findViewById(R.id.edtxtimapServer)).setText(imapServer);
+                    ((EditText) mailboxView.findViewById(R.id.edtxtimapServer)).setText(imapServer);
                     // An empty or missing port falls back to 993, the standard IMAP-over-TLS port.
                     if (imapPort == null || imapPort.isEmpty()) imapPort = "993";
-                    ((EditText) view13.findViewById(R.id.edtxtimapPort)).setText(imapPort);
-                    ((CheckBox) view13.findViewById(R.id.checkBox28)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    ((EditText) mailboxView.findViewById(R.id.edtxtimapPort)).setText(imapPort);
+                    ((CheckBox) mailboxView.findViewById(R.id.checkBox28)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                             if (b) {
-                                view13.findViewById(R.id.edtxtimapServer).setVisibility(View.VISIBLE);
-                                view13.findViewById(R.id.edtxtimapPort).setVisibility(View.VISIBLE);
+                                mailboxView.findViewById(R.id.edtxtimapServer).setVisibility(View.VISIBLE);
+                                mailboxView.findViewById(R.id.edtxtimapPort).setVisibility(View.VISIBLE);
                             } else {
-                                view13.findViewById(R.id.edtxtimapServer).setVisibility(View.GONE);
-                                view13.findViewById(R.id.edtxtimapPort).setVisibility(View.GONE);
+                                mailboxView.findViewById(R.id.edtxtimapServer).setVisibility(View.GONE);
+                                mailboxView.findViewById(R.id.edtxtimapPort).setVisibility(View.GONE);
                             }
                         }
                     });
-                    view13.findViewById(R.id.gmailpwd16).setOnClickListener(new View.OnClickListener() {
+                    mailboxView.findViewById(R.id.gmailpwd16).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             final Dialog dgetotp = new Dialog(getActivity(), R.style.DialogRoundedCornersNoTitle);
@@ -1741,13 +1741,13 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     // Receiving-mailbox settings are stored at once, not in saveAndFinish. On API
                     // 26+, packages other than "phototrapsms" also force "foreground" on in
                     // "receivingEmail".
-                    d13.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
+                    mailboxDialog.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            recEmail = ((EditText) view13.findViewById(R.id.etSmtpTo)).getText().toString();
-                            smtpToPassword = ((EditText)view13.findViewById(R.id.etSmtpToPwd)).getText().toString();
-                            imapServer = ((EditText)view13.findViewById(R.id.edtxtimapServer)).getText().toString();
-                            imapPort = ((EditText)view13.findViewById(R.id.edtxtimapPort)).getText().toString();
+                            recEmail = ((EditText) mailboxView.findViewById(R.id.etSmtpTo)).getText().toString();
+                            smtpToPassword = ((EditText)mailboxView.findViewById(R.id.etSmtpToPwd)).getText().toString();
+                            imapServer = ((EditText)mailboxView.findViewById(R.id.edtxtimapServer)).getText().toString();
+                            imapPort = ((EditText)mailboxView.findViewById(R.id.edtxtimapPort)).getText().toString();
                             getActivity().getSharedPreferences("receivingEmail", MODE_PRIVATE).edit().putString("smtpToMail", recEmail).apply();
                             getActivity().getSharedPreferences("receivingEmail", MODE_PRIVATE).edit().putString("smtpToPassword", smtpToPassword).apply();
                             getActivity().getSharedPreferences("receivingEmail", MODE_PRIVATE).edit().putString("imapServer", imapServer).apply();
@@ -1757,37 +1757,37 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
 
                             if (recEmail.equals("")) recEmailPref.setSummary(getString(R.string.notset));
                             else recEmailPref.setSummary(recEmail);
-                            d13.dismiss();
+                            mailboxDialog.dismiss();
                         }
                     });
-                    d13.findViewById(R.id.btnModeCancel).setOnClickListener(new View.OnClickListener() {
+                    mailboxDialog.findViewById(R.id.btnModeCancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            d13.dismiss();
+                            mailboxDialog.dismiss();
                         }
                     });
 
-                    d13.show();
+                    mailboxDialog.show();
                 }
             });
 
-            view16.findViewById(R.id.btnModeCancel).setOnClickListener(new View.OnClickListener() {
+            providerView.findViewById(R.id.btnModeCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d16.dismiss();
+                    providerDialog.dismiss();
                 }
             });
-            view16.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
+            providerView.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d16.dismiss();
+                    providerDialog.dismiss();
                 }
             });
             // Without "allowGoogleAccount" the chooser is never shown; the manual IMAP dialog
             // opens directly.
             if (defaultPrefs.getBoolean("allowGoogleAccount", false)) {
-                d16.show();
-            } else view16.findViewById(R.id.imemail).performClick();
+                providerDialog.show();
+            } else providerView.findViewById(R.id.imemail).performClick();
 
         } else if (s.equals("foreground")) {
             if (!getActivity().getPackageName().contains("phototrapsms")) {
