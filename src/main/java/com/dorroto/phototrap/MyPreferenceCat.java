@@ -77,18 +77,18 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
      */
     private void selectPreviewWidth(int width, int height){
         try {
-            String string = "supportedpreviewsizes";
+            String sizesKey = "supportedpreviewsizes";
             if (cameraIndex != 0)
-                string += String.valueOf(cameraIndex);
-            String[] sizeStrings = prefs.getString(string, "").split(";");
+                sizesKey += String.valueOf(cameraIndex);
+            String[] sizeStrings = prefs.getString(sizesKey, "").split(";");
             List<String> sizeList = new ArrayList<String>(Arrays.asList(sizeStrings));
             if (sizeList.contains(width + " x " + height))
                 previewWidth = (width);
             else {
-                int size1 = Integer.parseInt(sizeList.get(0).split(" ")[0]);
-                int size2 = Integer.parseInt(sizeList.get(sizeList.size() - 1).split(" ")[0]);
+                int firstWidth = Integer.parseInt(sizeList.get(0).split(" ")[0]);
+                int lastWidth = Integer.parseInt(sizeList.get(sizeList.size() - 1).split(" ")[0]);
                 // the height part is parsed too, so a malformed size falls back to 640
-                if (size1 > size2) {
+                if (firstWidth > lastWidth) {
                     previewWidth = Integer.parseInt(sizeList.get(0).split(" ")[0]);
                     Integer.parseInt(sizeList.get(0).split(" ")[2]);
                 } else {
@@ -238,10 +238,10 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
      * (default 1), not with the index itself.
      */
     private void applyCarVideoSizes(int i) {
-        String string = "supportedvideosizes";
+        String sizesKey = "supportedvideosizes";
         if (i !=0)
-            string += String.valueOf(prefs.getInt("frontCamId", 1));
-        String[] videoSizesStrings = prefs.getString(string, "").split(";");
+            sizesKey += String.valueOf(prefs.getInt("frontCamId", 1));
+        String[] videoSizesStrings = prefs.getString(sizesKey, "").split(";");
         setCarResolutionEntries(videoSizesStrings, i);
     }
 
@@ -317,15 +317,15 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
     }
 
     private void applyPhotoSettings(int camIndex) {
-        String string = "supportedpreviewsizes";
+        String previewSizesKey = "supportedpreviewsizes";
         if (camIndex != 0)
-            string += String.valueOf(camIndex);
-        String[] sizes = prefs.getString(string, "640 x 480;").split(";");
+            previewSizesKey += String.valueOf(camIndex);
+        String[] sizes = prefs.getString(previewSizesKey, "640 x 480;").split(";");
         setPreviewResolutionEntries(sizes, camIndex, false);
-        String string1 = "supportedphotosizes";
+        String photoSizesKey = "supportedphotosizes";
         if (camIndex != 0)
-            string1 += String.valueOf(camIndex);
-        String[] photosizesStrings = prefs.getString(string1, "640 x 480;").split(";");
+            photoSizesKey += String.valueOf(camIndex);
+        String[] photosizesStrings = prefs.getString(photoSizesKey, "640 x 480;").split(";");
         setPhotoResolutionEntries(photosizesStrings, camIndex);
         String[] zoomList = prefs.getString("zoomRatio" + camIndex, "").split(",");
         if (zoomList.length > 1) {
@@ -389,11 +389,11 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
     }
 
     private void applyVideoSettings(int camIndex){
-        String str = "supportedvideosizes";
+        String sizesKey = "supportedvideosizes";
         if (camIndex != 0)
-            str += String.valueOf(prefs.getInt("frontCamId", 1));
+            sizesKey += String.valueOf(prefs.getInt("frontCamId", 1));
 
-        String[] videoSizesStrings = prefs.getString(str, "").split(";");
+        String[] videoSizesStrings = prefs.getString(sizesKey, "").split(";");
         setVideoResolutionEntries(videoSizesStrings, camIndex);
 
         // The ratio list is keyed by tab index, but the stored zoom index is keyed by camera id.
@@ -474,10 +474,10 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
             middleStr = context.getString(R.string.photoresmiddle) + " (" +
                     previewWidth + "p, " + (middleProfile.videoFrameRate) + "fps)";
         }
-        String str = "video_res";
+        String resolutionKey = "video_res";
         if (i != 0)
-            str += String.valueOf(i);
-        String value = prefs.getString(str, "middle");
+            resolutionKey += String.valueOf(i);
+        String value = prefs.getString(resolutionKey, "middle");
         CamcorderProfile camCorderProfile = getCamcorderProfile(value);
         if (camCorderProfile != null) {
             switch (value) {
@@ -528,19 +528,19 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
                 cameraIndex = 0;
             }
             String[] cameraList = prefs.getString("camerasList", "").split(";");
-            for (String anActCameraList1 : cameraList) {
+            for (String cameraId : cameraList) {
                 // A missing angle reads as -1 and gives the label without degrees. An id found in
                 // neither id list gets a tab with no text.
-                int camDisplayOrientation = (int) prefs.getFloat("angle" + anActCameraList1, -1);
+                int camDisplayOrientation = (int) prefs.getFloat("angle" + cameraId, -1);
                 tab = tabLayout.newTab();
-                if (prefs.getString("backCamIds", "").contains(anActCameraList1)) {
-                    String string = (camDisplayOrientation == -1) ? context.getString(R.string.backcamera2) :
+                if (prefs.getString("backCamIds", "").contains(cameraId)) {
+                    String label = (camDisplayOrientation == -1) ? context.getString(R.string.backcamera2) :
                             (context.getString(R.string.backcamera, camDisplayOrientation) + "°");
-                    tab.setText(string);
-                } else if (prefs.getString("frontCamIds", "").contains(anActCameraList1)) {
-                    String string = (camDisplayOrientation == -1) ? context.getString(R.string.facecamera2) :
+                    tab.setText(label);
+                } else if (prefs.getString("frontCamIds", "").contains(cameraId)) {
+                    String label = (camDisplayOrientation == -1) ? context.getString(R.string.facecamera2) :
                             (context.getString(R.string.facecamera, camDisplayOrientation) + "°");
-                    tab.setText(string);
+                    tab.setText(label);
                 }
                 tabLayout.addTab(tab);
             }
@@ -781,18 +781,18 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
         List<String> entriesList = new ArrayList<String>(Arrays.asList(entries));
         photoResolutionPref.setEntries(entriesList.toArray(new CharSequence[entriesList.size()]));
         photoResolutionPref.setEntryValues(entryValuesList.toArray(new CharSequence[entryValuesList.size()]));
-        final SharedPreferences gpsPref = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         int photosizex, photosizey;
         // The summary is built from the stored resolution, not from the entry list, so it shows
         // the stored value even if the list does not contain it.
         if (i == 0){
-            photosizex = Integer.valueOf(gpsPref.getString("photo_res", "640 x 480").split(" ")[0]) ;
-            photosizey = Integer.valueOf(gpsPref.getString("photo_res", "640 x 480").split(" ")[2]);
-            photoResolutionPref.setValue(gpsPref.getString("photo_res", "640 x 480"));
+            photosizex = Integer.valueOf(defaultPrefs.getString("photo_res", "640 x 480").split(" ")[0]) ;
+            photosizey = Integer.valueOf(defaultPrefs.getString("photo_res", "640 x 480").split(" ")[2]);
+            photoResolutionPref.setValue(defaultPrefs.getString("photo_res", "640 x 480"));
         } else {
-            photosizex = Integer.valueOf(gpsPref.getString("photo_res" + i, "640 x 480").split(" ")[0]) ;
-            photosizey = Integer.valueOf(gpsPref.getString("photo_res" + i, "640 x 480").split(" ")[2]);
-            photoResolutionPref.setValue(gpsPref.getString("photo_res" + i, "640 x 480"));
+            photosizex = Integer.valueOf(defaultPrefs.getString("photo_res" + i, "640 x 480").split(" ")[0]) ;
+            photosizey = Integer.valueOf(defaultPrefs.getString("photo_res" + i, "640 x 480").split(" ")[2]);
+            photoResolutionPref.setValue(defaultPrefs.getString("photo_res" + i, "640 x 480"));
         }
         int photosize = photosizex * photosizey;
         String aspectRatio;
@@ -804,18 +804,18 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
         if ((photosize) / 1000000f > 1){
             if (i == 0)
                 photoResolutionPref.setSummary(String.valueOf(Math.round((photosize) / 1000000f)) +
-                        "M " + aspectRatio + " " + gpsPref.getString("photo_res", "640 x 480"));
+                        "M " + aspectRatio + " " + defaultPrefs.getString("photo_res", "640 x 480"));
             else
                 photoResolutionPref.setSummary(String.valueOf(Math.round((photosize) / 1000000f)) +
-                        "M " + aspectRatio + " " + gpsPref.getString("photo_res" + i, "640 x 480"));
+                        "M " + aspectRatio + " " + defaultPrefs.getString("photo_res" + i, "640 x 480"));
         } else {
             size = (Math.round((photosize * 10f) / 1024f / 1000f)) / 10f;
             if (i == 0)
                 photoResolutionPref.setSummary(String.valueOf(size) + "M " +
-                        aspectRatio + " " + gpsPref.getString("photo_res", "640 x 480"));
+                        aspectRatio + " " + defaultPrefs.getString("photo_res", "640 x 480"));
             else
                 photoResolutionPref.setSummary(String.valueOf(size) + "M " +
-                        aspectRatio + " " + gpsPref.getString("photo_res" + i, "640 x 480"));
+                        aspectRatio + " " + defaultPrefs.getString("photo_res" + i, "640 x 480"));
         }
     }
 
@@ -830,18 +830,18 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
             int previewSizeX = Integer.valueOf(entryvalues[j].split(" ")[0]);
             int previewSizeY = Integer.valueOf(entryvalues[j].split(" ")[2]);
             int previewSize = previewSizeX * previewSizeY;
-            String AspectRatio;
+            String aspectRatio;
             if (((Float.valueOf(previewSizeX) / Float.valueOf(previewSizeY)) >= 1.7))
-                AspectRatio = "(16:9)";
+                aspectRatio = "(16:9)";
              else
-                 AspectRatio = "(4:3)";
+                 aspectRatio = "(4:3)";
             if ((previewSize) / 1000000f > 1)
                 entries[j] = String.valueOf(Math.round((previewSize) / 1000000f)) + "M " +
-                        AspectRatio + " " + entryvalues[j];
+                        aspectRatio + " " + entryvalues[j];
             else {
-                float size24 = (Math.round((previewSize * 10f) / 1024f / 1000f)) / 10f;
-                size24 = Math.round(size24 * 10f) / 10f;
-                entries[j] = String.valueOf(size24) + "M " + AspectRatio + " " + entryvalues[j];
+                float megapixels = (Math.round((previewSize * 10f) / 1024f / 1000f)) / 10f;
+                megapixels = Math.round(megapixels * 10f) / 10f;
+                entries[j] = String.valueOf(megapixels) + "M " + aspectRatio + " " + entryvalues[j];
             }
         }
         List<String> entriesList = new ArrayList<>(Arrays.asList(entries));
@@ -855,43 +855,43 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
             return;
         listPref.setEntries(entriesList.toArray(new CharSequence[entriesList.size()]));
         listPref.setEntryValues(entryValuesList.toArray(new CharSequence[entryValuesList.size()]));
-        SharedPreferences gpsPref = PreferenceManager.getDefaultSharedPreferences(context);
-        int size2;
-        int size3;
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int sizeX;
+        int sizeY;
         // USB selections are keyed by the USB camera id, so they always take the suffix, while
         // built-in camera 0 uses the unsuffixed "preview_res".
         if (i == 0 || isUsb){
-            size2 = Integer.valueOf(gpsPref.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480").split(" ")[0]) ;
-            size3 = Integer.valueOf(gpsPref.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480").split(" ")[2]);
-            listPref.setValue(gpsPref.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480"));
+            sizeX = Integer.valueOf(defaultPrefs.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480").split(" ")[0]) ;
+            sizeY = Integer.valueOf(defaultPrefs.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480").split(" ")[2]);
+            listPref.setValue(defaultPrefs.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480"));
         } else {
-            size2 = Integer.valueOf(gpsPref.getString("preview_res" + i, "640 x 480").split(" ")[0]) ;
-            size3 = Integer.valueOf(gpsPref.getString("preview_res" + i, "640 x 480").split(" ")[2]);
-            listPref.setValue(gpsPref.getString("preview_res" + i, "640 x 480"));
+            sizeX = Integer.valueOf(defaultPrefs.getString("preview_res" + i, "640 x 480").split(" ")[0]) ;
+            sizeY = Integer.valueOf(defaultPrefs.getString("preview_res" + i, "640 x 480").split(" ")[2]);
+            listPref.setValue(defaultPrefs.getString("preview_res" + i, "640 x 480"));
         }
-        int size4 = size2 * size3;
-        String AspectRatio2;
-        if (((Float.valueOf(size2) / Float.valueOf(size3)) >= 1.7))
-             AspectRatio2 = "(16:9)";
+        int size = sizeX * sizeY;
+        String aspectRatio;
+        if (((Float.valueOf(sizeX) / Float.valueOf(sizeY)) >= 1.7))
+             aspectRatio = "(16:9)";
         else
-            AspectRatio2 = "(4:3)";
-        if ((size4) / 1000000f > 1) {
+            aspectRatio = "(4:3)";
+        if ((size) / 1000000f > 1) {
             if (i == 0 || isUsb)
-                listPref.setSummary(String.valueOf(Math.round((size4) / 1000000f)) +
-                        "M " + AspectRatio2 + " " + gpsPref.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480"));
+                listPref.setSummary(String.valueOf(Math.round((size) / 1000000f)) +
+                        "M " + aspectRatio + " " + defaultPrefs.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480"));
             else
-                listPref.setSummary(String.valueOf(Math.round((size4) / 1000000f)) +
-                        "M " + AspectRatio2 + " " + gpsPref.getString("preview_res" + i, "640 x 480"));
+                listPref.setSummary(String.valueOf(Math.round((size) / 1000000f)) +
+                        "M " + aspectRatio + " " + defaultPrefs.getString("preview_res" + i, "640 x 480"));
         }
         else {
             // Same sub-megapixel rounding as the entries: 640 x 480 shows 0.3M.
-            float actualsize = (Math.round((size4 * 10f) / 1024f / 1000f)) / 10f;
+            float actualsize = (Math.round((size * 10f) / 1024f / 1000f)) / 10f;
             if (i == 0 || isUsb)
                 listPref.setSummary(String.valueOf(actualsize) + "M " +
-                        AspectRatio2 + " " + gpsPref.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480"));
+                        aspectRatio + " " + defaultPrefs.getString((isUsb) ? ("usbcam_res" + i) : ("preview_res"), "640 x 480"));
             else
                 listPref.setSummary(String.valueOf(actualsize) + "M " +
-                        AspectRatio2 + " " + gpsPref.getString("preview_res" + i, "640 x 480"));
+                        aspectRatio + " " + defaultPrefs.getString("preview_res" + i, "640 x 480"));
         }
     }
 
@@ -911,8 +911,8 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
         if (tabLayout.getTabCount() == 0)
             reloadCameraTabs(true);
 
-        final SharedPreferences gpsPref = PreferenceManager.getDefaultSharedPreferences(context);
-        gpsPref.registerOnSharedPreferenceChangeListener(this);
+        final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        defaultPrefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
