@@ -2106,7 +2106,7 @@ public class IMAPListener extends Service {
             return body;
         }
 
-        public String getSubject2() {
+        public String getSubject() {
             return subject;
         }
 
@@ -2271,7 +2271,7 @@ public class IMAPListener extends Service {
                             // part, so only its subject is shown (code 111).
                             if (notification.equals("enabled") &&
                                     attachmentNames.size() == 0) {
-                                notificationText = parsedMessages.get(0).getSubject2();
+                                notificationText = parsedMessages.get(0).getSubject();
                                 downloadNotification = new androidx.core.app.NotificationCompat.Builder(this, "Messages")
                                         .setTicker(cameraName.replace("_", " "))
                                         .setSmallIcon(R.drawable.photo_notif_icon)
@@ -2301,7 +2301,7 @@ public class IMAPListener extends Service {
                         // если mailer-daemon
                         if (from.contains("mailer-daemon@googlemail.com")) {
                             parsedMessages = parseMessages(new Message[]{msg}, attachmentNames);
-                            notificationText = parsedMessages.get(0).getSubject2();
+                            notificationText = parsedMessages.get(0).getSubject();
                             String text = parsedMessages.get(0).getBody();
                             // A bounce that mentions "quota" shows the over-quota text instead of
                             // the bounce body.

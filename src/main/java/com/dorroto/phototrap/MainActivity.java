@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
     static boolean cameraStarted;
     static boolean keepServiceRunning;
     static boolean recordingActive;
-    static Bitmap lastBitmap2;
+    static Bitmap lastBitmap;
     static Notification foregroundNotification;
     static View backPreviewLayout;
     static View usbIdleLayout;
@@ -546,11 +546,11 @@ public class MainActivity extends AppCompatActivity {
         }
         if (!camWaiting && camFrame != null && detectMotion(camFrame, frame, maskUsb, camWidth, camHeight)) {
             if (currentMode.equals("photo")) {
-                lastBitmap2 = yuvToBitmap(frame, camWidth, camHeight, 100);
+                lastBitmap = yuvToBitmap(frame, camWidth, camHeight, 100);
                 hasPreviewFrame = true;
                 camWaiting = true;
                 alarmHandler.postDelayed(() -> camWaiting = false, prefs.getInt("interval", 15) * 1000L);
-                sendMedia(false, savePhoto(lastBitmap2, false), null);
+                sendMedia(false, savePhoto(lastBitmap, false), null);
             } else if (currentMode.equals("video")) {
                 scheduleRecordingAlarms(camWidth, camHeight);
                 captureFront.queueFrame(false, frame, null, false, false);

@@ -144,9 +144,9 @@ class PreviewFrameProcessRunnable implements Runnable {
                                 // only when alltime is set, a preview frame exists and no MMS is
                                 // in flight.
                                 if (((MainActivity.currentMode.equals("photo") || Build.VERSION.SDK_INT < 21) && listener.activity.airplaneTriggerMode.equals("alltime")) && listener.activity.hasPreviewFrame && !listener.activity.isMmsSending) {
-                                    // With no kept path, lastBitmap2 is saved and sent instead.
+                                    // With no kept path, lastBitmap is saved and sent instead.
                                     if (listener.mmsFilePath.equals("")) {
-                                        listener.mmsFilePath = listener.activity.savePhoto(MainActivity.lastBitmap2, true);
+                                        listener.mmsFilePath = listener.activity.savePhoto(MainActivity.lastBitmap, true);
                                     }
                                     // Set before the service starts, so later frames and
                                     // PreviewResultListener skip this block while it stays true.

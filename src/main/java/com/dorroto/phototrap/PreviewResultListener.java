@@ -58,7 +58,7 @@ class PreviewResultListener implements AbstractUVCCameraHandler.OnPreViewResultL
             // isCameraPreviewing is true. Both paths check and set isMmsSending.
             if (activity.isCameraPreviewing && activity.airplaneTriggerMode.equals("alltime") && activity.hasPreviewFrame && !activity.isMmsSending) {
                 if (mmsFilePath.equals("")) {
-                    mmsFilePath = activity.savePhoto(MainActivity.lastBitmap2, true);
+                    mmsFilePath = activity.savePhoto(MainActivity.lastBitmap, true);
                 }
                 activity.isMmsSending = true;
                 activity.isLongExposure = false;
