@@ -52,9 +52,9 @@ public class MmsPhotoActivity extends Activity {
     // Deletes the oldest photos of the camera when space is low or the kept-files limit is exceeded
     void trimPhotoDirectory() {
         boolean lowSpace=false;
-        String photoplace = prefs.getString("photoDirConsole", "");
-        if(photoplace.startsWith("content")) {
-            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(Uri.parse(photoplace), "r")) {
+        String photoDir = prefs.getString("photoDirConsole", "");
+        if(photoDir.startsWith("content")) {
+            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(Uri.parse(photoDir), "r")) {
                 StructStatVfs stat = Os.fstatvfs(descriptor.getFileDescriptor());
                 // Free space in decimal megabytes, e.g. 25600 free blocks of 4096 bytes give
                 // 104857600 bytes, about 104.9, which is not below the 100 limit.
@@ -68,7 +68,7 @@ public class MmsPhotoActivity extends Activity {
         }
         else {
             try {
-                android.os.StatFs stat = new android.os.StatFs(photoplace);
+                android.os.StatFs stat = new android.os.StatFs(photoDir);
                 float availableSpace;
                 if(Build.VERSION.SDK_INT>=18) {
                     availableSpace = (float) stat.getAvailableBytes() / 1000 / 1000;
@@ -87,20 +87,20 @@ public class MmsPhotoActivity extends Activity {
         // Outside low space, a keepFilesNumber of 0, or none stored, turns count-based trimming
         // off for this camera.
         if(lowSpace || getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0) != 0){
-            if(photoplace.startsWith("content")) {
+            if(photoDir.startsWith("content")) {
                 // Starts empty so a failed folder lookup leaves nothing to trim.
-                DocumentFile[] foo = new DocumentFile[0];
+                DocumentFile[] cameraFiles = new DocumentFile[0];
                 try {
-                    foo = DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(photoplace)).findFile(cameraName).listFiles();
+                    cameraFiles = DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(photoDir)).findFile(cameraName).listFiles();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (foo != null) {
+                if (cameraFiles != null) {
                     int number = getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0);
-                    ArrayList<DocumentFile> files1=new ArrayList<DocumentFile>(Arrays.asList(foo));
+                    ArrayList<DocumentFile> files=new ArrayList<DocumentFile>(Arrays.asList(cameraFiles));
                     long t;
                     int pos,nSave;
-                    int size = files1.size();
+                    int size = files.size();
                     // Under low space only the single oldest entry goes per call, e.g. 40 entries
                     // give nSave 39.
                     if (lowSpace && size>0) {
@@ -110,51 +110,51 @@ public class MmsPhotoActivity extends Activity {
                     }
                     // each pass looks at one entry fewer, even when deleting failed
                     while (size > nSave) {
-                        t = files1.get(0).lastModified();
+                        t = files.get(0).lastModified();
                         pos = 0;
                         for (int j = 0; j < size; j++) {
-                            if (files1.get(j).lastModified() < t) {
-                                t = files1.get(j).lastModified();
+                            if (files.get(j).lastModified() < t) {
+                                t = files.get(j).lastModified();
                                 pos = j;
                             }
                         }
                         // Directories are never deleted, but they count toward the size and are
                         // dropped from the list once they are the oldest.
-                        if (DocumentFile.fromSingleUri(MmsPhotoActivity.this, files1.get(pos).getUri()).isDirectory()||DocumentFile.fromSingleUri(MmsPhotoActivity.this, files1.get(pos).getUri()).delete()){
-                            files1.remove(pos);
+                        if (DocumentFile.fromSingleUri(MmsPhotoActivity.this, files.get(pos).getUri()).isDirectory()||DocumentFile.fromSingleUri(MmsPhotoActivity.this, files.get(pos).getUri()).delete()){
+                            files.remove(pos);
                         }
-                        files1.trimToSize();
+                        files.trimToSize();
                         size--;
                     }
                 }
             }else {
-                File f = new File(photoplace+ File.separator + cameraName);
+                File f = new File(photoDir+ File.separator + cameraName);
                 // Creating the camera folder first lets listFiles return an array for a new
                 // camera.
                 f.mkdirs();
-                File[] foo = f.listFiles();
+                File[] cameraFiles = f.listFiles();
                 long t;
                 int pos,nSave=getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0);
-                if (foo != null) {
-                    ArrayList<File> files1 = new ArrayList<File>(Arrays.asList(foo));
-                    if(lowSpace && files1.size()>0) {
-                        nSave=files1.size()-1;
+                if (cameraFiles != null) {
+                    ArrayList<File> files = new ArrayList<File>(Arrays.asList(cameraFiles));
+                    if(lowSpace && files.size()>0) {
+                        nSave=files.size()-1;
                     }
                     // Each pass picks the entry with the smallest lastModified; ties keep the
                     // earliest index.
-                    while (files1.size() > nSave) {
-                        t = files1.get(0).lastModified();
+                    while (files.size() > nSave) {
+                        t = files.get(0).lastModified();
                         pos = 0;
-                        for (int j = 0; j < files1.size(); j++) {
-                            if (files1.get(j).lastModified() < t) {
-                                t = files1.get(j).lastModified();
+                        for (int j = 0; j < files.size(); j++) {
+                            if (files.get(j).lastModified() < t) {
+                                t = files.get(j).lastModified();
                                 pos = j;
                             }
                         }
                         // A directory, or a file that cannot be deleted, leaves the list all the same.
-                        if(!files1.get(pos).isDirectory()) files1.get(pos).delete();
-                        files1.remove(pos);
-                        files1.trimToSize();
+                        if(!files.get(pos).isDirectory()) files.get(pos).delete();
+                        files.remove(pos);
+                        files.trimToSize();
                     }
                 }
             }
@@ -267,10 +267,9 @@ public class MmsPhotoActivity extends Activity {
             }
             // A copy: the set that preferences hold is not changed in place.
             savedIds=new HashSet<>(savedIds);
-            Set<String> savedIds1=savedIds;
             // Checks run against this snapshot, so ids added during this run do not affect the
             // skip test.
-            ArrayList<String> savedIds2=new ArrayList<String>(savedIds1);//copy
+            ArrayList<String> savedIdsSnapshot=new ArrayList<String>(savedIds);//copy
             String mms_id = "";
             String mms_address = "";
             String mms_date = "";
@@ -286,7 +285,7 @@ public class MmsPhotoActivity extends Activity {
                         mms_id = cursor.getString(cursor.getColumnIndex("_id"));
                         mms_date = cursor.getString(cursor.getColumnIndex("date"));
                         // A new camera reprocesses every message, even ones already recorded.
-                        if(!newCamera && savedIds2.contains(mms_id)){
+                        if(!newCamera && savedIdsSnapshot.contains(mms_id)){
                             continue;
                         }
                         //do for a new camera or unsaved msg
@@ -329,14 +328,14 @@ public class MmsPhotoActivity extends Activity {
                                                 // from it in milliseconds.
                                                 long dateL = Long.valueOf(mms_date) * 1000;
                                                 Date date = new Date(dateL);
-                                                SimpleDateFormat df2 = new SimpleDateFormat("HH-mm_dd-MM-yyyy");
-                                                String dateText = df2.format(date);
-                                                String pse = prefs.getString("photoDirConsole", "");
+                                                SimpleDateFormat dateFormat = new SimpleDateFormat("HH-mm_dd-MM-yyyy");
+                                                String dateText = dateFormat.format(date);
+                                                String photoDir = prefs.getString("photoDirConsole", "");
                                                 // A plain path overwrites an existing file of the
                                                 // same name; the document tree branch skips it
                                                 // instead.
-                                                if (!pse.startsWith("content")) {
-                                                    String fullPath = pse + File.separator + params[0];
+                                                if (!photoDir.startsWith("content")) {
+                                                    String fullPath = photoDir + File.separator + params[0];
                                                     String s = "MMS_" + mms_id + "_" + dateText + ".jpg";
                                                     File f = new File(fullPath, s);
                                                     FileOutputStream fOut = new FileOutputStream(f);
@@ -344,8 +343,8 @@ public class MmsPhotoActivity extends Activity {
                                                     fOut.flush();
                                                     fOut.close();
                                                 } else {
-                                                    if (DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(pse)).findFile(params[0]).findFile("MMS_" + mms_id + "_" + dateText + ".jpg") == null) {
-                                                        DocumentFile df = DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(pse)).findFile(params[0]).createFile("*/*", "MMS_" + mms_id + "_" + dateText + ".jpg");
+                                                    if (DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(photoDir)).findFile(params[0]).findFile("MMS_" + mms_id + "_" + dateText + ".jpg") == null) {
+                                                        DocumentFile df = DocumentFile.fromTreeUri(MmsPhotoActivity.this, Uri.parse(photoDir)).findFile(params[0]).createFile("*/*", "MMS_" + mms_id + "_" + dateText + ".jpg");
                                                         OutputStream outs;
                                                         outs = getContentResolver().openOutputStream(df.getUri());
                                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outs);
