@@ -109,15 +109,14 @@ public class MediaListAdapter extends BaseAdapter {
         try {
             if (paths.size() == 0 || paths.get(position).equals("dummy")) {
                 imageView.setImageResource(R.drawable.appicon512);
-                int px2 = px;
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px2, px2);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px, px);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 imageView.setLayoutParams(params);
             } else {
 
                 imageView.setBackgroundResource(0);
-                int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics());
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px2, px2);
+                int thumbPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics());
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(thumbPx, thumbPx);
                 params.setMargins(8,8,0,8);
                 imageView.setLayoutParams(params);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -157,8 +156,7 @@ public class MediaListAdapter extends BaseAdapter {
                         imageView.setImageBitmap(thumbnail);
                     } else {
                         imageView.setImageResource(R.drawable.appicon);
-                        int px3 = px;
-                        params = new RelativeLayout.LayoutParams(px3, px3);
+                        params = new RelativeLayout.LayoutParams(px, px);
                         params.addRule(RelativeLayout.CENTER_IN_PARENT);
                         imageView.setLayoutParams(params);
                     }
@@ -166,8 +164,7 @@ public class MediaListAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             imageView.setImageResource(R.drawable.appicon512);
-            int px3 = px;
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px3, px3);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px, px);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             imageView.setLayoutParams(params);
         }
