@@ -174,11 +174,11 @@ void trimOldPhotos(String camNamePar){
 				// files than the limit.
 				if(emptyMemFlag||(documentLogFilesArray.size()>keepFilesCount)){
 					// Linear scan for the smallest lastModified. On ties the earlier index wins.
-					long a=documentLogFilesArray.get(0).lastModified();
+					long oldest=documentLogFilesArray.get(0).lastModified();
 					int i=0;
 					for(int q=0;q<documentLogFilesArray.size();q++){
-						if(documentLogFilesArray.get(q).lastModified()<a){
-							a=documentLogFilesArray.get(q).lastModified();
+						if(documentLogFilesArray.get(q).lastModified()<oldest){
+							oldest=documentLogFilesArray.get(q).lastModified();
 							i=q;
 						}
 					}
@@ -202,11 +202,11 @@ void trimOldPhotos(String camNamePar){
 			}
 			if(logFilesArray!=null){
 				if(emptyMemFlag||(logFilesArray.size()>keepFilesCount)){
-					long a = logFilesArray.get(0).lastModified();
+					long oldest = logFilesArray.get(0).lastModified();
 					int i=0;
 					for(int q=0;q<logFilesArray.size();q++){
-						if(logFilesArray.get(q).lastModified()<a){
-							a = logFilesArray.get(q).lastModified();
+						if(logFilesArray.get(q).lastModified()<oldest){
+							oldest = logFilesArray.get(q).lastModified();
 							i=q;
 						}
 					}
@@ -334,22 +334,22 @@ void trimOldPhotos(String camNamePar){
 						}
 						ed.putStringSet("messagesSmtp", set).apply();
 					} else {
-						Set<String> set2 = new HashSet<>();
+						Set<String> numbers = new HashSet<>();
 						for (int r = 0; r < pendingMessageNumbers.size(); r++) {
-							set2.add(String.valueOf(pendingMessageNumbers.get(r)));
+							numbers.add(String.valueOf(pendingMessageNumbers.get(r)));
 						}
-						ed.putStringSet("messagesSmtp", set2).apply();
+						ed.putStringSet("messagesSmtp", numbers).apply();
 					}
 				}
 			} else {
 				if (pendingMessageNumbers.size() == 0) {
 					ed.putStringSet("messagesSmtp", null).apply();
 				} else {
-					Set<String> set2 = new HashSet<>();
+					Set<String> numbers = new HashSet<>();
 					for (int r = 0; r < pendingMessageNumbers.size(); r++) {
-						set2.add(String.valueOf(pendingMessageNumbers.get(r)));
+						numbers.add(String.valueOf(pendingMessageNumbers.get(r)));
 					}
-					ed.putStringSet("messagesSmtp", set2).apply();
+					ed.putStringSet("messagesSmtp", numbers).apply();
 				}
 			}
 		}
@@ -553,9 +553,9 @@ void trimOldPhotos(String camNamePar){
 					 }
 				 }
 			 }
-			 IMAPFolder inboxBuf = IMAPListener.inbox;
-			 if (inboxBuf != null) {
-				 folder = inboxBuf;
+			 IMAPFolder listenerInbox = IMAPListener.inbox;
+			 if (listenerInbox != null) {
+				 folder = listenerInbox;
 			 } else {
 				 try {
 					 folder = (IMAPFolder) store.getFolder("Inbox");
@@ -606,15 +606,15 @@ void trimOldPhotos(String camNamePar){
 				 // per-message reads below need no round trip each.
 				 folder.fetch(messages, fp);
 				 for (int k = 0; k < messages.length; k++) {
-					 String noABstr = messages[k].getFrom()[0].toString();
+					 String sender = messages[k].getFrom()[0].toString();
 					 try {
-						 noABstr = noABstr.substring(noABstr.indexOf("<") + 1, noABstr.indexOf(">"));
+						 sender = sender.substring(sender.indexOf("<") + 1, sender.indexOf(">"));
 					 } catch (Exception e) {}
 					 int uid = (int) folder.getUID(messages[k]);
-					 boolean firstFlag = !pendingMessageNumbers.contains(uid);
+					 boolean isNew = !pendingMessageNumbers.contains(uid);
 					 // An empty sendingemail accepts every sender.
-					 boolean secondFlag = (sendingEmail.equals("") || sendingEmail.equals(noABstr));
-					 if (firstFlag & secondFlag) {
+					 boolean fromCamera = (sendingEmail.equals("") || sendingEmail.equals(sender));
+					 if (isNew & fromCamera) {
 						 pendingMessageNumbers.add(uid);
 					 }
 				 }
@@ -622,29 +622,29 @@ void trimOldPhotos(String camNamePar){
 				 SharedPreferences prefsCam = getSharedPreferences(camName, 0);
 				 int keepFilesCount = prefsCam.getInt("keepFilesNumber", 0);
 				 downloadedCount = 0;
-				 Message[] message1;
+				 Message[] oneMessage;
 				 // After the reversal, the numbers added last are downloaded first.
 				 Collections.reverse(pendingMessageNumbers);
 				 for (Iterator<Integer> it = pendingMessageNumbers.iterator();it.hasNext();) {
 					 if (downloadTask.isCancelled()) {
 						 return null;
 					 }
-					 message1 = new Message[1];
-					 int numBuf=it.next();
-					 message1[0] = folder.getMessageByUID(numBuf);
+					 oneMessage = new Message[1];
+					 int uid=it.next();
+					 oneMessage[0] = folder.getMessageByUID(uid);
 					 savedFileNames = new ArrayList<>();
 					 lastSavedPath = null;
 					 try {
-						 savedMails = downloadMessages(message1,savedFileNames);
+						 savedMails = downloadMessages(oneMessage,savedFileNames);
 						 // A message is marked seen only after its attachments were saved without
 						 // an exception.
-						 folder.setFlags(message1, (new Flags(Flags.Flag.SEEN)), true);
+						 folder.setFlags(oneMessage, (new Flags(Flags.Flag.SEEN)), true);
 						 downloadedCount++;
 					 } catch (Exception e) {
 						 e.printStackTrace();
 						 downloadTask.cancel(true);
 					 }
-					 int rashSMS = savedMails.size();
+					 int savedCount = savedMails.size();
 					 if (downloadTask.isCancelled()) {
 					 } else {
 						 // Only a successfully handled number leaves the list. The remaining list
@@ -743,7 +743,7 @@ void trimOldPhotos(String camNamePar){
 					 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								 @Override
-								 public void onDismiss(DialogInterface p1) {
+								 public void onDismiss(DialogInterface dialog) {
 									 try {
 										 if (IMAPListener.inbox == null) {
 											 folder.close(false);
@@ -760,7 +760,7 @@ void trimOldPhotos(String camNamePar){
 					 } else {
 						 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								 @Override
-								 public void onCancel(DialogInterface p1) {
+								 public void onCancel(DialogInterface dialog) {
 									 finish();
 								 }
 							 });
@@ -892,8 +892,8 @@ void trimOldPhotos(String camNamePar){
 			 DocumentFile downloadedMessageFile = parentDir.createFile("*/*", new File(filename).getName());
 			 lastSavedPath=downloadedMessageFile.getUri().toString();
 			 try {
-				 OutputStream messagetStream =  getContentResolver().openOutputStream(downloadedMessageFile.getUri());
-				 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(messagetStream);
+				 OutputStream messageStream =  getContentResolver().openOutputStream(downloadedMessageFile.getUri());
+				 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(messageStream);
 				 final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 				 while (!downloadTask.isCancelled()) {
 					 int c = bufferedInputStream.read();
@@ -905,7 +905,7 @@ void trimOldPhotos(String camNamePar){
 				 bufferedOutputStream.flush();
 				 bufferedOutputStream.close();
 				 bufferedInputStream.close();
-				 messagetStream.close();
+				 messageStream.close();
 			 } catch (Exception e) {
 				 e.printStackTrace();
 				 new Handler(Looper.getMainLooper()).post(new Runnable() {
