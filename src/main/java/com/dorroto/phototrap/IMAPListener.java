@@ -589,8 +589,8 @@ public class IMAPListener extends Service {
                 int port = 993;
 
                 if (settings[2] == null|| settings[2].equals("")) {
-                    String hoster = settings[0].contains("@outlook.com")?"outlook.office365.com":("imap." + settings[0].substring(settings[0].indexOf("@") + 1));
-                    if (!store.isConnected()) {store.connect(hoster, 993, settings[0], settings[1]);}
+                    String host = settings[0].contains("@outlook.com")?"outlook.office365.com":("imap." + settings[0].substring(settings[0].indexOf("@") + 1));
+                    if (!store.isConnected()) {store.connect(host, 993, settings[0], settings[1]);}
                 } else {
                     // The port from settings[3] is used only together with an explicit host. An
                     // empty port string keeps 993.
@@ -868,10 +868,10 @@ public class IMAPListener extends Service {
 
         // Data is written to the cache directory first and copied to the photo folder only when
         // the stream ends or the download is cancelled.
-        File temp = null; try{temp = new File(getBaseContext().getCacheDir().getPath(), fileName);}
+        File cacheFile = null; try{cacheFile = new File(getBaseContext().getCacheDir().getPath(), fileName);}
         catch(Exception e) {e.printStackTrace(); return null;};
 
-        cacheStream = new CountingFileOutputStream(temp.getAbsolutePath());
+        cacheStream = new CountingFileOutputStream(cacheFile.getAbsolutePath());
         BufferedOutputStream bos = new BufferedOutputStream(cacheStream);
 
         BufferedInputStream in = new BufferedInputStream(inputStream);
@@ -894,7 +894,7 @@ public class IMAPListener extends Service {
         downloading = false;
         // A cancelled download leaves no file behind: its partial cache copy is deleted.
         if (downloadCancelled) {
-            temp.delete();
+            cacheFile.delete();
             return downloadedPath;
         }
         File outFile = new File(recDir.getAbsolutePath(), fileName);
@@ -909,7 +909,7 @@ public class IMAPListener extends Service {
             inStream.close();
             outStream.close();
             // удалим кеш
-            temp.delete();
+            cacheFile.delete();
 
         } catch(Exception e) {e.printStackTrace(); throw e;}
 
@@ -1166,9 +1166,9 @@ public class IMAPListener extends Service {
                     NotificationManager.class);
                 // from SDK26 foreground service needs an active notification
                 NotificationChannel mChannel = new NotificationChannel("Email_listener", "Connection to Email", NotificationManager.IMPORTANCE_LOW);
-                NotificationChannel mChannel2 = new NotificationChannel("Messages", getString(R.string.newemailmessagesnotifchan), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel messagesChannel = new NotificationChannel("Messages", getString(R.string.newemailmessagesnotifchan), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(mChannel);
-                notificationManager.createNotificationChannel(mChannel2);
+                notificationManager.createNotificationChannel(messagesChannel);
 
                 foregroundNotification = new  androidx.core.app.NotificationCompat.Builder(this, "Email_listener")
                         .setContentTitle(this.getString(R.string.connectingemail))
@@ -1242,9 +1242,9 @@ public class IMAPListener extends Service {
                     }
                 }
             };
-            IntentFilter filterz = new IntentFilter();
-            filterz.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-            registerReceiver(deviceIdleReceiver, filterz);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
+            registerReceiver(deviceIdleReceiver, filter);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             screenReceiver = new BroadcastReceiver() {
                 @Override
@@ -1266,10 +1266,10 @@ public class IMAPListener extends Service {
                 }
             };
 
-            IntentFilter filterz = new IntentFilter();
-            filterz.addAction(Intent.ACTION_SCREEN_ON);
-            filterz.addAction(Intent.ACTION_SCREEN_OFF);
-            registerReceiver(screenReceiver, filterz);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            registerReceiver(screenReceiver, filter);
         }
 
 
@@ -1525,18 +1525,18 @@ public class IMAPListener extends Service {
                     foregroundNotification.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
                             .bigText(this.getString(R.string.batteryoptimizationrequired)));
                     foregroundNotification.setContentText(this.getString(R.string.batteryoptimizationrequired));
-                    Intent intent2 = new Intent();
+                    Intent settingsIntent = new Intent();
                     // Packages whose name contains "phototrapsms" open the direct exemption
                     // request. All others open the app's details screen.
                     if (getPackageName().contains("phototrapsms")) {
-                        intent2.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                        intent2.setData(Uri.parse("package:" + getPackageName()));
+                        settingsIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                        settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                     } else {
-                        intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent2.setData(Uri.parse("package:" + getPackageName()));
+                        settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                     }
                     PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0,
-                            intent2,
+                            settingsIntent,
                             (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                     foregroundNotification.setContentIntent(pendingIntent2);
                     notificationManager.notify(1, foregroundNotification.build());
@@ -2221,10 +2221,10 @@ public class IMAPListener extends Service {
                         notificationId++;
                         // The first camera wins if its sending address matches, or is blank, and
                         // it has SMTP enabled plus notifications or push.
-                        boolean addressToCheck = getSharedPreferences(name, 0).getString("sendingemail", "").equalsIgnoreCase(fromaddress) |
+                        boolean senderMatches = getSharedPreferences(name, 0).getString("sendingemail", "").equalsIgnoreCase(fromaddress) |
                                 getSharedPreferences(name, 0).getString("sendingemail", "").equals("");
                         if (getSharedPreferences(name, 0).getString("smtp", "disabled").equals(
-                                "enabled") & addressToCheck &
+                                "enabled") & senderMatches &
                                 (getSharedPreferences(name, 0).getString("notif", "enabled").equals(
                                         "enabled")
                                         | getSharedPreferences(name, 0).getString("push",
