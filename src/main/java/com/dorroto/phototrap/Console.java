@@ -158,7 +158,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	private ArrayList<String> thumbnails;
 	ListView cameraListView;
 	MediaListAdapter thumbnailAdapter;
-	GDriveHelper folderPicker;
+	GDriveHelper emailSignInHelper;
 	private Dialog dialog;
 	private boolean hasPhone;
 	private String phoneNumber = "";
@@ -499,11 +499,11 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		internalFreeBytes = 0;
 		sdFreeBytes = 0;
 		try {
-			StatFs ist = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+			StatFs internalStat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 			// Block size and block count are widened to long before multiplying. Example: 4096
 			// bytes × 3,000,000 blocks = 12,288,000,000, which would overflow an int. Shown in MiB
 			// by dividing by 1024 twice (about 11,718).
-			internalFreeBytes = (long) ist.getBlockSize() * (long) ist.getAvailableBlocks();
+			internalFreeBytes = (long) internalStat.getBlockSize() * (long) internalStat.getAvailableBlocks();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -513,8 +513,8 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			try {
 				// getExternalStoragePath also resets sdCardAvailable, so the value read on the
 				// line above can differ from the one used later in this method.
-				StatFs sst = new StatFs(getExternalStoragePath(this));
-				sdFreeBytes = (long) sst.getBlockSize() * (long) sst.getAvailableBlocks();
+				StatFs sdStat = new StatFs(getExternalStoragePath(this));
+				sdFreeBytes = (long) sdStat.getBlockSize() * (long) sdStat.getAvailableBlocks();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -878,19 +878,18 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	private void saveCamera() {
 		camName = sanitizeCameraName(camName);
 
-		SharedPreferences name;
 		try {
 			// The file is named after the camera. getSharedPreferences rejects names with a path
 			// separator, which sanitizeCameraName replaces with '_'; any other rejection is
 			// reported as a wrong name.
-			cameraPrefs = name = getSharedPreferences(camName, 0);
+			cameraPrefs = getSharedPreferences(camName, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			es.dmoral.toasty.Toasty.error(this, getString(R.string.wrongcamname), 1).show();
 			return;
 		}
 
-		name.edit().putBoolean("cloudConsole", cloudState.equals("on")).apply();
+		cameraPrefs.edit().putBoolean("cloudConsole", cloudState.equals("on")).apply();
 		cameraPrefs.edit().putString("cloudConsolelogin", cloudLogin).apply();
 		cameraPrefs.edit().putString("cloudConsolepwd", cloudPassword).apply();
 		cameraPrefs.edit().putString("autoauthConsole", autoAuth).apply();
@@ -1675,12 +1674,12 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("camNames", null).apply();
 			return;
 		}
-		String save = "";
+		String namesString = "";
 		String[] inputArray = cameraNameSetLocal.toArray(new String[]{});
 		for (int i = 0; i < inputArray.length; i++) {
-			save += inputArray[i] + ";";
+			namesString += inputArray[i] + ";";
 		}
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("camNames", save).apply();
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("camNames", namesString).apply();
 	}
 
 	private void showCloudLoginDialog() {
@@ -2270,13 +2269,13 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	}
 
 	private void startGoogleSignIn() {
-		if (folderPicker == null) {
-			folderPicker = new GDriveHelper(this);
+		if (emailSignInHelper == null) {
+			emailSignInHelper = new GDriveHelper(this);
 		}
 		// Request code 100; onActivityResult turns the chosen account into a Gmail token.
-		folderPicker.signOutEmail();
-		folderPicker.initEmailSignIn();
-		Intent intent = folderPicker.getEmailSignInIntent();
+		emailSignInHelper.signOutEmail();
+		emailSignInHelper.initEmailSignIn();
+		Intent intent = emailSignInHelper.getEmailSignInIntent();
 		startActivityForResult(intent, 100);
 	}
 
@@ -2350,10 +2349,10 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				try {
 					for (String str : Arrays.asList("ext_card", "external_sd", "ext_sd", "external", "extSdCard", "externalSdCard")) {
-						File test = new File("/mnt/", str);
-						if (test.isDirectory() && test.canWrite()) {
+						File candidate = new File("/mnt/", str);
+						if (candidate.isDirectory() && candidate.canWrite()) {
 							sdCardAvailable = true;
-							path = test.getAbsolutePath();
+							path = candidate.getAbsolutePath();
 							break;
 						}
 					}
@@ -2779,9 +2778,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				@Override
 				public void onClick(View v1) {
 					dialog.dismiss();
-					Intent intent1 = new Intent(Intent.ACTION_VIEW);
-					intent1.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.docs"));
-					startActivity(intent1);
+					Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+					storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.docs"));
+					startActivity(storeIntent);
 				}
 			});
 			dialog.show();
@@ -3082,15 +3081,15 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		internalFreeBytes = 0;
 		sdFreeBytes = 0;
 		try {
-			StatFs ist = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-			internalFreeBytes = (long) ist.getBlockSize() * (long) ist.getAvailableBlocks();
+			StatFs internalStat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+			internalFreeBytes = (long) internalStat.getBlockSize() * (long) internalStat.getAvailableBlocks();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && sdCardAvailable || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
-				StatFs sst = new StatFs(getExternalStoragePath(this));
-				sdFreeBytes = (long) sst.getBlockSize() * (long) sst.getAvailableBlocks();
+				StatFs sdStat = new StatFs(getExternalStoragePath(this));
+				sdFreeBytes = (long) sdStat.getBlockSize() * (long) sdStat.getAvailableBlocks();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
