@@ -1,6 +1,7 @@
 package com.dorroto.phototrap;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationChannel;
@@ -114,13 +115,13 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         fallbackFreeBytes = 0;
 
         try {
-            StatFs asFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
             // Both factors are widened to long before multiplying, so large volumes don't overflow
             // int. For example, a 4096-byte block size and 1,000,000 available blocks give
             // 4,096,000,000 bytes, which is above Integer.MAX_VALUE. If StatFs throws, the value
             // stays 0.
-            externalFreeBytes = (long) asFs.getBlockSize() * (long) asFs.getAvailableBlocks();
+            externalFreeBytes = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,9 +131,9 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         if ((Build.VERSION.SDK_INT < 19 && removableStorage) ||
                 Build.VERSION.SDK_INT >= 19) {
             try {
-                StatFs asFs = new StatFs(getExternalStoragePath(getActivity()));
+                StatFs stat = new StatFs(getExternalStoragePath(getActivity()));
 
-                fallbackFreeBytes = (long) asFs.getBlockSize() * (long) asFs.getAvailableBlocks();
+                fallbackFreeBytes = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -884,7 +885,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
     private void showBatteryOptimizationDialog() {
         Dialog batteryDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog);
         batteryDialog.setContentView(R.layout.d23);
-        batteryDialog.getWindow().setLayout(-1, -2);
+        batteryDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         batteryDialog.setTitle(R.string.chooseopt);
         if (notifEnabled) {
             ((TextView) batteryDialog.findViewById(R.id.textView108)).setText(R.string.enbattextnotif);
@@ -1331,7 +1332,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 100) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
                     @Override
                     public void onSuccess(final GoogleSignInAccount acct) {
@@ -1369,7 +1370,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                 });
             }
         } else if (requestCode == 101) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 final GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
                 if (lastAccount != null) {
                     new Thread(new Runnable() {
@@ -1505,7 +1506,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             providerDialog.setTitle(R.string.setrecemailtitle);
             providerDialog.setContentView(providerView);
 
-            providerDialog.getWindow().setLayout(-1, -2);
+            providerDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             if (recEmail != null && !recEmail.equals("")) {
                 ((TextView)providerView.findViewById(R.id.textView58)).setText(recEmail);
                 ((TextView)providerView.findViewById(R.id.textView58)).setTextSize(16);

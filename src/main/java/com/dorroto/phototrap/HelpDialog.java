@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -39,12 +40,12 @@ public class HelpDialog extends AppCompatActivity {
      * whichever URL was passed.
      */
     private boolean isSocialAppAvailable(String url) {
-        Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent socialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         PackageManager pm = getPackageManager();
 
-        List<ResolveInfo> facebookAppList = pm.queryIntentActivities(facebookIntent, 0);
+        List<ResolveInfo> socialApps = pm.queryIntentActivities(socialIntent, 0);
 
-        for (ResolveInfo ri : facebookAppList) {
+        for (ResolveInfo ri : socialApps) {
             if (ri.activityInfo == null) continue;
             if (ri.activityInfo.packageName.equals("com.vkontakte.android")) {
                 return true;
@@ -58,7 +59,7 @@ public class HelpDialog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.supportRequestWindowFeature(1);
+        this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // The remote config values are read only after a FirebaseManager has been constructed.
         new FirebaseManager(HelpDialog.this);
