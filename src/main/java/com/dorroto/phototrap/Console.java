@@ -267,10 +267,10 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		cloudSession.setListener(this);
 
 		// start the IMAP listener when a receiving mailbox is configured
-		if (!isServiceRunning(IMAPListener.class) & (!getSharedPreferences("receivingEmail", 0).getString("smtpToMail", "").equals("") &&
-				(!getSharedPreferences("receivingEmail", 0).getString("smtpToPassword", "").equals("") ||
-						!getSharedPreferences("receivingEmail", 0).getString("gmailtoken", "").equals(""))
-				&& getSharedPreferences("receivingEmail", 0).getString("push", "enabled").equals("enabled"))) {
+		if (!isServiceRunning(IMAPListener.class) & (!getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail", "").equals("") &&
+				(!getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToPassword", "").equals("") ||
+						!getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("gmailtoken", "").equals(""))
+				&& getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("push", "enabled").equals("enabled"))) {
 			try {
 				startService(new Intent(this, IMAPListener.class).putExtra("action", "startidle"));
 			} catch (Exception e) {
@@ -746,7 +746,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				// add-camera flow. The stored "token" preference is written for the user and the
 				// push channel is created.
 				if (!cloudAuthPending) {
-					es.dmoral.toasty.Toasty.success(this, getString(R.string.cloudconnected), 0).show();
+					es.dmoral.toasty.Toasty.success(this, getString(R.string.cloudconnected), Toast.LENGTH_SHORT).show();
 					final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("users");
 					ref.child(userID).child("registrationtoken").removeValue();
 					ref.child(userID).child("registrationtoken")
@@ -764,10 +764,10 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 									@Override
 									public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 										if (databaseError == null) {
-											es.dmoral.toasty.Toasty.success(Console.this, getString(R.string.commandsent), 0).show();
+											es.dmoral.toasty.Toasty.success(Console.this, getString(R.string.commandsent), Toast.LENGTH_SHORT).show();
 
 										} else {
-											es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.commandnotsent), 1).show();
+											es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.commandnotsent), Toast.LENGTH_LONG).show();
 										}
 									}
 								});
@@ -808,9 +808,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				} else {
 					NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 					if (networkInfo != null && networkInfo.isConnected()) {
-						es.dmoral.toasty.Toasty.error(this, getString(R.string.failedlogin), 1).show();
+						es.dmoral.toasty.Toasty.error(this, getString(R.string.failedlogin), Toast.LENGTH_LONG).show();
 					} else {
-						es.dmoral.toasty.Toasty.error(this, getString(R.string.commandfailednetw), 1).show();
+						es.dmoral.toasty.Toasty.error(this, getString(R.string.commandfailednetw), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -860,7 +860,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				camName = sanitizeCameraName(camName);
 				
 				if (cameraNameExists(camName)) {
-					es.dmoral.toasty.Toasty.warning(Console.this, getString(R.string.chooseanothername), 1).show();
+					es.dmoral.toasty.Toasty.warning(Console.this, getString(R.string.chooseanothername), Toast.LENGTH_LONG).show();
 				} else {
 					newNameDialog.dismiss();
 					showUsbDialog();
@@ -882,10 +882,10 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			// The file is named after the camera. getSharedPreferences rejects names with a path
 			// separator, which sanitizeCameraName replaces with '_'; any other rejection is
 			// reported as a wrong name.
-			cameraPrefs = getSharedPreferences(camName, 0);
+			cameraPrefs = getSharedPreferences(camName, Context.MODE_PRIVATE);
 		} catch (Exception e) {
 			e.printStackTrace();
-			es.dmoral.toasty.Toasty.error(this, getString(R.string.wrongcamname), 1).show();
+			es.dmoral.toasty.Toasty.error(this, getString(R.string.wrongcamname), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -922,7 +922,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		if (set.add(camName)) {
 			saveCameraNames(set);
 		} else {
-			es.dmoral.toasty.Toasty.warning(this, getString(R.string.chooseanothername), 1).show();
+			es.dmoral.toasty.Toasty.warning(this, getString(R.string.chooseanothername), Toast.LENGTH_LONG).show();
 		}
 
 		// camera shortcut
@@ -944,13 +944,13 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		// notifications. The first such camera restarts or starts it and ends the scan.
 		for (String camName : new ArrayList<>(getCameraNames())) {
 
-			boolean smtpEnabled = getSharedPreferences(camName, 0).getString("smtp", "disabled").equals("enabled");
-			boolean pushEnabled = getSharedPreferences(camName, 0).getString("push", "enabled").equals("enabled");
-			boolean notifEnabled = getSharedPreferences(camName, 0).getString("notif", "enabled").equals("enabled");
+			boolean smtpEnabled = getSharedPreferences(camName, Context.MODE_PRIVATE).getString("smtp", "disabled").equals("enabled");
+			boolean pushEnabled = getSharedPreferences(camName, Context.MODE_PRIVATE).getString("push", "enabled").equals("enabled");
+			boolean notifEnabled = getSharedPreferences(camName, Context.MODE_PRIVATE).getString("notif", "enabled").equals("enabled");
 
 			if ((pushEnabled | notifEnabled) & smtpEnabled) {
 				sync = true;
-				getSharedPreferences("receivingEmail", 0).edit().putString("push", "enabled").apply();
+				getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("push", "enabled").apply();
 				if (isServiceRunning(IMAPListener.class)) {
 					startService(new Intent(Console.this, IMAPListener.class).putExtra("action", "restart"));
 				} else {
@@ -963,7 +963,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		// No camera needs mail: push is switched off for the shared mailbox and the listener is
 		// told to stop idling.
 		if (!sync) {
-			getSharedPreferences("receivingEmail", 0).edit().putString("push", "disabled").apply();
+			getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("push", "disabled").apply();
 			startService(new Intent(Console.this, IMAPListener.class).putExtra("action", "stopidle"));
 		}
 
@@ -1535,7 +1535,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				if (getPackageName().contains("phototrapsms") && phoneNumber.isEmpty() && (smsEnabled || mmsEnabled)) {
 					((SwitchCompat) view.findViewById(R.id.sw1)).setChecked(false);
 					((SwitchCompat) view.findViewById(R.id.sw2)).setChecked(false);
-					es.dmoral.toasty.Toasty.warning(Console.this, getString(R.string.nophonewarning), 0).show();
+					es.dmoral.toasty.Toasty.warning(Console.this, getString(R.string.nophonewarning), Toast.LENGTH_SHORT).show();
 				} else {
 					smsDialog.dismiss();
 					saveCamera();
@@ -1716,7 +1716,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 				// cloudState to "off".
 				if ((cloudLogin.isEmpty() || cloudPassword.isEmpty())) {
 					cloudSwitch.setChecked(false);
-					es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.wrongcloudlogin), 0).show();
+					es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.wrongcloudlogin), Toast.LENGTH_SHORT).show();
 				} else {
 					cloudLabel.setVisibility(View.VISIBLE);
 					cloudLabel.setText(getString(R.string.cloud2) + " " + cloudLogin);
@@ -1859,11 +1859,11 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		}
 
 		smtpConfirmed = false;
-		smtpToMail = getSharedPreferences("receivingEmail", 0).getString("smtpToMail", "");
-		smtpToPassword = getSharedPreferences("receivingEmail", 0).getString("smtpToPassword", "");
-		imapServer = getSharedPreferences("receivingEmail", 0).getString("imapServer", "");
+		smtpToMail = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail", "");
+		smtpToPassword = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToPassword", "");
+		imapServer = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapServer", "");
 		// 993 is the standard IMAP-over-TLS port, used when none is stored.
-		imapPort = getSharedPreferences("receivingEmail", 0).getString("imapPort", "993");
+		imapPort = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapPort", "993");
 		final Dialog chooserDialog = new Dialog(this, R.style.DialogRoundedCornersWithTitle);
 		final View view = getLayoutInflater().inflate(R.layout.chooseprovider, null);
 		chooserDialog.setContentView(view);
@@ -2029,11 +2029,11 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					public void onCheckedChanged(CompoundButton compound, boolean isChecked) {
 						if (isChecked) {
 							pushMode = "enabled";
-							getSharedPreferences("receivingEmail", 0).
+							getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).
 									edit().putString("push", "enabled").apply();
 						} else {
 							pushMode = "disabled";
-							getSharedPreferences("receivingEmail", 0).
+							getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).
 									edit().putString("push", "disabled").apply();
 						}
 					}
@@ -2093,7 +2093,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						imapServer = ((EditText) smtpmailView.findViewById(R.id.edtxtimapServer)).getText().toString();
 						imapPort = ((EditText) smtpmailView.findViewById(R.id.edtxtimapPort)).getText().toString();
 
-						getSharedPreferences("receivingEmail", 0).edit().putString("smtpToMail", smtpToMail).
+						getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("smtpToMail", smtpToMail).
 								putString("smtpToPassword", smtpToPassword).
 								putString("imapServer", imapServer).
 								putString("imapPort", imapPort).apply();
@@ -2101,13 +2101,13 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						// A typed password replaces any Google sign-in. Clearing gmailtoken makes
 						// the password the only credential on record.
 						if (!smtpToPassword.isEmpty()) {
-							getSharedPreferences("receivingEmail", 0).edit().putString("gmailtoken", "").apply();
+							getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("gmailtoken", "").apply();
 						}
 
 						// The mailbox counts as configured when an address exists plus either a
 						// password or a Google token. onResume uses the same rule before it starts
 						// IMAPListener.
-						if (!smtpToMail.isEmpty() && (!smtpToPassword.isEmpty() || !getSharedPreferences("receivingEmail", 0).getString("gmailtoken", "").equals(""))) {
+						if (!smtpToMail.isEmpty() && (!smtpToPassword.isEmpty() || !getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("gmailtoken", "").equals(""))) {
 							smtpEnabled = true;
 							getSharedPreferences(camName, Context.MODE_PRIVATE).edit().putString("smtp", "enabled").apply();
 							sendingEmailDialogShow();
@@ -2115,7 +2115,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 						} else {
 							emailSwitch.setChecked(false);
 							smtpEnabled = false;
-							es.dmoral.toasty.Toasty.warning(Console.this, R.string.wrongrecemail, 0).show();
+							es.dmoral.toasty.Toasty.warning(Console.this, R.string.wrongrecemail, Toast.LENGTH_SHORT).show();
 						}
 						smtpDialog.dismiss();
 						chooserDialog.dismiss();
@@ -2230,14 +2230,14 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			public void onClick(View v1) {
 				// Same validity rule as the manual-entry OK: an address plus a password or a
 				// token.
-				if (!smtpToMail.isEmpty() && (!smtpToPassword.isEmpty() || !getSharedPreferences("receivingEmail", 0).getString("gmailtoken", "").equals(""))) {
+				if (!smtpToMail.isEmpty() && (!smtpToPassword.isEmpty() || !getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("gmailtoken", "").equals(""))) {
 					smtpEnabled = true;
 					getSharedPreferences(camName, Context.MODE_PRIVATE).edit().putString("smtp", "enabled").apply();
 					sendingEmailDialogShow();
 				} else {
 					emailSwitch.setChecked(false);
 					smtpEnabled = false;
-					es.dmoral.toasty.Toasty.warning(Console.this, R.string.wrongrecemail, 0).show();
+					es.dmoral.toasty.Toasty.warning(Console.this, R.string.wrongrecemail, Toast.LENGTH_SHORT).show();
 				}
 				chooserDialog.dismiss();
 			}
@@ -2552,8 +2552,8 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 									String token = GoogleAuthUtil.getToken(Console.this, googleSignInAccount.getAccount(), scope);
 									smtpToMail = googleSignInAccount.getEmail();
 
-									getSharedPreferences("receivingEmail", 0).edit().putString("smtpToMail", smtpToMail).apply();
-									getSharedPreferences("receivingEmail", 0).edit().putString("gmailtoken", token).apply();
+									getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("smtpToMail", smtpToMail).apply();
+									getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("gmailtoken", token).apply();
 									smtpEnabled = true;
 									getSharedPreferences(camName, Context.MODE_PRIVATE).edit().putString("smtp", "enabled").apply();
 									runOnUiThread(new Runnable() {
@@ -2603,8 +2603,8 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 								String token = GoogleAuthUtil.getToken(Console.this, account.getAccount(), scope);
 								smtpToMail = account.getEmail();
 
-								getSharedPreferences("receivingEmail", 0).edit().putString("smtpToMail", smtpToMail).apply();
-								getSharedPreferences("receivingEmail", 0).edit().putString("gmailtoken", token).apply();
+								getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("smtpToMail", smtpToMail).apply();
+								getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("gmailtoken", token).apply();
 								smtpEnabled = true;
 								getSharedPreferences(camName, Context.MODE_PRIVATE).edit().putString("smtp", "enabled").apply();
 								runOnUiThread(new Runnable() {
@@ -2789,7 +2789,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					es.dmoral.toasty.Toasty.info(Console.this, getString(R.string.swipedown), 1).show();
+					es.dmoral.toasty.Toasty.info(Console.this, getString(R.string.swipedown), Toast.LENGTH_LONG).show();
 				}
 			}, 2000);
 		}
@@ -2802,10 +2802,10 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		// The cloud is usable only with cloud on plus a login and a password. Without the cloud
 		// and without a phone, remote control cannot reach the camera and the user is sent to
 		// camera setup.
-		if (!getSharedPreferences(camName, 0).getBoolean("cloudConsole", false) ||
-				getSharedPreferences(camName, 0).getString("cloudConsolelogin", "").equals("") |
-						getSharedPreferences(camName, 0).getString("cloudConsolepwd", "").equals("")) {
-			if (getSharedPreferences(camName, 0).getString("phone", "").equals("")) {
+		if (!getSharedPreferences(camName, Context.MODE_PRIVATE).getBoolean("cloudConsole", false) ||
+				getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolelogin", "").equals("") |
+						getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolepwd", "").equals("")) {
+			if (getSharedPreferences(camName, Context.MODE_PRIVATE).getString("phone", "").equals("")) {
 				dialog = new Dialog(this, R.style.DialogRoundedCornersWithTitle);
 				dialog.setTitle(R.string.warningtitle);
 				View view1 = getLayoutInflater().inflate(R.layout.setmodedialog, null);
@@ -2868,9 +2868,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 			// Live view needs a network and a complete cloud login. The message tells which of the
 			// two is missing.
 			if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()
-					|| !getSharedPreferences(camName, 0).getBoolean("cloudConsole", false)
-					|| getSharedPreferences(camName, 0).getString("cloudConsolelogin", "").equals("")
-					|| getSharedPreferences(camName, 0).getString("cloudConsolepwd", "").equals("")) {
+					|| !getSharedPreferences(camName, Context.MODE_PRIVATE).getBoolean("cloudConsole", false)
+					|| getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolelogin", "").equals("")
+					|| getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolepwd", "").equals("")) {
 				dialog = new Dialog(this, R.style.DialogRoundedCornersWithTitle);
 				dialog.setTitle(R.string.warning);
 				View view1 = getLayoutInflater().inflate(R.layout.setmodedialog, null);
@@ -2956,10 +2956,10 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 
 		final String camName = sanitizeCameraName(((TextView) ((View) v1.getParent().getParent()).findViewById(R.id.textView26)).getText().toString());
 
-		final boolean allCloud = getSharedPreferences(camName, 0).getBoolean("cloudConsole", false) &&
-				!getSharedPreferences(camName, 0).getString("cloudConsolelogin", "").equals("") &&
-				!getSharedPreferences(camName, 0).getString("cloudConsolepwd", "").equals("");
-		hasPhone = !getSharedPreferences(camName, 0).getString("phone", "").equals("");
+		final boolean allCloud = getSharedPreferences(camName, Context.MODE_PRIVATE).getBoolean("cloudConsole", false) &&
+				!getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolelogin", "").equals("") &&
+				!getSharedPreferences(camName, Context.MODE_PRIVATE).getString("cloudConsolepwd", "").equals("");
+		hasPhone = !getSharedPreferences(camName, Context.MODE_PRIVATE).getString("phone", "").equals("");
 
 		dialog = new Dialog(this, R.style.DialogRoundedCorners);
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
@@ -2972,7 +2972,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		((TextView) promptView.findViewById(R.id.message)).setText(dialogMessage);
 
 		// The USB camera button is offered only for cameras saved with the USB option.
-		if (getSharedPreferences(camName, 0).getBoolean("usbcam", false)) {
+		if (getSharedPreferences(camName, Context.MODE_PRIVATE).getBoolean("usbcam", false)) {
 			promptView.findViewById(R.id.btnUsbCam).setVisibility(View.VISIBLE);
 		}
 		final View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -2994,9 +2994,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 									@Override
 									public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 										if (databaseError == null) {
-											es.dmoral.toasty.Toasty.success(Console.this, getString(R.string.commandsent), 1).show();
+											es.dmoral.toasty.Toasty.success(Console.this, getString(R.string.commandsent), Toast.LENGTH_LONG).show();
 										} else {
-											es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.commandnotsent), 1).show();
+											es.dmoral.toasty.Toasty.error(Console.this, getString(R.string.commandnotsent), Toast.LENGTH_LONG).show();
 										}
 									}
 								});

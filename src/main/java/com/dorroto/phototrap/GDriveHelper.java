@@ -101,7 +101,7 @@ public class GDriveHelper {
             .addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(final String s) {
-                    context.getSharedPreferences("gdrivearchivefolders", 0).edit().putString("VideoArchive", s).apply();
+                    context.getSharedPreferences("gdrivearchivefolders", Context.MODE_PRIVATE).edit().putString("VideoArchive", s).apply();
                 }
             })
             .addOnFailureListener(new OnFailureListener() {
@@ -116,7 +116,7 @@ public class GDriveHelper {
                 .addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(final String s) {
-                        context.getSharedPreferences("gdrivefolders", 0).edit().putString("Phototrap", s).apply();
+                        context.getSharedPreferences("gdrivefolders", Context.MODE_PRIVATE).edit().putString("Phototrap", s).apply();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -183,7 +183,7 @@ public class GDriveHelper {
 
     void uploadToPhototrapFolder(String path){
         List<String> folder = new ArrayList<>();
-        String gdriveFolderID = context.getSharedPreferences("gdrivefolders", 0).getString("Phototrap", "");
+        String gdriveFolderID = context.getSharedPreferences("gdrivefolders", Context.MODE_PRIVATE).getString("Phototrap", "");
         folder.add(gdriveFolderID);
 
         if (phototrapDrive != null) {
@@ -227,7 +227,7 @@ public class GDriveHelper {
     //For Video Archive
     void uploadToArchive(String path){
         List<String> folder = new ArrayList<>();
-        String gdriveArchiveFolderID = context.getSharedPreferences("gdrivearchivefolders", 0).getString("VideoArchive", "");
+        String gdriveArchiveFolderID = context.getSharedPreferences("gdrivearchivefolders", Context.MODE_PRIVATE).getString("VideoArchive", "");
         folder.add(gdriveArchiveFolderID);
         if (archiveDrive != null) {
             if (path.startsWith("content")) {

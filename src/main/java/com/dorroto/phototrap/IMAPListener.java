@@ -472,7 +472,7 @@ public class IMAPListener extends Service {
                         if (pushSetting.equals("enabled") && (disposition.contains("Alarm") ||
                                 disposition.contains("Request") ||
                                 disposition.contains("Lapse"))
-                    || (getSharedPreferences(cameraName, 0).getBoolean("downloadarchive", false) &&
+                    || (getSharedPreferences(cameraName, Context.MODE_PRIVATE).getBoolean("downloadarchive", false) &&
                                         subject.contains(getString(R.string.videoarchive)))
                             ) {
                             // A "content" URI setting means the folder is a document tree;
@@ -566,7 +566,7 @@ public class IMAPListener extends Service {
                                 "oauth2:https://www.googleapis.com/auth/gmail.readonly");
 
                         // запись токена
-                        getSharedPreferences("receivingEmail", 0).edit().putString("gmailtoken", gmailToken).commit();
+                        getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).edit().putString("gmailtoken", gmailToken).commit();
                         // повторный запуск
                         stopListening();
 
@@ -995,7 +995,7 @@ public class IMAPListener extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.appicon512))
                 .setOnlyAlertOnce(true)
-                .setPriority(-1);
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
                 new Intent(this, EmailLogin.class),
                 (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0));
@@ -1114,14 +1114,14 @@ public class IMAPListener extends Service {
         pollWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoTrap:IMAPlistenerPollWakelock");
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        messagesPrefs = getSharedPreferences("Messages", 0);
+        messagesPrefs = getSharedPreferences("Messages", Context.MODE_PRIVATE);
 
         hasNewMail = false;
-        pushSetting = getSharedPreferences("receivingEmail", 0).getString("push", "disabled");
-        userEmail=getSharedPreferences("receivingEmail", 0).getString("smtpToMail","");
-        password = getSharedPreferences("receivingEmail", 0).getString("smtpToPassword","");
-        alwaysOn=getSharedPreferences("receivingEmail", 0).getString("alwaysOn","off");
-        gmailToken=getSharedPreferences("receivingEmail", 0).getString("gmailtoken","");
+        pushSetting = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("push", "disabled");
+        userEmail=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail","");
+        password = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToPassword","");
+        alwaysOn=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("alwaysOn","off");
+        gmailToken=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("gmailtoken","");
 
         // The tick interval (31 s) is longer than the whole countdown (30 s), so onTick does
         // nothing useful. onFinish runs 30 s after start(), on the thread that created the timer.
@@ -1149,8 +1149,8 @@ public class IMAPListener extends Service {
         if(cameraList != null) {
             for (String name : new ArrayList<>(cameraList)) {
 
-                if (getSharedPreferences(name, 0).getBoolean("mms", false) &&
-                        !getSharedPreferences(name, 0).getString("phone", "").equals("")) {
+                if (getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean("mms", false) &&
+                        !getSharedPreferences(name, Context.MODE_PRIVATE).getString("phone", "").equals("")) {
                     // One receiver is enough for all cameras, so the loop stops at the first
                     // camera with MMS on and a phone number set.
                     wapPushReceiver = new StubReceiver();
@@ -1575,11 +1575,11 @@ public class IMAPListener extends Service {
 
         // The 1000 ms timeout releases this lock by itself, so no release call is needed for it.
         pollWakeLock.acquire(1000);
-        pushSetting = getSharedPreferences("receivingEmail", 0).getString("push", "disabled");
-        userEmail=getSharedPreferences("receivingEmail", 0).getString("smtpToMail","");
-        password = getSharedPreferences("receivingEmail", 0).getString("smtpToPassword","");
-        alwaysOn=getSharedPreferences("receivingEmail", 0).getString("alwaysOn","off");
-        gmailToken=getSharedPreferences("receivingEmail", 0).getString("gmailtoken","");
+        pushSetting = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("push", "disabled");
+        userEmail=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail","");
+        password = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToPassword","");
+        alwaysOn=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("alwaysOn","off");
+        gmailToken=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("gmailtoken","");
         // Only "authWithToken" arrives as an intent action. Every other command comes in the
         // "action" extra.
         if (intent.getAction() != null) {
@@ -1755,12 +1755,12 @@ public class IMAPListener extends Service {
                 userEmail = intent.getStringExtra("smtpToMail");
                 password = intent.getStringExtra("smtpToPwd");
                 if (userEmail == null || password == null) {
-                    userEmail=getSharedPreferences("receivingEmail", 0).getString("smtpToMail","");
-                    password = getSharedPreferences("receivingEmail", 0).getString("smtpToPassword","");
+                    userEmail=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail","");
+                    password = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToPassword","");
                 }
 
-                imapHost = getSharedPreferences("receivingEmail", 0).getString("imapServer","");
-                imapPort = getSharedPreferences("receivingEmail", 0).getString("imapPort","993");
+                imapHost = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapServer","");
+                imapPort = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapPort","993");
                 if (pushSetting.equals("enabled")) {
 
                     if (alwaysOn.equals("on") && !wakeLock.isHeld()) wakeLock.acquire();
@@ -1776,11 +1776,11 @@ public class IMAPListener extends Service {
                 userEmail = intent.getStringExtra("smtpToMail");
                 password = intent.getStringExtra("smtpToPwd");
                 if (userEmail == null || password == null) {
-                    userEmail=getSharedPreferences("receivingEmail", 0).getString("smtpToMail","");
-                    password = getSharedPreferences("receivingEmail", 0).getString("smtpToPassword","");
+                    userEmail=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail","");
+                    password = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToPassword","");
                 }
-                imapHost = getSharedPreferences("receivingEmail", 0).getString("imapServer","");
-                imapPort = getSharedPreferences("receivingEmail", 0).getString("imapPort","993");
+                imapHost = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapServer","");
+                imapPort = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapPort","993");
                 try {
 
                     // The timer wake lock replaces the field and is acquired without a timeout. It
@@ -1868,7 +1868,7 @@ public class IMAPListener extends Service {
         }
 
         // A keep count of 0 means no limit. Files are then removed only when storage is low.
-        int keepFiles = getSharedPreferences(cameraName,0).getInt("keepFilesNumber",0);
+        int keepFiles = getSharedPreferences(cameraName, Context.MODE_PRIVATE).getInt("keepFilesNumber",0);
 
         // Each call removes at most one file, the one with the oldest modification time. A folder
         // over the limit by several files shrinks by one per saved attachment.
@@ -2018,7 +2018,7 @@ public class IMAPListener extends Service {
 
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) downloadNotification.setAutoCancel(true);
-            downloadNotification.setDefaults(1);
+            downloadNotification.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_SOUND);
         }
 
         if (unreadCounts.containsKey(camName)){
@@ -2221,13 +2221,13 @@ public class IMAPListener extends Service {
                         notificationId++;
                         // The first camera wins if its sending address matches, or is blank, and
                         // it has SMTP enabled plus notifications or push.
-                        boolean senderMatches = getSharedPreferences(name, 0).getString("sendingemail", "").equalsIgnoreCase(fromaddress) |
-                                getSharedPreferences(name, 0).getString("sendingemail", "").equals("");
-                        if (getSharedPreferences(name, 0).getString("smtp", "disabled").equals(
+                        boolean senderMatches = getSharedPreferences(name, Context.MODE_PRIVATE).getString("sendingemail", "").equalsIgnoreCase(fromaddress) |
+                                getSharedPreferences(name, Context.MODE_PRIVATE).getString("sendingemail", "").equals("");
+                        if (getSharedPreferences(name, Context.MODE_PRIVATE).getString("smtp", "disabled").equals(
                                 "enabled") & senderMatches &
-                                (getSharedPreferences(name, 0).getString("notif", "enabled").equals(
+                                (getSharedPreferences(name, Context.MODE_PRIVATE).getString("notif", "enabled").equals(
                                         "enabled")
-                                        | getSharedPreferences(name, 0).getString("push",
+                                        | getSharedPreferences(name, Context.MODE_PRIVATE).getString("push",
                                         "enabled").equals("enabled"))) {
                             cameraName = name;
                             break;
@@ -2238,11 +2238,11 @@ public class IMAPListener extends Service {
                         allCameras.add(cameraName);
 
                         boolean smtpRefresh = false;
-                        String notification = getSharedPreferences(cameraName, 0).getString("notif", "enabled");
+                        String notification = getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("notif", "enabled");
 
-                        pushSetting = getSharedPreferences(cameraName, 0).getString("push", "enabled");
+                        pushSetting = getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("push", "enabled");
 
-                        smtpRefresh = getSharedPreferences(cameraName, 0).getString("smtprefresh", "disabled").equals("enabled");
+                        smtpRefresh = getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("smtprefresh", "disabled").equals("enabled");
 
 
                         if (notification.equals("enabled")) {
@@ -2333,7 +2333,7 @@ public class IMAPListener extends Service {
                                     returnIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
                             downloadNotification.setContentIntent(pendingIntent2)
                                     .setAutoCancel(true)
-                                    .setDefaults(1)
+                                    .setDefaults(androidx.core.app.NotificationCompat.DEFAULT_SOUND)
                             ;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 notificationManager.notify(-100, messageNotification.build());
@@ -2421,7 +2421,7 @@ public class IMAPListener extends Service {
                             + (unreadCounts!=null&&cameraName!=null&& unreadCounts.get(cameraName)!=null && unreadCounts.get(cameraName)>1?
                             "\n"+getString(R.string.unseen, unreadCounts.get(cameraName))
                             :""));
-                    downloadNotification.setDefaults(1);
+                    downloadNotification.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_SOUND);
 
                     downloadNotification.mActions.clear();
 
@@ -2521,7 +2521,7 @@ public class IMAPListener extends Service {
 
                     }
                 }
-                downloadNotification.setDefaults(1);
+                downloadNotification.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_SOUND);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     notificationManager.notify(-100, messageNotification.build());
                     downloadNotification.setGroup("messages");

@@ -345,9 +345,9 @@ boolean autoRotate;
      * fields.
      */
     public void loadCallPage() {
-        if (getSharedPreferences(cameraName, 0).getBoolean("turn",false)) {
+        if (getSharedPreferences(cameraName, Context.MODE_PRIVATE).getBoolean("turn",false)) {
 
-            webView.loadUrl("file:///android_asset/webrtc/index.html?C"+"audio="+audioEnabled+",video="+videoEnabled+","+getSharedPreferences(cameraName, 0).getString("turnserver","")+","+getSharedPreferences(cameraName, 0).getString("turnusername","")+","+getSharedPreferences(cameraName, 0).getString("turnuserpwd",""));
+            webView.loadUrl("file:///android_asset/webrtc/index.html?C"+"audio="+audioEnabled+",video="+videoEnabled+","+getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("turnserver","")+","+getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("turnusername","")+","+getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("turnuserpwd",""));
 
         }else {
             final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
@@ -392,12 +392,12 @@ boolean autoRotate;
         if (audioEnabled) {
             webView.loadUrl("javascript:toggleControls(false)");
             audioEnabled=false;
-            getSharedPreferences(cameraName, 0).edit().putBoolean("audio", false).apply();
+            getSharedPreferences(cameraName, Context.MODE_PRIVATE).edit().putBoolean("audio", false).apply();
         }
         else {
             webView.loadUrl("javascript:toggleControls(true)");
             audioEnabled=true;
-            getSharedPreferences(cameraName, 0).edit().putBoolean("audio", true).apply();
+            getSharedPreferences(cameraName, Context.MODE_PRIVATE).edit().putBoolean("audio", true).apply();
         }
     }
 
@@ -444,8 +444,8 @@ boolean autoRotate;
         callerOffered=false;
        photoDir = PreferenceManager.getDefaultSharedPreferences(this).getString("photoDirConsole", "");
         cameraName = getIntent().getStringExtra("camname");
-        final String email = getSharedPreferences(cameraName, 0).getString("cloudConsolelogin", "");
-        final String password = getSharedPreferences(cameraName, 0).getString("cloudConsolepwd", "");
+        final String email = getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolelogin", "");
+        final String password = getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolepwd", "");
 
          videoEnabled=true; audioEnabled=false;
         getSupportActionBar().setSubtitle(cameraName.replace("_"," "));
@@ -526,7 +526,7 @@ boolean autoRotate;
                 final View v = getLayoutInflater().inflate(R.layout.turnsettings, null);
                 b.setView(v);
                 final Switch stunSwitch = (Switch) v.findViewById(R.id.switch3);
-                final SharedPreferences prefs =  getSharedPreferences(cameraName, 0);
+                final SharedPreferences prefs =  getSharedPreferences(cameraName, Context.MODE_PRIVATE);
                 if (prefs.getBoolean("stun", false)) {
                     stunSwitch.setChecked(true);
                     ((EditText) v.findViewById(R.id.editText5)).setText(prefs.getString("stunserver", ""));
@@ -679,14 +679,14 @@ boolean autoRotate;
 
                             final View view = getLayoutInflater().inflate(R.layout.adddialog, null);
                             b1.setView(view);
-                            ((EditText) view.findViewById(R.id.editText4)).setText(getSharedPreferences(cameraName, 0).getString("cloudConsolelogin", ""));
-                            ((EditText) view.findViewById(R.id.etPassword)).setText(getSharedPreferences(cameraName, 0).getString("cloudConsolepwd", ""));
+                            ((EditText) view.findViewById(R.id.editText4)).setText(getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolelogin", ""));
+                            ((EditText) view.findViewById(R.id.etPassword)).setText(getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolepwd", ""));
                             b1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Credentials are stored per camera and the activity
                                     // recreated, so onCreate signs in again with them.
-                                    getSharedPreferences(cameraName, 0).edit().putString("cloudConsolelogin", ((EditText) view.findViewById(R.id.editText4)).getText().toString()).apply();
-                                    getSharedPreferences(cameraName, 0).edit().putString("cloudConsolepwd", ((EditText) view.findViewById(R.id.etPassword)).getText().toString()).apply();
+                                    getSharedPreferences(cameraName, Context.MODE_PRIVATE).edit().putString("cloudConsolelogin", ((EditText) view.findViewById(R.id.editText4)).getText().toString()).apply();
+                                    getSharedPreferences(cameraName, Context.MODE_PRIVATE).edit().putString("cloudConsolepwd", ((EditText) view.findViewById(R.id.etPassword)).getText().toString()).apply();
                                     recreate();
                                 }
 
@@ -892,8 +892,8 @@ boolean autoRotate;
     public void remoteControl(View v){
         // Remote control is refused only when the cloud console is off or missing a login or
         // password, and no phone is set either.
-        if ((!(getSharedPreferences(cameraName, 0).getBoolean("cloudConsole", false)) || (getSharedPreferences(cameraName, 0).getString("cloudConsolelogin", "").equals("")) || (getSharedPreferences(cameraName, 0).getString("cloudConsolepwd", "").equals(""))) &
-                (getSharedPreferences(cameraName, 0).getString("phone", "").equals(""))) {
+        if ((!(getSharedPreferences(cameraName, Context.MODE_PRIVATE).getBoolean("cloudConsole", false)) || (getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolelogin", "").equals("")) || (getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolepwd", "").equals(""))) &
+                (getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("phone", "").equals(""))) {
             AlertDialog.Builder b = new AlertDialog.Builder(Live.this);
             b.setTitle(R.string.warningtitle);
             b.setMessage(R.string.cannotremotecontrol);

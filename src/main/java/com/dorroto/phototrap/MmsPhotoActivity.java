@@ -86,7 +86,7 @@ public class MmsPhotoActivity extends Activity {
         }
         // Outside low space, a keepFilesNumber of 0, or none stored, turns count-based trimming
         // off for this camera.
-        if(lowSpace || getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0) != 0){
+        if(lowSpace || getSharedPreferences(cameraName, MODE_PRIVATE).getInt("keepFilesNumber", 0) != 0){
             if(photoDir.startsWith("content")) {
                 // Starts empty so a failed folder lookup leaves nothing to trim.
                 DocumentFile[] cameraFiles = new DocumentFile[0];
@@ -96,7 +96,7 @@ public class MmsPhotoActivity extends Activity {
                     e.printStackTrace();
                 }
                 if (cameraFiles != null) {
-                    int number = getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0);
+                    int number = getSharedPreferences(cameraName, MODE_PRIVATE).getInt("keepFilesNumber", 0);
                     ArrayList<DocumentFile> files=new ArrayList<DocumentFile>(Arrays.asList(cameraFiles));
                     long t;
                     int pos,nSave;
@@ -134,7 +134,7 @@ public class MmsPhotoActivity extends Activity {
                 f.mkdirs();
                 File[] cameraFiles = f.listFiles();
                 long t;
-                int pos,nSave=getSharedPreferences(cameraName, 0).getInt("keepFilesNumber", 0);
+                int pos,nSave=getSharedPreferences(cameraName, MODE_PRIVATE).getInt("keepFilesNumber", 0);
                 if (cameraFiles != null) {
                     ArrayList<File> files = new ArrayList<File>(Arrays.asList(cameraFiles));
                     if(lowSpace && files.size()>0) {
@@ -232,7 +232,7 @@ public class MmsPhotoActivity extends Activity {
         cameraName=intent.getStringExtra("camname");
         newCamera=intent.getBooleanExtra("newcam",false);
         // An empty stored phone matches no sender address, so nothing is saved.
-        phoneNumber=getSharedPreferences(cameraName,0).getString("phone","");
+        phoneNumber=getSharedPreferences(cameraName, MODE_PRIVATE).getString("phone","");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         fetchTask =new MmsFetchTask();
         // The thread pool keeps this fetch from queueing behind other AsyncTasks on the serial
@@ -261,7 +261,7 @@ public class MmsPhotoActivity extends Activity {
         protected Void doInBackground(String... params) {
             savedCount=0;
             // ids of the MMS already handled for this camera
-            savedIds= (getSharedPreferences(params[0],0).getStringSet("mmsid", null));
+            savedIds= (getSharedPreferences(params[0], MODE_PRIVATE).getStringSet("mmsid", null));
             if(savedIds==null){
                 savedIds=new HashSet<>();
             }
@@ -375,7 +375,7 @@ public class MmsPhotoActivity extends Activity {
                 cursor.close();
                 // Recorded ids are written only after the whole scan succeeds; any exception
                 // leaves the stored set unchanged.
-                getSharedPreferences(cameraName,0).edit().putStringSet("mmsid", savedIds).apply();
+                getSharedPreferences(cameraName, MODE_PRIVATE).edit().putStringSet("mmsid", savedIds).apply();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure, including refused access to the MMS store, is handled in

@@ -157,7 +157,7 @@ void trimOldPhotos(String camNamePar){
 			e.printStackTrace();
 		}
 	}
-	SharedPreferences prefsCam = getSharedPreferences(camNamePar,0);
+	SharedPreferences prefsCam = getSharedPreferences(camNamePar, Context.MODE_PRIVATE);
 	int keepFilesCount=prefsCam.getInt("keepFilesNumber",0);
 	// A keepFilesNumber of 0 means no count limit. Deletion then happens only when storage is low.
 	if(keepFilesCount>0||emptyMemFlag){
@@ -285,8 +285,8 @@ void trimOldPhotos(String camNamePar){
         setContentView(R.layout.updatesmsandsmtp);
 		intentMain=getIntent();
 		camName=intentMain.getStringExtra("camname");
-		smtpToMail=getSharedPreferences("receivingEmail",0).getString("smtpToMail","");
-		smtpToPassword=getSharedPreferences("receivingEmail",0).getString("smtpToPassword","");
+		smtpToMail=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToMail","");
+		smtpToPassword=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("smtpToPassword","");
 		pendingMessageNumbers=new ArrayList<>();
         downloadTask = new MailDownloadTask();
 		if(downloadTask.getStatus()!=AsyncTask.Status.RUNNING){
@@ -304,7 +304,7 @@ void trimOldPhotos(String camNamePar){
 		if (!userCancelled) persistPendingMessages(false);
 		// In add-camera mode with MMS enabled, setup continues in MmsPhotoActivity for the same
 		// camera.
-		if(addCamMode&&getSharedPreferences(camName,0).getBoolean("mms",false)){
+		if(addCamMode&&getSharedPreferences(camName, Context.MODE_PRIVATE).getBoolean("mms",false)){
 			Intent intent=new Intent(this, MmsPhotoActivity.class);
 			intent.putExtra("camname",camName);
 			intent.putExtra("newcam", true);
@@ -322,10 +322,10 @@ void trimOldPhotos(String camNamePar){
 	 * key. Numbers are stored as decimal strings, so 42 is saved as "42".
 	 */
 	private void persistPendingMessages(boolean appendMode) {
-		SharedPreferences.Editor ed=getSharedPreferences(camName,0).edit();
+		SharedPreferences.Editor ed=getSharedPreferences(camName, Context.MODE_PRIVATE).edit();
 		if(pendingMessageNumbers != null) {
 			if (!appendMode) {
-				Set<String> set = getSharedPreferences(camName, 0).getStringSet("messagesSmtp",null);
+				Set<String> set = getSharedPreferences(camName, Context.MODE_PRIVATE).getStringSet("messagesSmtp",null);
 				if (pendingMessageNumbers.size() > 0) {
 					if (set != null) {
 						set = new HashSet<>(set);
@@ -376,7 +376,7 @@ void trimOldPhotos(String camNamePar){
 					runnableSendingPhotos=null;
 					// The stored pending set is cleared on user abort, so messages left over are
 					// not resumed later.
-					getSharedPreferences(camName,0).edit().putStringSet("messagesSmtp",null).apply();
+					getSharedPreferences(camName, Context.MODE_PRIVATE).edit().putStringSet("messagesSmtp",null).apply();
 					// Closing the folder and store is network I/O, which Android forbids on the
 					// main thread. It also unblocks a background read that is in progress. Only
 					// the ones opened here are closed; the listener's stay open.
@@ -501,9 +501,9 @@ void trimOldPhotos(String camNamePar){
 			 }
 			 savedMails = new LinkedList<MailSummary>();
 			 savedFileNames = new ArrayList<>();
-			 sendingEmail = getSharedPreferences(camName, 0).getString("sendingemail", "");
-			 imapServer=getSharedPreferences("receivingEmail", 0).getString("imapServer", "");
-			 imapPort=getSharedPreferences("receivingEmail", 0).getString("imapPort","993");
+			 sendingEmail = getSharedPreferences(camName, Context.MODE_PRIVATE).getString("sendingemail", "");
+			 imapServer=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapServer", "");
+			 imapPort=getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("imapPort","993");
 			 // A store or inbox already held by IMAPListener is reused. Only ones opened here are
 			 // closed at the end, through the null checks on IMAPListener.
 			 Store storeLocal = IMAPListener.store;
@@ -511,7 +511,7 @@ void trimOldPhotos(String camNamePar){
 				 store = storeLocal;
 			 } else {
 				 String accessToken;
-				 accessToken = getSharedPreferences("receivingEmail", 0).getString("gmailtoken", "");
+				 accessToken = getSharedPreferences("receivingEmail", Context.MODE_PRIVATE).getString("gmailtoken", "");
 				 if (!accessToken.equals("")) {
 					 if(imapServer == null || imapServer.equals("")) {
 						 imapServer = "imap." + smtpToMail.substring(smtpToMail.indexOf("@") + 1);
@@ -573,7 +573,7 @@ void trimOldPhotos(String camNamePar){
 					 if (addCamMode) {
 						 messages = folder.getMessages();
 					 } else {
-						 Set<String> set = getSharedPreferences(camName, 0).getStringSet("messagesSmtp", null);
+						 Set<String> set = getSharedPreferences(camName, Context.MODE_PRIVATE).getStringSet("messagesSmtp", null);
 						 if (set != null && set.toArray().length > 0) {
 							 for (int k = 0; k < set.toArray().length; k++) {
 								 int val = Integer.valueOf(set.toArray()[k].toString());
@@ -619,7 +619,7 @@ void trimOldPhotos(String camNamePar){
 					 }
 				 }
 				 publishProgress(0);
-				 SharedPreferences prefsCam = getSharedPreferences(camName, 0);
+				 SharedPreferences prefsCam = getSharedPreferences(camName, Context.MODE_PRIVATE);
 				 int keepFilesCount = prefsCam.getInt("keepFilesNumber", 0);
 				 downloadedCount = 0;
 				 Message[] oneMessage;
@@ -657,7 +657,7 @@ void trimOldPhotos(String camNamePar){
 					 // reaches 6 after the third message. The run stops there and all remaining
 					 // numbers are dropped.
 					 if (keepFilesCount != 0 && downloadCount >= keepFilesCount) {
-						 getSharedPreferences(camName, 0).edit().putStringSet("messagesSmtp", null).apply();
+						 getSharedPreferences(camName, Context.MODE_PRIVATE).edit().putStringSet("messagesSmtp", null).apply();
 						 pendingMessageNumbers.clear();
 						 break;
 					 }
