@@ -294,9 +294,9 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             }
         });
 
-        CheckBox alwaysOn = (CheckBox) pushDialog.findViewById(R.id.checkBox);
-        CheckBox timerUse = (CheckBox) pushDialog.findViewById(R.id.checkBox8);
-        CheckBox pollUse = (CheckBox) pushDialog.findViewById(R.id.checkBox9);
+        CheckBox alwaysOn = pushDialog.findViewById(R.id.checkBox);
+        CheckBox timerUse = pushDialog.findViewById(R.id.checkBox8);
+        CheckBox pollUse = pushDialog.findViewById(R.id.checkBox9);
         // In add mode the checkboxes keep their layout defaults.
         if (getActivity().getIntent().getStringExtra("action").equals("edit")) {
             if (pollInterval.equals("off") || pollInterval.equals("disabled")) {
@@ -314,7 +314,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     final Dialog pollDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
                     pollDialog.setContentView(R.layout.poll);
                     pollDialog.setTitle(R.string.polltitle);
-                    final NumberPicker intervalPicker = (NumberPicker) pollDialog.findViewById(R.id.numberPicker12);
+                    final NumberPicker intervalPicker = pollDialog.findViewById(R.id.numberPicker12);
                     intervalPicker.setMaxValue(11);
                     intervalPicker.setMinValue(0);
                     String[] numbers = new String[12];
@@ -325,7 +325,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     if (pollInterval.equals("off") || pollInterval.equals("disabled")) intervalPicker.setValue(1);
                     else intervalPicker.setValue((Integer.valueOf(pollInterval) / 5) - 1);
 
-                    Button ok = (Button) pollDialog.findViewById(R.id.setmailbutton1);
+                    Button ok = pollDialog.findViewById(R.id.setmailbutton1);
                     ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -337,7 +337,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                             pollDialog.dismiss();
                         }
                     });
-                    Button cancel = (Button) pollDialog.findViewById(R.id.setmailbutton2);
+                    Button cancel = pollDialog.findViewById(R.id.setmailbutton2);
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -428,24 +428,24 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         });
         // Hours 0..23 and minutes 0..59, with no wrap-around, so a stored value outside that range
         // is clamped by the picker.
-        timerOnHourPicker = (NumberPicker) timerDialog.findViewById(R.id.numberPicker11);
+        timerOnHourPicker = timerDialog.findViewById(R.id.numberPicker11);
         timerOnHourPicker.setMaxValue(23);
         timerOnHourPicker.setMinValue(0);
         timerOnHourPicker.setWrapSelectorWheel(false);
-        timerOnMinutePicker = (NumberPicker) timerDialog.findViewById(R.id.numberPicker12);
+        timerOnMinutePicker = timerDialog.findViewById(R.id.numberPicker12);
         timerOnMinutePicker.setMaxValue(59);
         timerOnMinutePicker.setMinValue(0);
         timerOnMinutePicker.setWrapSelectorWheel(false);
-        timerOffHourPicker = (NumberPicker) timerDialog.findViewById(R.id.numberPicker13);
+        timerOffHourPicker = timerDialog.findViewById(R.id.numberPicker13);
         timerOffHourPicker.setMaxValue(23);
         timerOffHourPicker.setMinValue(0);
         timerOffHourPicker.setWrapSelectorWheel(false);
-        timerOffMinutePicker = (NumberPicker) timerDialog.findViewById(R.id.numberPicker14);
+        timerOffMinutePicker = timerDialog.findViewById(R.id.numberPicker14);
         timerOffMinutePicker.setMaxValue(59);
         timerOffMinutePicker.setMinValue(0);
         timerOffMinutePicker.setWrapSelectorWheel(false);
-        Button ok = (Button) timerDialog.findViewById(R.id.btn_OK);
-        Button cancel = (Button) timerDialog.findViewById(R.id.btn_cancel);
+        Button ok = timerDialog.findViewById(R.id.btn_OK);
+        Button cancel = timerDialog.findViewById(R.id.btn_cancel);
         // Stored times are numeric strings defaulting to "0"; anything non-numeric makes
         // Integer.valueOf throw.
         if (getActivity().getIntent().getStringExtra("action").equals("edit")) {
@@ -523,8 +523,8 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             }
         });
 
-        Button dpushok = (Button) pushDialog.findViewById(R.id.setmailbutton1);
-        Button dpushcancel = (Button) pushDialog.findViewById(R.id.setmailbutton2);
+        Button dpushok = pushDialog.findViewById(R.id.setmailbutton1);
+        Button dpushcancel = pushDialog.findViewById(R.id.setmailbutton2);
         // The poll interval becomes "off" if its box is unchecked, and the timer flag is stored
         // now. The times, poll and always-on values are stored only when the following internet
         // warning is confirmed.
@@ -894,8 +894,8 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             ((TextView) batteryDialog.findViewById(R.id.textView108)).setText(R.string.enbattext);
             ((TextView) batteryDialog.findViewById(R.id.textView109)).setText(R.string.disbattext);
         }
-        RadioButton rbEnable = (RadioButton) batteryDialog.findViewById(R.id.rbEnableOpt);
-        RadioButton rbDisable = (RadioButton) batteryDialog.findViewById(R.id.rbDisableOpt);
+        RadioButton rbEnable = batteryDialog.findViewById(R.id.rbEnableOpt);
+        RadioButton rbDisable = batteryDialog.findViewById(R.id.rbDisableOpt);
 
         if (Build.VERSION.SDK_INT >= 23) {
             PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
@@ -984,7 +984,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
 
         batteryDialog.show();
         // Confirming without changing the option goes straight to the internet warning.
-        Button btnOK = (Button) batteryDialog.findViewById(R.id.btnOk);
+        Button btnOK = batteryDialog.findViewById(R.id.btnOk);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1243,7 +1243,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
         memoryDialog = new Dialog(getActivity(), R.style.DialogRoundedCornersWithTitle);
         memoryDialog.setContentView(R.layout.memorycontrol);
         memoryDialog.setTitle(R.string.memorycontrol);
-        final NumberPicker np = (NumberPicker) memoryDialog.findViewById(R.id.npMemory);
+        final NumberPicker np = memoryDialog.findViewById(R.id.npMemory);
         // Six fixed file limits mapped to picker indexes 0..5. A stored count not in this list
         // leaves the picker at index 0 ("12").
         final String memoryValues[] = {"12", "24", "48", "100", "200", "500"};
@@ -1255,8 +1255,8 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
             np.setValue(i);
             break;
         }
-        Button ok = (Button) memoryDialog.findViewById(R.id.btn_OK);
-        Button cancel = (Button) memoryDialog.findViewById(R.id.btn_cancel);
+        Button ok = memoryDialog.findViewById(R.id.btn_OK);
+        Button cancel = memoryDialog.findViewById(R.id.btn_cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1613,7 +1613,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     mailboxDialog.setContentView(mailboxView);
                     mailboxView.findViewById(R.id.cbxpush).setVisibility(View.GONE);
 
-                    EditText editTextmailTo = (EditText) mailboxView.findViewById(R.id.etSmtpTo);
+                    EditText editTextmailTo = mailboxView.findViewById(R.id.etSmtpTo);
                     editTextmailTo.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1650,7 +1650,7 @@ public class CameraPrefsFragment extends PreferenceFragment implements SharedPre
                     // field with a guess. The stored imapServer is written further down, so it
                     // must stay after this line or the guess would win.
                     editTextmailTo.setText(recEmail);
-                    EditText editTextmailPwd = (EditText) mailboxView.findViewById(R.id.etSmtpToPwd);
+                    EditText editTextmailPwd = mailboxView.findViewById(R.id.etSmtpToPwd);
                     editTextmailPwd.setText(smtpToPassword);
                     editTextmailPwd.setHint(R.string.smtpToPwd);
                     editTextmailPwd.addTextChangedListener(new TextWatcher() {

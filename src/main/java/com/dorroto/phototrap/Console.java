@@ -1434,7 +1434,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		memoryPickerDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		memoryPickerDialog.setTitle(R.string.memorycontrol);
 
-		final NumberPicker np = (NumberPicker) memoryPickerDialog.findViewById(R.id.npMemory);
+		final NumberPicker np = memoryPickerDialog.findViewById(R.id.npMemory);
 		// Indices 0–5 map to these counts; index 0 (12) is preselected.
 		final String[] values = {"12", "24", "48", "100", "200", "500"};
 		np.setDisplayedValues(values);
@@ -1442,8 +1442,8 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		np.setMinValue(0);
 		np.setValue(0);
 
-		Button btnDone = (Button) memoryPickerDialog.findViewById(R.id.btn_OK);
-		Button btnCancel = (Button) memoryPickerDialog.findViewById(R.id.btn_cancel);
+		Button btnDone = memoryPickerDialog.findViewById(R.id.btn_OK);
+		Button btnCancel = memoryPickerDialog.findViewById(R.id.btn_cancel);
 		btnDone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

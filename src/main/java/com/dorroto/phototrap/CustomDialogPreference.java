@@ -62,8 +62,8 @@ public class CustomDialogPreference extends DialogPreference {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         if (Build.VERSION.SDK_INT >= 21) {
-            stunSwitch = (Switch) view.findViewById(R.id.switch3);
-            turnSwitch = (Switch) view.findViewById(R.id.switch4);
+            stunSwitch = view.findViewById(R.id.switch3);
+            turnSwitch = view.findViewById(R.id.switch4);
 
             stunServerInput = view.findViewById(R.id.editText5);
             turnServerInput = view.findViewById(R.id.editText6);

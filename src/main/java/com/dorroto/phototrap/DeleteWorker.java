@@ -59,7 +59,7 @@ class DeleteWorker implements Runnable {
             } else {
                 // Needs at least one selected item. Fields 1 and 2 must parse as integers, and
                 // their sum is the index.
-                String[] selected = (String[]) this.task.gallery.selectedItems.get(0);
+                String[] selected = this.task.gallery.selectedItems.get(0);
                 index = Integer.valueOf(selected[1]).intValue() + Integer.valueOf(selected[2]).intValue();
             }
             // A null order deletes only the photo at index.

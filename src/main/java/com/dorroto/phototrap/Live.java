@@ -431,7 +431,7 @@ boolean autoRotate;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             getSupportActionBar().hide();
         }
-        statusView=(TextView)findViewById(R.id.textView22);
+        statusView=findViewById(R.id.textView22);
         databaseConnected=false;
         sdpPending=false;
         suppressSave=false;
@@ -449,7 +449,7 @@ boolean autoRotate;
 
          videoEnabled=true; audioEnabled=false;
         getSupportActionBar().setSubtitle(cameraName.replace("_"," "));
-        webView = (WebView)findViewById(R.id.webViewLive);
+        webView = findViewById(R.id.webViewLive);
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Initial load with no settings. The page is loaded again with its parameters once the
@@ -525,7 +525,7 @@ boolean autoRotate;
 
                 final View v = getLayoutInflater().inflate(R.layout.turnsettings, null);
                 b.setView(v);
-                final Switch stunSwitch = (Switch) v.findViewById(R.id.switch3);
+                final Switch stunSwitch = v.findViewById(R.id.switch3);
                 final SharedPreferences prefs =  getSharedPreferences(cameraName, Context.MODE_PRIVATE);
                 if (prefs.getBoolean("stun", false)) {
                     stunSwitch.setChecked(true);
@@ -543,7 +543,7 @@ boolean autoRotate;
                         else ((EditText) v.findViewById(R.id.editText5)).setText("Default server is used");
                     }
                 });
-                final Switch turnSwitch = (Switch) v.findViewById(R.id.switch4);
+                final Switch turnSwitch = v.findViewById(R.id.switch4);
                 if (prefs.getBoolean("turn", false)) {
                     turnSwitch.setChecked(true);
                     ((EditText) v.findViewById(R.id.editText6)).setText(prefs.getString("turnserver", ""));
@@ -853,13 +853,13 @@ boolean autoRotate;
             elapsedSeconds=0;
             firstChunk=true;
             ((ImageView)findViewById(R.id.recordbtn)).setImageResource(R.drawable.videorec_white);
-            recordTimeLabel=(TextView) findViewById(R.id.textView124);
+            recordTimeLabel=findViewById(R.id.textView124);
             recordTimeLabel.setVisibility(View.VISIBLE);
-            recordIndicator=(TextView) findViewById(R.id.textView136);
+            recordIndicator=findViewById(R.id.textView136);
             recordIndicator.setVisibility(View.VISIBLE);
-            recordTimeLabel2=(TextView) findViewById(R.id.textView24);
+            recordTimeLabel2=findViewById(R.id.textView24);
             recordTimeLabel2.setVisibility(View.VISIBLE);
-            recordLabel=(TextView) findViewById(R.id.textView36);
+            recordLabel=findViewById(R.id.textView36);
             recordLabel.setVisibility(View.VISIBLE);
             recordTimer=new Timer();
             TimerTask t = new TimerTask() {

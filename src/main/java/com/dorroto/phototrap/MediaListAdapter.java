@@ -101,10 +101,10 @@ public class MediaListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.camera_list_item_cardview, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.textView26);
+        TextView textView = convertView.findViewById(R.id.textView26);
         textView.setText(names.get(position).replace("_", " "));
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView15);
+        ImageView imageView = convertView.findViewById(R.id.imageView15);
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, context.getResources().getDisplayMetrics());
         try {
             if (paths.size() == 0 || paths.get(position).equals("dummy")) {

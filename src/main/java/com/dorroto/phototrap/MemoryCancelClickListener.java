@@ -17,7 +17,7 @@ class MemoryCancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         checkListener.activity.warningDialog.dismiss();
-        CheckBox memorycontrol = (CheckBox) checkListener.activity.storageDialog.findViewById(R.id.cbxmemcontrol);
+        CheckBox memorycontrol = checkListener.activity.storageDialog.findViewById(R.id.cbxmemcontrol);
         memorycontrol.setChecked(false);
         checkListener.activity.storageDialog.findViewById(R.id.txtmemcontrol).setVisibility(View.GONE);
     }

@@ -28,7 +28,7 @@ class MemoryConfirmClickListener implements DialogInterface.OnClickListener {
         okListener.checkListener.activity.workerThread = new Thread(new MemoryDisableRunnable(this));
         okListener.checkListener.activity.workerThread.start();
         okListener.checkListener.activity.storageDialog.findViewById(R.id.txtmemcontrol).setVisibility(View.VISIBLE);
-        TextView memcontrol = (TextView) okListener.checkListener.activity.storageDialog.findViewById(R.id.txtmemcontrol);
+        TextView memcontrol = okListener.checkListener.activity.storageDialog.findViewById(R.id.txtmemcontrol);
         // Builds the label from the same picker index that was just saved, so the label matches
         // the stored limit.
         memcontrol.setText(okListener.checkListener.activity.getString(R.string.maximum) + " " + okListener.options[okListener.picker.getValue()] + " " + okListener.checkListener.activity.getString(R.string.images));

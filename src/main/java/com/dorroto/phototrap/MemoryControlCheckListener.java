@@ -25,7 +25,7 @@ class MemoryControlCheckListener implements CompoundButton.OnCheckedChangeListen
             activity.warningDialog = new Dialog(activity, R.style.DialogWithTitle);
             activity.warningDialog.setContentView(R.layout.memorycontrol);
             activity.warningDialog.setTitle(R.string.memorycontrol);
-            NumberPicker picker = (NumberPicker) activity.warningDialog.findViewById(R.id.npMemory);
+            NumberPicker picker = activity.warningDialog.findViewById(R.id.npMemory);
             // Picker indices 0 to 3 map to these counts, which are both displayed and stored.
             String[] options = {"12", "24", "48", "100"};
             picker.setDisplayedValues(options);
@@ -40,8 +40,8 @@ class MemoryControlCheckListener implements CompoundButton.OnCheckedChangeListen
                     break;
                 }
             }
-            Button okButton = (Button) activity.warningDialog.findViewById(R.id.btn_OK);
-            Button cancelButton = (Button) activity.warningDialog.findViewById(R.id.btn_cancel);
+            Button okButton = activity.warningDialog.findViewById(R.id.btn_OK);
+            Button cancelButton = activity.warningDialog.findViewById(R.id.btn_cancel);
             okButton.setOnClickListener(new MemoryOkClickListener(this, options, picker));
             cancelButton.setOnClickListener(new MemoryCancelClickListener(this));
             activity.warningDialog.setOnCancelListener(new MemoryDialogCancelListener(this));

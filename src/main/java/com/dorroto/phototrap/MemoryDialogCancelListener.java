@@ -17,7 +17,7 @@ class MemoryDialogCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        CheckBox memorycontrol = (CheckBox) checkListener.activity.storageDialog.findViewById(R.id.cbxmemcontrol);
+        CheckBox memorycontrol = checkListener.activity.storageDialog.findViewById(R.id.cbxmemcontrol);
         memorycontrol.setChecked(false);
         checkListener.activity.storageDialog.findViewById(R.id.txtmemcontrol).setVisibility(View.GONE);
     }

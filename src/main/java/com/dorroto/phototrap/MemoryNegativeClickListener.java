@@ -19,7 +19,7 @@ class MemoryNegativeClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // This is the picker dialog. The alert itself closes on any button press.
         okListener.checkListener.activity.warningDialog.dismiss();
-        CheckBox memorycontrol = (CheckBox) okListener.checkListener.activity.storageDialog.findViewById(R.id.cbxmemcontrol);
+        CheckBox memorycontrol = okListener.checkListener.activity.storageDialog.findViewById(R.id.cbxmemcontrol);
         memorycontrol.setChecked(false);
         okListener.checkListener.activity.storageDialog.findViewById(R.id.txtmemcontrol).setVisibility(View.GONE);
     }

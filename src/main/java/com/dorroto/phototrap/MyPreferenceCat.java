@@ -905,7 +905,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
         else
             firstBind = false;
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayoutphotopref);
+        tabLayout = view.findViewById(R.id.tablayoutphotopref);
         // Tabs are built only for an empty TabLayout. A rebind that reuses a populated layout
         // keeps its tabs and selection.
         if (tabLayout.getTabCount() == 0)
