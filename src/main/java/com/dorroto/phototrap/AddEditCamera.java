@@ -249,13 +249,13 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
     }
 
     @Override
-    public void queryPurchases(String rtcres, Object data) {
+    public void queryPurchases(String key, Object value) {
 
-        // Only the "isAuthenticated" result is handled. For it, data is the user id string, and an
+        // Only the "isAuthenticated" result is handled. For it, value is the user id string, and an
         // empty id means login failed.
-        if (rtcres.equals("isAuthenticated")) {
+        if (key.equals("isAuthenticated")) {
 
-            String userid = (String) data;
+            String userid = (String) value;
 
             if (!userid.isEmpty()) {
                 es.dmoral.toasty.Toasty.success(this, getString(R.string.cloudconnected), Toast.LENGTH_SHORT).show();

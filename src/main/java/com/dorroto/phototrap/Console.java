@@ -714,9 +714,9 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 	 * succeeded; "isAuthenticated" carries a user id.
 	 */
 	@Override
-	public void queryPurchases(String s, Object o) {
-		if (s.equals("remoteConfigIsFetched")) {
-			if ((boolean) o) {
+	public void queryPurchases(String key, Object value) {
+		if (key.equals("remoteConfigIsFetched")) {
+			if ((boolean) value) {
 				prefs.edit().putBoolean("otherFolderAllowedConsole", FirebaseManager.remoteConfig.getString("otherFolderAllowedConsole").equals("true")).apply();
 				prefs.edit().putBoolean("allowGoogleAccount", FirebaseManager.remoteConfig.getBoolean("allowGoogleAccount")).apply();
 
@@ -739,8 +739,8 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 					checkPlayUpdate("immediate");
 				}
 			}
-		}else if (s.equals("isAuthenticated") ) {
-			String userID =  (String) o;
+		}else if (key.equals("isAuthenticated") ) {
+			String userID =  (String) value;
 			if (!userID.isEmpty()) {
 				// With no command waiting, this sign-in came from the cloud login dialog of the
 				// add-camera flow. The stored "token" preference is written for the user and the

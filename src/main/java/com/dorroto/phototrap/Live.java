@@ -674,14 +674,14 @@ boolean autoRotate;
                     b.setMessage(R.string.authfailed);
                     b.setPositiveButton(R.string.checklogin, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            AlertDialog.Builder b1 = new AlertDialog.Builder(Live.this);
-                            b1.setTitle(R.string.cloudtitle);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Live.this);
+                            builder.setTitle(R.string.cloudtitle);
 
                             final View view = getLayoutInflater().inflate(R.layout.adddialog, null);
-                            b1.setView(view);
+                            builder.setView(view);
                             ((EditText) view.findViewById(R.id.editText4)).setText(getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolelogin", ""));
                             ((EditText) view.findViewById(R.id.etPassword)).setText(getSharedPreferences(cameraName, Context.MODE_PRIVATE).getString("cloudConsolepwd", ""));
-                            b1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Credentials are stored per camera and the activity
                                     // recreated, so onCreate signs in again with them.
@@ -691,11 +691,11 @@ boolean autoRotate;
                                 }
 
                             });
-                            b1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     webView.loadUrl("javascript:hangup()");
                                 }});
-                            Live.this.dialog = b1.create();
+                            Live.this.dialog = builder.create();
                             try {
                                 Live.this.dialog.show();
                             } catch (Exception e) {
