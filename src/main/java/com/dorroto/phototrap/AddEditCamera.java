@@ -43,7 +43,7 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
     String action;
 
     private void setupPushChannel() {
-        Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
+        Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
         // Notification channels exist only from API 26. Below that this method does nothing.
         if (Build.VERSION.SDK_INT >= 26) {
             AudioAttributes attrs = new AudioAttributes.Builder()
@@ -152,9 +152,9 @@ public class AddEditCamera extends AppCompatActivity implements PurchaseQueryLis
                             // A camera keeps push alive only if "smtp" is enabled and either
                             // "notif" or "push" is enabled. One such camera is enough, hence the
                             // break.
-                            boolean cloudenabled = AddEditCamera.this.getSharedPreferences(cam, MODE_PRIVATE).getString("smtp", "disabled").equals("enabled");
+                            boolean smtpEnabled = AddEditCamera.this.getSharedPreferences(cam, MODE_PRIVATE).getString("smtp", "disabled").equals("enabled");
                             boolean camnotifenabled = AddEditCamera.this.getSharedPreferences(cam, MODE_PRIVATE).getString("notif", "disabled").equals("enabled") || AddEditCamera.this.getSharedPreferences(cam, MODE_PRIVATE).getString("push", "disabled").equals("enabled");
-                            if (camnotifenabled & cloudenabled) {
+                            if (camnotifenabled & smtpEnabled) {
                                 notificationenabled = true;
                                 break;
                             }

@@ -1083,7 +1083,7 @@ public class Console extends AppCompatActivity implements PurchaseQueryListener 
 		CharSequence channelName;
 		String channelId;
 		int importance;
-		Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
+		Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			channelName = getString(R.string.pushnotifchannel);
 			channelId = "pushnotifchannel";
